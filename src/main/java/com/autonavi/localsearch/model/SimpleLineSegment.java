@@ -1,0 +1,10 @@
+package com.autonavi.localsearch.model;
+
+/**
+ * Plain holder; all three fields stay null until assigned.
+ */
+public class SimpleLineSegment {
+	public String mId;
+	public String mSolution;
+	public String mDistance;
+}

@@ -1,0 +1,7 @@
+package com.autonavi.localsearch.widget;
+
+/**
+ * This class has no members.
+ */
+public class POIDetailLocalRecommendManager {
+}

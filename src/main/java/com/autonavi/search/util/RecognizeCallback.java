@@ -1,0 +1,7 @@
+package com.autonavi.search.util;
+
+public interface RecognizeCallback {
+
+    public void startSearch(String text);
+
+}
