@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
