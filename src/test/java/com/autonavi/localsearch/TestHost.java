@@ -1,0 +1,160 @@
+package com.autonavi.localsearch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.NeighboringCellInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import localserver.LocalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The test host: plays what Robolectric lacks of a device and of Android (a connected wifi network,
+ * telephony values, mounted storage, starting a TabActivity's current tab child, following the
+ * activity that the app starts next), with the local server up. None of the app's work is done here.
+ */
+public final class TestHost {
+
+    /** Telephony as a phone reports it: Robolectric has no neighbouring-cell list of its own. */
+    @Implements(TelephonyManager.class)
+    public static class Telephony extends ShadowTelephonyManager {
+        @Implementation
+        protected List<NeighboringCellInfo> getNeighboringCellInfo() {
+            return new ArrayList<NeighboringCellInfo>();
+        }
+    }
+
+    private TestHost() {
+    }
+
+    /** A device with wifi, a GSM cell that the local server knows, storage, and the server up. */
+    public static LocalServer device() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(wifi).setExtraInfo("\"lbsa-wifi\"");
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(mobile).setExtraInfo("cmnet");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        ShadowTelephonyManager st = shadowOf(tm);
+        st.setDeviceId("860000000000001");
+        st.setNetworkOperator("46000");
+        st.setSimOperator("46000");
+        st.setSimOperatorName("中国移动");
+        st.setSimSerialNumber("89860000000000000001");
+        st.setSubscriberId("460000000000001");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4301, 20442);
+        st.setCellLocation(cell);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return LocalServer.start();
+    }
+
+    /** Runs the main looper until the condition holds (background work finishing), or fails. */
+    public static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts and resumes an activity of the app for an intent, as Android would. */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Follows the activity that this one started last (for a result or not), and starts it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        ShadowActivity sa = shadowOf(from);
+        Intent intent = sa.getNextStartedActivity();
+        if (intent == null) {
+            ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
+            intent = r == null ? null : r.intent;
+        }
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return start(cls, intent);
+    }
+
+    /** Starts the current tab's child of a TabActivity, as Android's TabHost would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tabChild(TabActivity parent) throws Exception {
+        TabHost host = parent.getTabHost();
+        ShadowTabHost sh = shadowOf(host);
+        Intent intent = shadowOf(sh.getCurrentTabSpec()).getContentAsIntent();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        shadowOf(c.get()).setParent(parent);
+        return c.setup().get();
+    }
+
+    /** Every text shown in a view tree, one a line. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
