@@ -1,0 +1,15 @@
+package org.ksoap2;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for ksoap2's SoapFault: the Fault a SOAP service answered with.
+ */
+public class SoapFault extends IOException {
+    public String faultcode;
+    public String faultstring;
+
+    public String getMessage() {
+        return faultstring;
+    }
+}
