@@ -81,6 +81,14 @@ public final class LocalServer {
         InputStream in = LocalServer.class.getResourceAsStream("data.json");
         data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
         StartEndpoints.register(this);
+        SearchEndpoints.register(this);
+        BusEndpoints.register(this);
+        MapEndpoints.register(this);
+        RouteEndpoints.register(this);
+        ItemEndpoints.register(this);
+        UserEndpoints.register(this);
+        VoiceEndpoints.register(this);
+        UpkeepEndpoints.register(this);
     }
 
     /** Starts the server once for this JVM, on the port of the http.proxyPort setting. */

@@ -20,16 +20,21 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-final class StartEndpoints {
+public final class StartEndpoints {
 
     /** Quick-search slots by uid, as updatequicksearch sent them: "keyword,type,pos|...". */
     static final Map<String, String> sQuickSearch = new HashMap<String, String>();
     /** Image bytes that the app uploaded, by the last segment of their address. */
     static final Map<String, byte[]> sImages = new HashMap<String, byte[]>();
     private static int sNextUid = 20001;
+    /** How long the location service takes to answer, in ms (a test may make it hang). */
+    public static volatile long apsDelay;
 
     static void register(final LocalServer s) {
-        s.on("/aps", r -> aps(s, new JSONObject(r.text())));
+        s.on("/aps", r -> {
+            Thread.sleep(apsDelay);
+            return aps(s, new JSONObject(r.text()));
+        });
         s.on("/lbsAdapter/queryRangelbs.do", r -> {
             double[] b = LocalServer.box(r.form().get("geoobj"));
             JSONObject a = b == null ? null : s.areaAt((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
@@ -98,6 +103,20 @@ final class StartEndpoints {
             Collections.sort(tags, (a, b) -> counts.get(b) - counts.get(a));
             int count = LocalServer.integer(f.get("count"), 30);
             return LocalServer.code(0, new JSONArray(tags.subList(0, Math.min(count, tags.size()))));
+        });
+        s.on("/lbsAdapter/promptlbs.do", r -> {
+            Map<String, String> f = r.form();
+            String input = f.get("input") == null ? "" : f.get("input").trim();
+            double[] b = LocalServer.box(f.get("geoobj"));
+            List<JSONObject> places = b == null ? s.list("places")
+                    : nearest(s.list("places"), (b[0] + b[2]) / 2, (b[1] + b[3]) / 2, Integer.MAX_VALUE);
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0, n = 0; !input.isEmpty() && i < places.size() && n < 10; i++) {
+                if (places.get(i).getString("name").contains(input)) {
+                    sb.append(n++ > 0 ? "," : "").append(places.get(i).getString("name"));
+                }
+            }
+            return LocalServer.str(sb.toString());
         });
         s.on("/img/", r -> image(r.path.substring(r.path.lastIndexOf('/') + 1)));
     }

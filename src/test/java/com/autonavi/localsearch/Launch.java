@@ -10,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,7 +21,7 @@ import java.io.FileOutputStream;
  * the local server up, follows it to the screen it settles on, prints that screen's texts and
  * writes a screenshot to target/launch.png. Run: mvn -q test -Dtest=Launch
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
@@ -31,19 +30,10 @@ public class Launch {
         TestHost.device();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity screen = TestHost.start(StartActivity.class, launcher);
-        while (true) {
-            final Activity from = screen;
-            TestHost.waitFor("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null
-                    || shadowOf(from).isFinishing() && !(from instanceof StartActivity));
-            if (shadowOf(from).peekNextStartedActivity() == null) {
-                break;
-            }
-            screen = TestHost.next(from);
-            if (!(from instanceof StartActivity)) {
-                break;
-            }
-        }
+        final Activity start = TestHost.start(StartActivity.class, launcher);
+        TestHost.waitFor("the first screen", () -> shadowOf(start).peekNextStartedActivity() != null);
+        Activity screen = TestHost.next(start);
+        TestHost.settle();
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         System.out.println(TestHost.texts(root));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import localserver.LocalServer;
+import localserver.StartEndpoints;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -82,7 +83,10 @@ public final class TestHost {
         st.setCellLocation(cell);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return LocalServer.start();
+        LocalServer server = LocalServer.start();
+        server.requests.clear();
+        StartEndpoints.apsDelay = 0;
+        return server;
     }
 
     /** Runs the main looper until the condition holds (background work finishing), or fails. */
@@ -96,6 +100,14 @@ public final class TestHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets background work and the main looper run for a moment. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
