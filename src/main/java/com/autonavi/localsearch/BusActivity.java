@@ -444,14 +444,16 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// When result is null or the activity is finishing, the dialog is not dismissed and
-			// mResult keeps its previous value.
-			if (!isFinishing() && result != null) {
+			// A null result keeps mResult's previous value and gets the failure message from
+			// getSearchType.
+			if (!isFinishing()) {
 				mProgressDialog.dismiss();
-				mResult = result;
+				if (result != null) {
+					mResult = result;
+				}
 				// Parsing is started again on mHandler, which dispatches by search type through
 				// message 0.
-				ParseEntity.getSearchType(mResult, mHandler);
+				ParseEntity.getSearchType(result, mHandler);
 				hidenSoftPad();
 			}
 		}

@@ -120,6 +120,8 @@ public class TextWatchWidget implements TextWatcher
                 resultList = DbHelper.getInstance().findRecords(s.toString());
             else if (database == 2)
                 resultList = DbHelper.getInstance().findBusRecords(s.toString());
+            else if (database == 3)
+                resultList = DbHelper.getInstance().findStationRecords(s.toString());
             // Kept for the handler, which puts these history entries before the server
             // suggestions.
             mHistoryItem = resultList.toArray(new String[0]);

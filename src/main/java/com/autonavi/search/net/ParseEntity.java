@@ -360,8 +360,7 @@ public class ParseEntity {
 				JSONObject resource = new JSONObject(rdata);
 				
 				JSONObject data = new JSONObject(resource.getString("str"));
-				// searchtype is required here. Without it the catch sends what=1 with arg1=-1,
-				// while success always uses what=0.
+				// searchtype is required here. Without it the catch sends what=-1, a failure.
 				int searchtype = data.getInt("searchtype");
 				
 				Message msg = new Message();
@@ -371,7 +370,7 @@ public class ParseEntity {
 			} catch (Exception e) {
 	        	e.printStackTrace();
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = -1;
 				msg.arg1 = -1;
 				handler.sendMessage(msg);
 			}
