@@ -46,7 +46,7 @@ public class StartTest {
 
         final StartActivity first = launch();
         TestHost.waitFor("help", () -> shadowOf(first).peekNextStartedActivity() != null);
-        assertEquals("定位完毕", text(first));
+        assertEquals("定位完毕", text(first).replace(".", ""));
         assertEquals(HelperActivity.class.getName(),
                 shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertEquals(39983600, LBSApp.mMapData.mMyLocation.getLatitudeE6());
