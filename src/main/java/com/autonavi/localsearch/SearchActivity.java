@@ -383,10 +383,10 @@ public class SearchActivity extends BaseActivity implements
         }
         builder.setItems(SELECT_ACTION, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Chosen entries get type "0". Unlike the single-result path, srcType is not set
-                // here.
+                // Chosen entries get type "0" and srcType "poi", as on the single-result path.
                 POIEntity poi = poilist.get(which);
                 poi.setType("0");
+                poi.setSrcType("poi");
                 onLocateActivity(poi);
             }
         });

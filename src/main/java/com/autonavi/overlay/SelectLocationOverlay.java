@@ -185,7 +185,7 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 							point.mKeyword = "地图上的点";
 							point.mLat = mSelectPoint.getLatitudeE6()/1E6;
 							point.mLng =  mSelectPoint.getLongitudeE6()/1E6;
-							point.mType = QueryPoint.QueryType.PARAM;
+							point.mType = QueryPoint.QueryType.MAPSELECT;
 				        	Context context=mContext;
 				        	
 				        	Intent i = new Intent(context,SearchTabActivity.class);
@@ -346,6 +346,7 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 		
 		// In route mode no address lookup is made; the panel text only prompts the user to tap.
 		if ( isForRoute ){
+			nearbystr="";
 			setMAddress("点击选择");
 			moveMapView();
 		}else{

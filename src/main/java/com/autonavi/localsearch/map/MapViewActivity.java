@@ -855,8 +855,9 @@ public class MapViewActivity extends MapActivity implements RouteMessageHandler
 		this.getIntent().getData();
     	mNeedCachStatus = true;
     	if(bd != null) {
-        	// onStop marks the intent as visited, so coming back to the same intent restores
-        	// nothing; a new intent from onNewIntent carries fresh extras without the mark.
+        	// The intent is marked visited once shown (and again in onStop), so a later onResume
+        	// with the same intent restores nothing; a new intent from onNewIntent carries fresh
+        	// extras without the mark.
         	if(bd.containsKey("visited")){
     		boolean visited = bd.getBoolean("visited", false);
     		if(visited)
@@ -872,6 +873,7 @@ public class MapViewActivity extends MapActivity implements RouteMessageHandler
 		
 		if(bd != null && bd.containsKey("from")) {
     		mUser = bd.getString("from");
+    		getIntent().putExtra("visited", true);
     		if(!mUser.equalsIgnoreCase("searchlistactivity")){
 				mInstantPoiLay.setState(false);
 			}

@@ -55,7 +55,7 @@ public final class TaskStackEx {
 			// removed from the manager.
 			if (mWorks.size()>mLimit)
 			{
-				InstantSearchTask task = mWorks.remove(mWorks.size()-1);
+				InstantSearchTask task = mWorks.remove(0);
 				mManager.removeFromWatingTask(task.mGeo, task.mKeyword, task.mZoomLevel);
 			}
 			mWorks.notify();
@@ -73,7 +73,7 @@ public final class TaskStackEx {
 	public void append(final InstantSearchTask work)
 	{
 		synchronized (mWorks) {
-			mWorks.add(work);
+			mWorks.add(0, work);
 			mWorks.notify();
 		}
 	}
