@@ -46,7 +46,7 @@ public final class StartEndpoints {
             double x = LocalServer.num(f.get("x"), 0), y = LocalServer.num(f.get("y"), 0);
             JSONObject district = s.areaAt(x, y);
             if (district == null) {
-                return LocalServer.str("");
+                return null; // no address known there: not found
             }
             List<JSONObject> near = nearest(s.list("places"), x, y, 2);
             StringBuilder names = new StringBuilder();

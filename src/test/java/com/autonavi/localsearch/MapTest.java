@@ -197,6 +197,10 @@ public class MapTest {
         assertEquals(39.984, poi.Y, 1e-4);
         assertEquals(116.31, poi.X, 1e-4);
         assertTrue(poi.distance.startsWith("距我的位置约"));
+        click(m, R.id.details_search);
+        assertEquals("北京市海淀区", ((QueryPoint) started(a).getSerializableExtra("point")).mKeyword);
+        click(m, R.id.route_vi);
+        assertEquals(116.31, ((QueryPoint) started(a).getSerializableExtra("routepoint")).mLng, 1e-4);
 
         // the route form's "在地图上选取" for its end point
         Bundle b = new Bundle();
