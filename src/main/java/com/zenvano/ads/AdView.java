@@ -441,7 +441,7 @@ public class AdView extends RelativeLayout {
         
         public void setHadDone(boolean hadDone){
             if(hadDone){
-                int visibility=getVisibility();
+                int visibility=AdView.super.getVisibility();
                 newAdContainer.setVisibility(visibility);
                 //被隐藏的不做更效显示
                 if(visibility==View.VISIBLE){

@@ -48,7 +48,7 @@ public class BannerUtil
 		{
 			Intent intent = new Intent(mContext, MapViewActivity.class);
 			Bundle bd = new Bundle();
-			bd.putString("from", "adlistactivity");
+			bd.putString("from", "searchlistactivity");
 			bd.putSerializable("pois", poilist);
 			bd.putInt("idx", 0);
 			intent.putExtras(bd);

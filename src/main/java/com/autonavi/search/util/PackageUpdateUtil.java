@@ -100,7 +100,7 @@ public class PackageUpdateUtil {
                 if (progress >= 100) {
                     mDownloadNotify.finishDownLoadNotification();
                 }
-            } else if (msg.what == 0 && msg.what == -1) {
+            } else if (msg.what == 0 && msg.arg1 == -1) {
                 mDownloadNotify.cancelNotify();
                 Toast.makeText(mContext, "升级失败，请检查网络", Toast.LENGTH_SHORT).show();
             }
@@ -145,6 +145,7 @@ public class PackageUpdateUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(new File(path));
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        mContext.startActivity(intent);
     }
 
     public void setContext(MapViewActivity context) {
