@@ -29,6 +29,8 @@ public final class StartEndpoints {
     private static int sNextUid = 20001;
     /** How long the location service takes to answer, in ms (a test may make it hang). */
     public static volatile long apsDelay;
+    /** Whether inituser answers the new user's password too, or the uid only (a test may ask so). */
+    public static volatile boolean initUserPassword = true;
 
     static void register(final LocalServer s) {
         s.on("/aps", r -> {
@@ -63,6 +65,9 @@ public final class StartEndpoints {
                         .put("password", Long.toHexString(Double.doubleToLongBits(Math.random())));
                 s.data.getJSONArray("users").put(new JSONObject(u.toString()).put("verified", false)
                         .put("imei", r.form().get("imei")));
+            }
+            if (!initUserPassword) {
+                u.remove("password");
             }
             return LocalServer.code(0, u);
         });

@@ -123,7 +123,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onStop() {
         super.onStop();
         if (mCustomSearchChanged) {
-            updateCustomSearch();
+            new Thread() {
+                public void run() {
+                    updateCustomSearch();
+                }
+            }.start();
         }
         mCustomSearchChanged = false;
         ImageCacheManager.getInstance().cleanCache();
@@ -898,7 +902,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         String requestParams = sb.toString();
         LBSApp.LOGGER.debug("request:" + "http://203.0.113.10/updatequicksearch" + requestParams);
-        XMLFromServer.downloadTagXml("http://203.0.113.10/updatequicksearch", requestParams);
+        XMLFromServer.GetXMLFromTagServer("http://203.0.113.10/updatequicksearch", requestParams);
     }
 
     @Override
@@ -915,7 +919,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 LBSApp.LOGGER.debug("request:" + "http://203.0.113.10/customquicksearch"
                         + completeCoustomQuickSearchURL());
-                String tmp = XMLFromServer.downloadTagXml("http://203.0.113.10/customquicksearch",
+                String tmp = XMLFromServer.GetXMLFromTagServer("http://203.0.113.10/customquicksearch",
                         completeCoustomQuickSearchURL());
                 LBSApp.LOGGER.debug("response:" + tmp + ":OF:" + "http://203.0.113.10/customquicksearch"
                         + completeCoustomQuickSearchURL());
@@ -1102,7 +1106,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     if (uidInfo != null) {
                         String[] parts = uidInfo.split(";");
                         LBSApp.mUid = parts[0];
-                        LBSApp.getApp().setUserInfoSharedPreference(LBSApp.mUid, LBSApp.mUid, parts[1], null, null,
+                        LBSApp.getApp().setUserInfoSharedPreference(LBSApp.mUid, LBSApp.mUid,
+                                parts.length > 1 ? parts[1] : null, null, null,
                                 null, null);
                     }
                     break;
