@@ -401,9 +401,9 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
     public void openDetails(int index) {
     	POIEntity poi = mPois.get(index);
     	
-    	// Every source type other than "poi", matched without case, is opened as a bus station or
-    	// bus line.
-    	if (!poi.getSrcType().equalsIgnoreCase("poi")) {
+    	// Source types other than "poi" and "" (a place saved from an item), matched without case,
+    	// are opened as a bus station or bus line.
+    	if (poi.getSrcType().length() > 0 && !poi.getSrcType().equalsIgnoreCase("poi")) {
     		openBusStation(poi);
     	} else {
     		openPOIDetail(poi);

@@ -77,9 +77,8 @@ public class UserCenterActivity extends BaseTabActivity implements TabHost.OnTab
         mChangeUser = (Button)findViewById(R.id.change_user);
         mLocalNum = (TextView)findViewById(R.id.user_name);
         List<String> userinfo = LBSApp.getApp().getUserInfoFromSharedPreference();
-        // Expects the stored user info to contain at least one entry; an empty list throws
-        // IndexOutOfBoundsException here.
-        mLocalNum.setText(userinfo.get(0));
+        // The stored user info is null when no user is stored yet.
+        if (userinfo != null) mLocalNum.setText(userinfo.get(0));
         mCompleteInfo.setOnClickListener(this);
         mChangeUser.setOnClickListener(this);
 
