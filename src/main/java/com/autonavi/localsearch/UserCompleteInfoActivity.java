@@ -355,6 +355,8 @@ public class UserCompleteInfoActivity extends BaseActivity implements
 								mGender.getText().toString(),
 								mBirthday.getText().toString(),
 								mMobileNum.getText().toString());
+						// the next save sends this password as the old one
+						userinfo = LBSApp.getApp().getUserInfoFromSharedPreference();
 						Toast toast = Toast.makeText(
 								UserCompleteInfoActivity.this, "上传成功",
 								Toast.LENGTH_SHORT);

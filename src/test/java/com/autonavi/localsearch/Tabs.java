@@ -44,6 +44,7 @@ public final class Tabs {
         @RealObject
         TabHost mReal;
         private final List<TabHost.TabSpec> mSpecs = new ArrayList<TabHost.TabSpec>();
+        private int mCurrent = -1;
 
         @Implementation
         protected void addTab(TabHost.TabSpec spec) {
@@ -59,6 +60,10 @@ public final class Tabs {
 
         @Implementation
         protected void setCurrentTab(int index) {
+            if (index < 0 || index >= mSpecs.size() || index == mCurrent) {
+                return;
+            }
+            mCurrent = index;
             View content = shadowOf(mSpecs.get(index)).getContentView();
             ViewGroup box = (ViewGroup) mReal.findViewById(android.R.id.tabcontent);
             if (content != null && content.getParent() == null) {

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
 import android.widget.AbsListView;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.autonavi.localsearch.map.LBSApp;
+import com.autonavi.localsearch.model.BusLine;
+import com.autonavi.localsearch.model.DbHelper;
 import com.autonavi.localsearch.model.ItemDetail;
+import com.autonavi.search.net.POIEntity;
 
 import localserver.LocalServer;
 
@@ -23,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -101,5 +109,242 @@ public class UserTest {
         final ListView goods = (ListView) good.findViewById(R.id.listview_lv);
         TestHost.waitFor("the good items", () -> goods.getAdapter().getCount() == 2);
         assertEquals("公园晨练,", titles(goods));
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Home, then the user centre from its menu. */
+    private static UserCenterActivity centreFromHome() throws Exception {
+        HomeActivity home = home();
+        TestHost.waitFor("a user", () -> LBSApp.getApp().getUserInfoFromSharedPreference() != null);
+        shadowOf(home).clickMenuItem(6);
+        return TestHost.next(home);
+    }
+
+    private static void login(LoginActivity login, String name, String password) throws Exception {
+        ((TextView) login.findViewById(R.id.loginname_text)).setText(name);
+        ((TextView) login.findViewById(R.id.password_text)).setText(password);
+        ShadowToast.reset();
+        login.findViewById(R.id.login_btn).performClick();
+        TestHost.waitFor("the answer", () -> toast() != null || shadowOf(login).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void switchUserLogsInStoresTheUserAndOpensTheirUserCentre() throws Exception {
+        final LocalServer server = TestHost.device();
+        UserCenterActivity centre = centreFromHome();
+        centre.findViewById(R.id.change_user).performClick();
+        LoginActivity login = TestHost.next(centre);
+        // the stored local user is offered
+        assertEquals(LBSApp.mUid, text(login, R.id.loginname_text));
+
+        login(login, "xiaoming@example.com", "123456");
+        assertEquals("loginname=xiaoming@example.com&password=123456", server.last("/login").text());
+        assertEquals("[10001, 小明, 123456, xiaoming@example.com, 男, 1990-1-1, 13800000000]",
+                String.valueOf(LBSApp.getApp().getUserInfoFromSharedPreference()));
+        centre = TestHost.next(login);
+        assertEquals("10001", text(centre, R.id.user_name));
+        final TabWidget tabs = centre.getTabWidget();
+        TestHost.waitFor("the counts", () -> tabText(tabs, 4).equals("6"));
+        assertEquals("0", tabText(tabs, 0));
+    }
+
+    @Test
+    public void loginAnswersWrongPasswordAndUnverifiedMailAndTheCentreOpensWithNoUser() throws Exception {
+        final LocalServer server = TestHost.device();
+        // no user stored yet (S13): the centre still opens
+        UserCenterActivity centre = TestHost.start(UserCenterActivity.class,
+                new Intent(app(), UserCenterActivity.class));
+        assertEquals("", text(centre, R.id.user_name));
+        TestHost.waitFor("the counts", () -> server.last("/useritem") != null);
+        centre.findViewById(R.id.change_user).performClick();
+        LoginActivity login = TestHost.next(centre);
+        assertEquals("", text(login, R.id.loginname_text));
+
+        login.findViewById(R.id.login_btn).performClick();
+        assertEquals("用户名不能为空", toast());
+        login(login, "xiaoming@example.com", "654321");
+        assertEquals("用户名或密码错误", toast());
+        login(login, "nobody@example.com", "123456");
+        assertEquals("用户名或密码错误", toast());
+        login(login, "xiaohong@example.com", "654321");
+        assertEquals("请完成邮箱验证", toast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(LBSApp.getApp().getUserInfoFromSharedPreference());
+    }
+
+    /** Taps a profile field, types into the editor it opens and taps OK; true when it was taken. */
+    private static boolean edit(UserCompleteInfoActivity info, int field, String text) {
+        info.findViewById(field).performClick();
+        ShadowActivity.IntentForResult r = shadowOf(info).getNextStartedActivityForResult();
+        UseInfoChangeActivity e = TestHost.start(UseInfoChangeActivity.class, r.intent);
+        ((TextView) e.findViewById(R.id.userinfochange_text)).setText(text);
+        ShadowToast.reset();
+        e.findViewById(R.id.userchagne_activity_OK_btn).performClick();
+        if (e.isFinishing()) {
+            shadowOf(info).receiveResult(r.intent, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        }
+        return e.isFinishing();
+    }
+
+    @Test
+    public void profileFieldsAreEditedCheckedAndSavedWithUserinfo() throws Exception {
+        final LocalServer server = TestHost.device();
+        UserCenterActivity centre = centreFromHome();
+        final String uid = LBSApp.mUid, password = LBSApp.getApp().getUserInfoFromSharedPreference().get(2);
+        centre.findViewById(R.id.user_to_complete_info).performClick();
+        final UserCompleteInfoActivity info = TestHost.next(centre);
+        assertEquals(uid, text(info, R.id.user_name));
+
+        assertFalse(edit(info, R.id.nickname, "小明!"));
+        assertEquals("昵称含有非法字符，请重输", toast());
+        assertTrue(edit(info, R.id.nickname, "小明明"));
+        assertFalse(edit(info, R.id.pwd, "abc"));
+        assertEquals("密码长度应为5-12个字符，请重输", toast());
+        assertFalse(edit(info, R.id.pwd, "abc_def"));
+        assertEquals("密码只能是数字和字母的组合,请重输", toast());
+        assertTrue(edit(info, R.id.pwd, "newpass1"));
+        assertFalse(edit(info, R.id.email, "xm@"));
+        assertEquals("邮箱不合法", toast());
+        assertTrue(edit(info, R.id.email, "xiaom@example.com"));
+        assertFalse(edit(info, R.id.mobile_number, "1380000"));
+        assertEquals("手机号不合法", toast());
+        assertTrue(edit(info, R.id.mobile_number, "13912345678"));
+
+        info.findViewById(R.id.birthday).performClick();
+        ShadowActivity.IntentForResult r = shadowOf(info).getNextStartedActivityForResult();
+        DateSelectActivity date = TestHost.start(DateSelectActivity.class, r.intent);
+        ((DatePicker) date.findViewById(R.id.datepick)).updateDate(1991, 1, 3);
+        date.findViewById(R.id.dateselect_save_btn).performClick();
+        shadowOf(info).receiveResult(r.intent, shadowOf(date).getResultCode(), shadowOf(date).getResultIntent());
+        assertEquals("1991-2-3", text(info, R.id.birthday));
+
+        info.findViewById(R.id.gender).performClick();
+        AlertDialog genders = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(genders).clickOnItem(1);
+        assertEquals("女", text(info, R.id.gender));
+
+        info.findViewById(R.id.activity_title_addnewitem_btn).performClick();
+        TestHost.waitFor("the upload", () -> "上传成功".equals(toast()));
+        LocalServer.Request sent = server.last("/userinfo");
+        assertEquals("{uid=" + uid + ", nickname=小明明, gender=女, birthday=1991-2-3, phone=13912345678, "
+                + "mail=xiaom@example.com, newpasswd=newpass1, oldpasswd=" + password + ", images=1.png/}",
+                sent.query.toString());
+        assertTrue(sent.headers.get("content-type").startsWith("multipart/form-data"));
+        assertEquals("[" + uid + ", 小明明, newpass1, xiaom@example.com, 女, 1991-2-3, 13912345678]",
+                String.valueOf(LBSApp.getApp().getUserInfoFromSharedPreference()));
+
+        // a change left unsaved is offered on back; the server now knows the new password
+        assertTrue(edit(info, R.id.mobile_number, "13700001111"));
+        ShadowToast.reset();
+        info.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("the second upload", () -> "上传成功".equals(toast()));
+        assertEquals("newpass1", server.last("/userinfo").query.get("oldpasswd"));
+        assertEquals("13700001111", LBSApp.getApp().getUserInfoFromSharedPreference().get(6));
+        assertTrue(info.isFinishing());
+    }
+
+    /** Reopens the favourites as going back from a detail screen does. */
+    private static CollectionTabActivity back() {
+        Pair<Class<?>, Bundle> top = LBSApp.getApp().pop();
+        return TestHost.start(CollectionTabActivity.class, new Intent(app(), top.first).putExtras(top.second));
+    }
+
+    private static POIEntity place(String name, String address, String poiid, String srctype) {
+        POIEntity p = new POIEntity();
+        p.setName(name);
+        p.setAddress(address);
+        p.setPOIId(poiid);
+        p.setX(116.3095);
+        p.setY(39.9836);
+        p.srctype = srctype;
+        return p;
+    }
+
+    /** The list of the tab shown. */
+    private static ListView shown(CollectionTabActivity fav) {
+        android.view.ViewGroup box = (android.view.ViewGroup) fav.findViewById(android.R.id.tabcontent);
+        for (int i = 0;; i++) {
+            if (box.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
+                return (ListView) box.getChildAt(i).findViewById(R.id.listview_lv);
+            }
+        }
+    }
+
+    private static String rows(ListView l) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            sb.append(((java.util.Map<?, ?>) l.getAdapter().getItem(i)).get("name")).append(',');
+        }
+        return sb.toString();
+    }
+
+    private static void longPressAndChoose(ListView l, int row, int action) {
+        l.getOnItemLongClickListener().onItemLongClick(l, null, row, row);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(action);
+    }
+
+    @Test
+    public void favouritesListPlacesAndBusLinesOpenTheirDetailAndAreDeletedByLongPress() throws Exception {
+        TestHost.device();
+        // bookmarked as POIDetail, BusStation and BusLineDetail do it
+        DbHelper db = DbHelper.getInstance();
+        db.savePOI(place("海底捞火锅(中关村店)", "海淀区中关村大街19号", "B001", "poi"));
+        db.savePOI(place("北京大学", "海淀区颐和园路5号", "B009", "")); // reached from an item
+        POIEntity station = place("中关村", "中关村", "S01", "station");
+        station.setLine("332路;运通105");
+        db.savePOI(station);
+        BusLine line = new BusLine();
+        line.mName = "332路";
+        line.mLines = "{\"stations\":[{\"name\":\"颐和园\"},{\"name\":\"中关村\"}]}";
+        line.mStartTime = "0530";
+        line.mEndTime = "2300";
+        line.mLen = "6.9";
+        db.saveBusLine(line);
+
+        HomeActivity home = home();
+        home.findViewById(R.id.homeactivity_collection_btn).performClick();
+        CollectionTabActivity fav = TestHost.next(home);
+        ListView places = shown(fav);
+        assertEquals("中关村,北京大学,海底捞火锅(中关村店),", rows(places));
+
+        places.performItemClick(null, 1, 1);
+        Intent open = shadowOf(fav).getNextStartedActivity();
+        assertEquals(POIDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("B009", ((POIEntity) open.getSerializableExtra("poi")).getPOIId());
+        fav = back();
+        places = shown(fav);
+        places.performItemClick(null, 0, 0);
+        open = shadowOf(fav).getNextStartedActivity();
+        assertEquals(BusStationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("中关村", open.getStringExtra("buslinename"));
+        assertEquals("332路;运通105", open.getStringExtra("bustotal"));
+
+        fav = back();
+        places = shown(fav);
+        longPressAndChoose(places, 2, 0);
+        assertEquals("中关村,北京大学,", rows(places));
+        assertEquals(2, db.QueryAllPOIFavorite().size());
+
+        // the bus tab
+        ((TabWidget) fav.findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
+        ListView lines = shown(fav);
+        assertEquals("332路,", rows(lines));
+        lines.performItemClick(null, 0, 0);
+        open = shadowOf(fav).getNextStartedActivity();
+        assertEquals(BusLineDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("332路", open.getStringExtra("buslinename"));
+        assertEquals(line.mLines, open.getStringExtra("stations"));
+        assertEquals("0530", open.getStringExtra("starttime"));
+
+        fav = back();
+        lines = shown(fav);
+        assertEquals("332路,", rows(lines));
+        longPressAndChoose(lines, 0, 0);
+        assertEquals("", rows(lines));
+        assertTrue(db.getAllBusLine().isEmpty());
     }
 }
