@@ -267,8 +267,8 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
     	   public boolean onItemLongClick(AdapterView<?> l, View v, int position,
     			   long id) {
     		   onPoiListItemLongClick(position);
-    		   // Returning false lets the click listener run as well after a long press.
-    		   return false;
+    		   // Consumed, so the click listener does not open the detail as well.
+    		   return true;
     	   }
        });
 
@@ -378,7 +378,7 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
     	   public boolean onItemLongClick(AdapterView<?> l, View v, int position,
     			   long id) {
     		   onBusListItemLongClick(position);
-    		   return false;
+    		   return true;
     	   }
        });
         return layout;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.TabActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -52,6 +53,7 @@ public final class Tabs {
             mSpecs.add(spec);
             View indicator = shadowOf(spec).getIndicatorAsView();
             mReal.removeView(indicator);
+            indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             getTabWidget().addView(indicator);
             if (mSpecs.size() == 1) {
                 setCurrentTab(0);

@@ -10,8 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Pair;
-import android.widget.AbsListView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -33,7 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
+import java.time.Duration;
+import java.util.Map;
 
 /** J24-J27: user centre, login and switch user, profile, favourites. */
 @RunWith(AppRunner.class)
@@ -60,6 +65,24 @@ public class UserTest {
             sb.append(((ItemDetail) l.getAdapter().getItem(i)).mTitle).append(',');
         }
         return sb.toString();
+    }
+
+    /** A finger drags the list up slowly and lets go, until its last row shows. */
+    private static void dragToEnd(ListView l) {
+        float x = l.getWidth() / 2f, y = l.getHeight() - 10;
+        for (int n = 0; n < 20 && l.getLastVisiblePosition() < l.getAdapter().getCount() - 1; n++) {
+            long t = SystemClock.uptimeMillis();
+            l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
+                        y - i * 30, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x,
+                    y - 300, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String toast() {
@@ -89,11 +112,8 @@ public class UserTest {
         TestHost.waitFor("the first page", () -> list.getAdapter().getCount() == 11);
         assertEquals("唱歌好地方,小火锅,买书好去处,湖边散步,校园漫步,快餐方便,周末看电影,烤鸭不错,下午咖啡,火锅聚会,",
                 titles(list));
-        // scrolled to the end and stopped: the next page
-        list.setSelection(list.getAdapter().getCount() - 1);
-        TestHost.settle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
-                AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // a finger drags the list to its end: the next page
+        dragToEnd(list);
         TestHost.waitFor("the second page", () -> list.getAdapter().getCount() == 12);
         assertTrue(titles(list).endsWith("火锅聚会,牛肉面真香,"));
         assertEquals("uid=10003&commentstate=2&page=1&count=10", server.last("/useritem").text());
@@ -149,6 +169,13 @@ public class UserTest {
         final TabWidget tabs = centre.getTabWidget();
         TestHost.waitFor("the counts", () -> tabText(tabs, 4).equals("6"));
         assertEquals("0", tabText(tabs, 0));
+        // the items they created
+        tabs.getChildTabViewAt(4).performClick();
+        UserCenterPrivateActivity mine = TestHost.tabChild(centre);
+        final ListView list = (ListView) mine.findViewById(R.id.listview_lv);
+        TestHost.waitFor("their items", () -> list.getAdapter().getCount() == 7);
+        assertEquals("唱歌好地方,买书好去处,校园漫步,周末看电影,火锅聚会,牛肉面真香,", titles(list));
+        assertEquals("203.0.113.1", server.last("/useritem").host);
     }
 
     @Test
@@ -266,9 +293,9 @@ public class UserTest {
 
     /** The list of the tab shown. */
     private static ListView shown(CollectionTabActivity fav) {
-        android.view.ViewGroup box = (android.view.ViewGroup) fav.findViewById(android.R.id.tabcontent);
+        android.view.ViewGroup box = (ViewGroup) fav.findViewById(android.R.id.tabcontent);
         for (int i = 0;; i++) {
-            if (box.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
+            if (box.getChildAt(i).getVisibility() == View.VISIBLE) {
                 return (ListView) box.getChildAt(i).findViewById(R.id.listview_lv);
             }
         }
@@ -277,13 +304,21 @@ public class UserTest {
     private static String rows(ListView l) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            sb.append(((java.util.Map<?, ?>) l.getAdapter().getItem(i)).get("name")).append(',');
+            sb.append(((Map<?, ?>) l.getAdapter().getItem(i)).get("name")).append(',');
         }
         return sb.toString();
     }
 
+    /** A finger held on a row until the long press, then lifted; then an action of the dialog. */
     private static void longPressAndChoose(ListView l, int row, int action) {
-        l.getOnItemLongClickListener().onItemLongClick(l, null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = l.getChildAt(row - l.getFirstVisiblePosition());
+        float x = v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(action);
     }
 
@@ -326,6 +361,7 @@ public class UserTest {
         fav = back();
         places = shown(fav);
         longPressAndChoose(places, 2, 0);
+        assertNull(shadowOf(fav).getNextStartedActivity());
         assertEquals("中关村,北京大学,", rows(places));
         assertEquals(2, db.QueryAllPOIFavorite().size());
 
@@ -344,6 +380,8 @@ public class UserTest {
         lines = shown(fav);
         assertEquals("332路,", rows(lines));
         longPressAndChoose(lines, 0, 0);
+        assertNull(shadowOf(fav).getNextStartedActivity());
+        assertFalse(fav.isFinishing());
         assertEquals("", rows(lines));
         assertTrue(db.getAllBusLine().isEmpty());
     }
