@@ -267,8 +267,8 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
     	   public boolean onItemLongClick(AdapterView<?> l, View v, int position,
     			   long id) {
     		   onPoiListItemLongClick(position);
-    		   // Returning false lets the click listener run as well after a long press.
-    		   return false;
+    		   // Consumed, so the click listener does not open the detail as well.
+    		   return true;
     	   }
        });
 
@@ -378,7 +378,7 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
     	   public boolean onItemLongClick(AdapterView<?> l, View v, int position,
     			   long id) {
     		   onBusListItemLongClick(position);
-    		   return false;
+    		   return true;
     	   }
        });
         return layout;
@@ -401,9 +401,9 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
     public void openDetails(int index) {
     	POIEntity poi = mPois.get(index);
     	
-    	// Every source type other than "poi", matched without case, is opened as a bus station or
-    	// bus line.
-    	if (!poi.getSrcType().equalsIgnoreCase("poi")) {
+    	// Source types other than "poi" and "" (a place saved from an item), matched without case,
+    	// are opened as a bus station or bus line.
+    	if (poi.getSrcType().length() > 0 && !poi.getSrcType().equalsIgnoreCase("poi")) {
     		openBusStation(poi);
     	} else {
     		openPOIDetail(poi);
