@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
@@ -52,11 +51,6 @@ public final class TestHost {
         protected List<NeighboringCellInfo> getNeighboringCellInfo() {
             return new ArrayList<NeighboringCellInfo>();
         }
-    }
-
-    /** A TabActivity keeps the TabHost of its own layout, as on a device (Robolectric's makes a bare one). */
-    @Implements(TabActivity.class)
-    public static class Tabs extends ShadowActivityGroup {
     }
 
     private TestHost() {

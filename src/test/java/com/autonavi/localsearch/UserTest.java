@@ -32,7 +32,6 @@ import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import java.util.Map;
 
 /** J24-J27: user centre, login and switch user, profile, favourites. */
 @RunWith(AppRunner.class)
-@Config(shadows = { Tabs.Activity.class, Tabs.Host.class, Tabs.Spec.class })
 public class UserTest {
 
     private static Context app() {
