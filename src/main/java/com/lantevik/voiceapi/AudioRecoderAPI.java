@@ -1117,7 +1117,7 @@ public class AudioRecoderAPI {
 
 				PropertyInfo info10 = new PropertyInfo();
 				info10.setName("resultType");
-				info10.setValue("1");
+				info10.setValue(String.valueOf(resultType));
 				lstDetails.add(info10);
 
 				PropertyInfo info11 = new PropertyInfo();
@@ -1862,7 +1862,6 @@ public class AudioRecoderAPI {
 			speex = new Speex();
 			speex.init();
 			FileOutputStream fos = new FileOutputStream(srcfile);
-			byte[] tmp = new byte[temp.length - 3000];
 
 			frameSize = speex.getEncFrameSize();
 
@@ -1882,7 +1881,6 @@ public class AudioRecoderAPI {
 				}
 				// 数据最后一帧
 				int getsize = speex.encode(encoded, offset, encode, (filesize - offset));
-				fos.write(encode, 0, getsize);
 				fos.write(encode, 0, getsize);
 			} else {
 

@@ -111,8 +111,6 @@ public class AudioRecognizeUtil {
 		AudioRecoderAPI.setEngine(AudioRecoderAPI.KEY_PICKOUTTIME, 3000);
 		AudioRecoderAPI.setEngine(AudioRecoderAPI.KEY_DIALOG, 1);
 		AudioRecoderAPI.setEngine(AudioRecoderAPI.KEY_RECORDTIMELENGTH, 10000);
-		AudioRecoderAPI
-				.start(1);
 		AudioRecoderAPI.recognizeResultLoaded(new OnGetResultListener() {
 			public void OnGetResult(Result result) {
 				Log.e("voicerecognize", "error:" + result.getErrorCode()
@@ -149,6 +147,8 @@ public class AudioRecognizeUtil {
 				mHandler.sendMessage(msg);
 			}
 		});
+		AudioRecoderAPI
+				.start(1);
 	}
 	
 	Handler mHandler = new Handler() {
@@ -230,7 +230,7 @@ public class AudioRecognizeUtil {
 		mDialog.show();
 	}
 	public void stop(){
-		AudioRecoderAPI.release();
 		AudioRecoderAPI.stop();
+		AudioRecoderAPI.release();
 	}
 }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses a recognition result into "name\tm" entries.
+ * Parses a recognition result into the names of its records.
  */
 public class ParseRecognizeResult {
     private static LoggerWorker LOGGER = LoggerWorker.getLogger(ParseRecognizeResult.class);
@@ -33,7 +33,7 @@ public class ParseRecognizeResult {
                 JSONObject temp = null;
                 for (int i = 0; i < size; i++) {
                     temp = (JSONObject) array.get(i);
-                    list.add(temp.getString("name") + "\t" + temp.getString("m"));
+                    list.add(temp.getString("name"));
                 }
             } catch (Exception e) {
             }

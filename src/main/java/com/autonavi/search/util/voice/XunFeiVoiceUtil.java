@@ -158,13 +158,22 @@ public class XunFeiVoiceUtil {
 				}
 
 				if (mType == 0 || mType == 1) {
-					// 有附加参数的请求
-					String ss = XMLFromServer.downloadXmlEx(
-							Constant.Query.voiceSearchUrl, url, false);
-
-					// parse result
-					tryAgain = parseCorrectWord(ss);
-					showResultSelectDialog("您说的是:", mFilterResult, tryAgain);
+					// 有附加参数的请求, off the UI thread
+					final String body = url;
+					new Thread() {
+						@Override
+						public void run() {
+							final String ss = XMLFromServer.downloadXmlEx(
+									Constant.Query.voiceSearchUrl, body, false);
+							mContext.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									// parse result
+									showResultSelectDialog("您说的是:", mFilterResult, parseCorrectWord(ss));
+								}
+							});
+						}
+					}.start();
 				} else {
 					// process result
 					mFilterResult.clear();
@@ -237,8 +246,8 @@ public class XunFeiVoiceUtil {
 	private boolean parseCorrectWord(String jstring) {
 		boolean tryAgain = false;
 		try {
+			mFilterResult.clear();
 			if (!TextUtils.isEmpty(jstring)) {
-				mFilterResult.clear();
 				JSONObject jobj = new JSONObject(jstring);
 				if (jobj.has("str")) {
 					JSONObject jsontip = jobj.getJSONObject("str");
