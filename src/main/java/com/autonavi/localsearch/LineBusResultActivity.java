@@ -132,8 +132,8 @@ public class LineBusResultActivity extends BaseActivity implements View.OnClickL
 		
 	/**
 	 * Ensures the top of the LBSApp stack is a LineResultTabActivity entry carrying start and end
-	 * points, mode and current tab, with mNeedAccessWork false so restoring it reuses the stored
-	 * routes instead of querying again.
+	 * points, mode type, mode and current tab, with mNeedAccessWork false so restoring it reuses
+	 * the stored routes instead of querying again.
 	 */
 	public void saveBundle(){
 		 Pair<Class<?>,Bundle> pair = null;
@@ -148,6 +148,7 @@ public class LineBusResultActivity extends BaseActivity implements View.OnClickL
 				Bundle tmp =new Bundle();
 				tmp.putSerializable("startpoint", pr.mStartPoint);
 				tmp.putSerializable("endpoint", pr.mEndPoint);
+				tmp.putInt("modetype", pr.mModeType);
 				if (tmp != null)
 					pair.second.putAll(tmp);
 				pair.second.putInt("mode", mMode);
@@ -167,6 +168,7 @@ public class LineBusResultActivity extends BaseActivity implements View.OnClickL
 				Bundle tmp =new Bundle();
 				tmp.putSerializable("startpoint", pr.mStartPoint);
 				tmp.putSerializable("endpoint", pr.mEndPoint);
+				tmp.putInt("modetype", pr.mModeType);
 				if (tmp != null)
 					tmppair.second.putAll(tmp);
 				tmppair.second.putInt("mode", mMode);
@@ -184,6 +186,7 @@ public class LineBusResultActivity extends BaseActivity implements View.OnClickL
 			Bundle tmp =new Bundle();
 			tmp.putSerializable("startpoint", pr.mStartPoint);
 			tmp.putSerializable("endpoint", pr.mEndPoint);
+			tmp.putInt("modetype", pr.mModeType);
 			if (tmp != null)
 				tmppair.second.putAll(tmp);
 			tmppair.second.putInt("mode", mMode);

@@ -44,7 +44,7 @@ public class LineResultTabActivity extends BaseTabActivity implements
 	private int mCurrentTab = 0;
 	private int mMode = 0;
 	// 0: 驾车, 1: 公交, 2: 步行
-	private int mModeType = 1;
+	int mModeType = 1;
 	public boolean isChangingModeType = false;
 	private String mStartKeyWord, mEndKeyWord;
 	public QueryPoint mStartPoint;

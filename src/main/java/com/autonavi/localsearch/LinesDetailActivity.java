@@ -119,7 +119,7 @@ public class LinesDetailActivity extends BaseActivity implements
 	@Override
 	protected void initData() {
 		Bundle bd = getIntent().getExtras();
-		if (bd.containsKey("startkeyword") && bd.containsKey("startkeyword")
+		if (bd.containsKey("startkeyword") && bd.containsKey("endkeyword")
 				&& bd.containsKey("idx")) {
 			if (LBSApp.getApp().mRoutes.size() > 0) {
 				String startkw = bd.getString("startkeyword");

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +60,33 @@ public final class TestHost {
     /** A TabActivity keeps the TabHost of its own layout, as on a device (Robolectric's makes a bare one). */
     @Implements(TabActivity.class)
     public static class Tabs extends ShadowActivityGroup {
+    }
+
+    /**
+     * A TabHost puts each tab's indicator in its TabWidget and marks the current one there, as on a
+     * device, so a tap on it selects the tab (Robolectric's adds the indicator to the host itself).
+     */
+    @Implements(TabHost.class)
+    public static class TabStrip extends ShadowTabHost {
+        @RealObject
+        private TabHost mHost;
+
+        @Implementation
+        protected void addTab(TabHost.TabSpec spec) {
+            super.addTab(spec);
+            View v = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getIndicatorAsView();
+            if (v != null) {
+                mHost.removeView(v);
+                v.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+                mHost.getTabWidget().addView(v);
+            }
+        }
+
+        @Implementation
+        protected void setCurrentTab(int index) {
+            mHost.getTabWidget().setCurrentTab(index);
+            super.setCurrentTab(index);
+        }
     }
 
     private TestHost() {
@@ -143,7 +173,7 @@ public final class TestHost {
         return start(cls, intent);
     }
 
-    /** Starts the current tab's child of a TabActivity, as Android's TabHost would. */
+    /** Starts the current tab's child of a TabActivity as its current activity, as Android's TabHost would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T tabChild(TabActivity parent) throws Exception {
         TabHost host = parent.getTabHost();
@@ -152,6 +182,7 @@ public final class TestHost {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         shadowOf(c.get()).setParent(parent);
+        ((ShadowActivityGroup) Shadow.extract(parent)).setCurrentActivity(c.get());
         return c.setup().get();
     }
 
