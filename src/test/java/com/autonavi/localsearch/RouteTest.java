@@ -285,7 +285,7 @@ public class RouteTest {
         LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, detailIntent);
         assertEquals("北京大学", view(detail, R.id.line_from_tv).getText().toString());
         assertEquals("人民大学", view(detail, R.id.line_to_tv).getText().toString());
-        assertTrue(view(detail, R.id.line_distance_tv).getText().toString().equals("4.0公里，步行1.0公里"));
+        assertEquals("4.0公里，步行1.0公里", view(detail, R.id.line_distance_tv).getText().toString());
         ListView steps = (ListView) detail.findViewById(R.id.line_details_listview_lv);
         List<String> s = rows(steps);
         assertEquals(5, s.size());
@@ -317,7 +317,7 @@ public class RouteTest {
     }
 
     @Test
-    public void drivingResultsComeBackAsDrivingFromTheDetailAndNoRouteSaysSo() throws Exception {
+    public void drivingResultsAndTheFormComeBackAsTheyWereAndNoRouteSaysSo() throws Exception {
         TestHost.device();
         LineActivity line = lineTab(new Intent());
         type(line, R.id.input_start, "北京大学");
@@ -340,6 +340,12 @@ public class RouteTest {
         LineBusResultActivity again = results(sent(detail));
         assertEquals("推荐 最短距离 不走高速 省钱", tabs(again));
         assertEquals("[方案1 东西向道路→南北向道路 3.1公里]", rows((ListView) again.findViewById(R.id.listview_lv)).toString());
+        // and back again: the form as it was left
+        again.onBackPressed();
+        LineActivity form = TestHost.tabChild(TestHost.start(SearchTabActivity.class, sent(again)));
+        assertEquals("北京大学", view(form, R.id.input_start).getText().toString());
+        assertEquals("人民大学", view(form, R.id.input_end).getText().toString());
+        assertTrue(form.findViewById(R.id.self_drive).isSelected());
 
         // an end that matches no place keeps no point: no route
         LineBusResultActivity none = results(busPlan("北京大学", "火星"));
