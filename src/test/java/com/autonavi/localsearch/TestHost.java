@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
@@ -137,7 +139,7 @@ public final class TestHost {
         return start(cls, intent);
     }
 
-    /** Starts the current tab's child of a TabActivity, as Android's TabHost would. */
+    /** Starts the current tab's child of a TabActivity as its current activity, as Android's TabHost would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T tabChild(TabActivity parent) throws Exception {
         TabHost host = parent.getTabHost();
@@ -146,6 +148,7 @@ public final class TestHost {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         shadowOf(c.get()).setParent(parent);
+        ((ShadowActivityGroup) Shadow.extract(parent)).setCurrentActivity(c.get());
         return c.setup().get();
     }
 
