@@ -115,6 +115,7 @@ public class POIDetailActivity extends BaseActivity implements
 			mPOIName.setText(mPoi.getName());
 			mPOIAddress.setText(mPoi.getAddress());
 			fillDistance();
+			setCateIcon();
 			freshBookmarkImage();
 			showDepthInfo();
 		}

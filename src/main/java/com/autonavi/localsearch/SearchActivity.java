@@ -513,6 +513,9 @@ public class SearchActivity extends BaseActivity implements
                         .getLongitudeE6() / 1E6;
             }
             intent.putExtra("point", mParamPoint);
+            if (isLocalSearch) {
+                intent.putExtra("localsearch", true);
+            }
             intent.putExtra("keyword", mKeyword);
             intent.putExtra("searchjsondata", jsondata);
             startActivity(intent);

@@ -592,7 +592,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             // undo the page step taken before the request
             if (isNextPageRequest && mPage != 1) {
                 mPage--;
-            } else {
+            } else if (!isNextPageRequest) {
                 mPage++;
             }
         }

@@ -348,6 +348,12 @@ public class SearchResultDistanceActivity extends BaseActivity implements
 
 		if (bd.containsKey("keyword")) {
 
+			if (bd.containsKey("page"))
+				mPage = bd.getInt("page", 1);
+
+			if (bd.containsKey("totalpage"))
+				mTotalPage = bd.getInt("totalpage", 0);
+
 			if (bd.containsKey("searchjsondata")) {
 
 				mResultStr = bd.getString("searchjsondata");
@@ -360,12 +366,6 @@ public class SearchResultDistanceActivity extends BaseActivity implements
 
 			mPrevious_btn.setBackgroundResource(R.drawable.front_page_disabled);
 			mNext_btn.setBackgroundResource(R.drawable.next_page_disabled);
-
-			if (bd.containsKey("page"))
-				mPage = bd.getInt("page", 1);
-
-			if (bd.containsKey("totalpage"))
-				mTotalPage = bd.getInt("totalpage", 0);
 
 			if (mTotalPage != 0) {
 				if (mPage > 1 && mPage < mTotalPage) {
@@ -900,7 +900,7 @@ public class SearchResultDistanceActivity extends BaseActivity implements
 			super.onCancelled();
 			if (isNextPageRequest && mPage != 1) {
 				mPage = mPage - 1;
-			} else {
+			} else if (!isNextPageRequest) {
 				mPage = mPage + 1;
 			}
 		}
@@ -1034,12 +1034,12 @@ public class SearchResultDistanceActivity extends BaseActivity implements
 			String id = params[0];
 			POIEntity poi = null;
 
-			mResultStr = XMLFromServer.downloadXml(
+			String rdata = XMLFromServer.downloadXml(
 					"http://203.0.113.10/lbsAdapter/queryBusByBusLineIdlbs.do",
 					"keywords=" + id);
-			if (!TextUtils.isEmpty(mResultStr)) {
+			if (!TextUtils.isEmpty(rdata)) {
 				ArrayList<POIEntity> tmp = new ArrayList<POIEntity>();
-				ParseEntity.parseBusLineJsonToPOIEntityEx(mResultStr, tmp);
+				ParseEntity.parseBusLineJsonToPOIEntityEx(rdata, tmp);
 				if (tmp.size() > 0) {
 					poi = tmp.get(0);
 				}

@@ -3,6 +3,7 @@ package com.autonavi.localsearch;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -53,12 +54,15 @@ public class SearchTabActivity extends BaseTabActivity implements
 
     private void initComponent() {
         mActivityTitle = new ActivityTitleView(this);
+        mLocalView = (TextView) findViewById(R.id.search_tab_text);
     }
 
     public void setLocalText(String loc) {
+        mLocalView.setText(loc);
     }
 
     public void setLocalTextVisible(boolean show) {
+        mLocalView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
     
     private void showTabs(int tabId) {

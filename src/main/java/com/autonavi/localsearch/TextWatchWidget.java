@@ -52,7 +52,6 @@ public class TextWatchWidget implements TextWatcher
         database = data;
         mUrl = url;
         mQuery = query;
-        mTextView.addTextChangedListener(this);
         mTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -1319,7 +1319,7 @@ public class ParseEntity {
 		double a2 = ((double)p2.getLatitudeE6())/1e6 * pi / 180;
 		double b2 = ((double)p2.getLongitudeE6())/1e6 * pi / 180;
 		double R = 6371004.0;
-		double D = Math.acos(Math.sin(b1) * Math.sin(b2) + Math.cos(b1) * Math.cos(b2) * Math.cos(a2 - a1)) * R;
+		double D = Math.acos(Math.sin(a1) * Math.sin(a2) + Math.cos(a1) * Math.cos(a2) * Math.cos(b2 - b1)) * R;
 		return D;
 	}
 	
