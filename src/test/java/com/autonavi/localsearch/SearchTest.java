@@ -9,12 +9,23 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsSpinner;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+
+import com.autonavi.localsearch.map.MapViewActivity;
+import com.autonavi.localsearch.model.DbHelper;
+import com.autonavi.localsearch.model.QueryPoint;
+import com.autonavi.search.net.POIEntity;
 
 import localserver.LocalServer;
 
@@ -24,11 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 /** J5-J9: keyword, category and nearby search, the answers other than a list, POI detail, ads. */
 @RunWith(AppRunner.class)
-@Config(shadows = SearchTest.Tabs.class)
+@Config(shadows = { SearchTest.Tabs.class, SearchTest.Spinners.class })
 public class SearchTest {
 
     /**
@@ -37,6 +51,14 @@ public class SearchTest {
      */
     @Implements(TabActivity.class)
     public static class Tabs extends ShadowActivityGroup {
+    }
+
+    /**
+     * A spinner that tells its listener of a selection on its next layout, as Android's does:
+     * Robolectric's also tells it at once, inside setSelection.
+     */
+    @Implements(AbsSpinner.class)
+    public static class Spinners extends ShadowAdapterView<SpinnerAdapter> {
     }
 
     /** The app started and located (by the cell the local server knows), as the screens expect. */
@@ -75,9 +97,18 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent started(final Activity a, String what) throws Exception {
-        TestHost.waitFor(what, () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).peekNextStartedActivity();
+    /** The next activity that this one started, once it has. */
+    private static Intent started(final Activity a) throws Exception {
+        TestHost.waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The dialog with a list of choices that the screen shows next. */
+    private static ShadowAlertDialog choices() throws Exception {
+        TestHost.waitFor("a choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static String text(Activity a, int id) {
@@ -91,7 +122,7 @@ public class SearchTest {
     @Test
     public void keywordSearchPagesThroughResultsAndSuggestsWhileTyping() throws Exception {
         final LocalServer server = located();
-        SearchActivity s = searchTab(fromHome());
+        final SearchActivity s = searchTab(fromHome());
         assertEquals("将在[我的位置]附近搜索", text(s.getParent(), R.id.search_tab_text));
 
         search(s, "");
@@ -100,7 +131,7 @@ public class SearchTest {
         assertEquals("请输入关键字", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         search(s, "中关村");
-        Intent i = started(s, "the result list");
+        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
         assertEquals("keywords=中关村&geoobj=116.300832;39.989783;116.301832;39.988783&page=0",
                 server.last("/lbsAdapter/querylbs.do").text().replaceAll("&authority.*", ""));
         final SearchResultActivity r = TestHost.next(s);
@@ -120,9 +151,9 @@ public class SearchTest {
         assertEquals(10, lv.getAdapter().getCount());
 
         // typing offers past keywords first, then the server's suggestions, asked once an edit
-        s = searchTab(fromHome());
         server.requests.clear();
-        final AutoCompleteTextView et = (AutoCompleteTextView) s.findViewById(R.id.searchKeyword);
+        final AutoCompleteTextView et = (AutoCompleteTextView) searchTab(fromHome())
+                .findViewById(R.id.searchKeyword);
         et.setText("中关");
         TestHost.waitFor("suggestions", () -> et.getAdapter().getCount() > 1);
         TestHost.settle();
@@ -134,5 +165,137 @@ public class SearchTest {
         et.performClick();
         assertEquals(1, et.getAdapter().getCount());
         assertTrue(et.isPopupShowing());
+    }
+
+    @Test
+    public void correctsLocatesOrRoutesWhenTheAnswerIsNoList() throws Exception {
+        located();
+        SearchActivity s = searchTab(fromHome());
+        search(s, "肯德鸡");
+        ShadowAlertDialog d = choices();
+        assertEquals("搜索：\"肯德鸡\"无结果，您是不是查找:", d.getTitle());
+        assertEquals("肯德基", d.getItems()[0]);
+        d.clickOnItem(0);
+        Intent i = started(s);
+        assertEquals(SearchResultActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("肯德基", i.getStringExtra("keyword"));
+
+        s = searchTab(fromHome());
+        search(s, "海淀区");
+        i = started(s);
+        assertEquals(MapViewActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("searchpage.locate", i.getStringExtra("from"));
+        POIEntity poi = (POIEntity) i.getSerializableExtra("poi");
+        assertEquals("海淀区 110108 116.2983 39.9593", poi.name + " " + poi.adcode + " " + poi.X + " " + poi.Y);
+        assertEquals("[海淀区]", DbHelper.getInstance().findQuanRecords().toString());
+
+        s = searchTab(fromHome());
+        search(s, "朝阳");
+        d = choices();
+        assertEquals("请选择搜索结果", d.getTitle());
+        assertEquals("[朝阳区, 朝阳市]", Arrays.toString(d.getItems()));
+        d.clickOnItem(1);
+        assertEquals("朝阳市", ((POIEntity) started(s).getSerializableExtra("poi")).name);
+
+        s = searchTab(fromHome());
+        search(s, "从北京大学到颐和园");
+        i = started(s);
+        assertEquals(SearchTabActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getBooleanExtra("routedirectly", false));
+        QueryPoint from = (QueryPoint) i.getSerializableExtra("startpoint");
+        QueryPoint to = (QueryPoint) i.getSerializableExtra("endpoint");
+        assertEquals("北京大学 39.9929 116.3105", from.mKeyword + " " + from.mLat + " " + from.mLng);
+        assertEquals("颐和园 39.9999 116.2755", to.mKeyword + " " + to.mLat + " " + to.mLng);
+        SearchTabActivity tab = TestHost.start(SearchTabActivity.class, i);
+        assertEquals(1, tab.getTabHost().getCurrentTab());
+        Intent line = shadowOf(shadowOf(tab.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        assertEquals(LineActivity.class.getName(), line.getComponent().getClassName());
+        assertEquals(to, line.getSerializableExtra("endpoint"));
+    }
+
+    private static String rows(ListView lv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            sb.append(((POIEntity) lv.getAdapter().getItem(i)).name).append(i + 1 < lv.getAdapter().getCount() ? "," : "");
+        }
+        return sb.toString();
+    }
+
+    /** The distance list that a tap on a category row of the search screen opens. */
+    private static SearchResultDistanceActivity category(int group, int child) throws Exception {
+        SearchActivity s = searchTab(fromHome());
+        ExpandableListView cats = (ExpandableListView) s.findViewById(R.id.search_type_list);
+        cats.expandGroup(group);
+        cats.performItemClick(null, group + 1 + child, 0);
+        final SearchResultDistanceActivity r = TestHost.next(s);
+        TestHost.waitFor("the list", () -> list(r).getAdapter() != null);
+        return r;
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.search_result_lists);
+    }
+
+    @Test
+    public void aCategoryOpensTheDistanceListThatTheSpinnersNarrow() throws Exception {
+        final LocalServer server = located();
+        final SearchResultDistanceActivity r = category(0, 0);
+        assertEquals("keywords=餐饮&geoobj=116.300832;39.989783;116.301832;39.988783&page=1",
+                server.last("/lbsAdapter/querylbs.do").text().replaceAll("&authority.*", ""));
+        assertEquals("中关村软件园咖啡馆,东来顺(海淀店),真功夫(海淀店),星巴克(中关村店),肯德基(中关村店),"
+                + "海底捞火锅(中关村店),吉野家(苏州街店),全聚德(中关村店),呷哺呷哺(当代商城店),麦当劳(海淀黄庄店)",
+                rows(list(r)));
+        assertTrue(text(r, R.id.current_page).contains("第1页/共2页"));
+
+        ((Spinner) r.findViewById(R.id.distance)).setSelection(1);
+        TestHost.waitFor("1000 m", () -> rows(list(r)).endsWith("海底捞火锅(中关村店)"));
+        assertEquals("keywords=餐饮&x=116.301332&y=39.989283&page=1&range=1000",
+                server.last("/lbsAdapter/queryZhoubianlbs.do").text().replaceAll("&authority.*", ""));
+        assertTrue(text(r, R.id.current_page).contains("第1页/共1页"));
+        ((Spinner) r.findViewById(R.id.search_category)).setSelection(3);
+        TestHost.waitFor("hot pot", () -> rows(list(r)).equals("东来顺(海淀店),海底捞火锅(中关村店)"));
+        assertTrue(server.last("/lbsAdapter/queryZhoubianlbs.do").text().startsWith("keywords=火锅&"));
+    }
+
+    @Test
+    public void theDistanceListKeepsItsPageAndResultsThroughCancelsBusLinesAndReturns() throws Exception {
+        final LocalServer server = located();
+        final SearchResultDistanceActivity r = category(0, 0);
+        r.findViewById(R.id.next).performClick();
+        TestHost.waitFor("page 2", () -> text(r, R.id.current_page).contains("第2页/共2页"));
+        assertEquals("必胜客(海淀黄庄店)", rows(list(r)));
+        // back from a POI's detail, the list comes back on the page it showed
+        list(r).performItemClick(null, 0, 0);
+        Activity detail = TestHost.next(r);
+        detail.onBackPressed();
+        final SearchResultDistanceActivity back = TestHost.next(detail);
+        assertEquals("必胜客(海淀黄庄店)", rows(list(back)));
+        assertTrue(text(back, R.id.current_page).contains("第2页/共2页"));
+
+        // a reload cancelled for want of a network leaves page 1, so Next asks for page 2
+        ConnectivityManager cm = (ConnectivityManager) r.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((Spinner) back.findViewById(R.id.distance)).setSelection(3);
+        idle();
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        back.findViewById(R.id.next).performClick();
+        TestHost.waitFor("page 2 within 5 km", () -> server.last("/lbsAdapter/queryZhoubianlbs.do") != null);
+        assertEquals("keywords=餐饮&x=116.301332&y=39.989283&page=2&range=5000",
+                server.last("/lbsAdapter/queryZhoubianlbs.do").text().replaceAll("&authority.*", ""));
+
+        // after a bus line's row was opened, the list comes back with its results
+        final SearchResultDistanceActivity metro = category(2, 9);
+        String names = rows(list(metro));
+        assertEquals("地铁4号线,中关村地铁站,海淀黄庄地铁站", names);
+        list(metro).performItemClick(null, 0, 0);
+        TestHost.waitFor("the line", () -> server.last("/lbsAdapter/queryBusByBusLineIdlbs.do") != null);
+        TestHost.settle();
+        if (!metro.isFinishing()) {
+            list(metro).performItemClick(null, 1, 1);
+        }
+        Activity next = TestHost.next(metro);
+        next.onBackPressed();
+        assertEquals(names, rows(list(TestHost.next(next))));
     }
 }
