@@ -77,14 +77,16 @@ final class SearchEndpoints {
             }
             return null;
         });
-        // The ad service: the nearest place within 3 km that matches the keyword, as one ad whose
-        // landing page is that place's detail page.
+        // The ad service: the nearest place within 3 km that matches the keyword (else the nearest
+        // of all), as one ad whose landing page is that place's detail page.
         s.on("/adapi/getAdPoiListByLocation", r -> {
             Map<String, String> f = r.form();
             String[] loc = String.valueOf(f.get("location_radius_list")).split(",");
             double y = LocalServer.num(loc[0], 0), x = loc.length > 1 ? LocalServer.num(loc[1], 0) : 0;
+            List<JSONObject> near = hits(s, f.get("keyword"), x, y);
+            near.addAll(hits(s, "", x, y));
             JSONArray ads = new JSONArray();
-            for (JSONObject p : hits(s, f.get("keyword"), x, y)) {
+            for (JSONObject p : near) {
                 if (ads.length() == 0 && "poi".equals(p.getString("srctype"))
                         && LocalServer.metres(p.getDouble("x"), p.getDouble("y"), x, y) <= 3000) {
                     ads.put(new JSONObject().put("id", p.getString("id")).put("name", p.getString("name"))

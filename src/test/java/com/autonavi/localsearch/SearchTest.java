@@ -13,19 +13,26 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.autonavi.localsearch.map.Constant;
 import com.autonavi.localsearch.map.MapViewActivity;
 import com.autonavi.localsearch.model.DbHelper;
+import com.autonavi.localsearch.model.ItemDetail;
 import com.autonavi.localsearch.model.QueryPoint;
 import com.autonavi.search.net.POIEntity;
+import com.autonavi.search.net.ParseEntity;
+import com.mapabc.mapapi.GeoPoint;
 
 import localserver.LocalServer;
 
@@ -37,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -297,5 +305,131 @@ public class SearchTest {
         Activity next = TestHost.next(metro);
         next.onBackPressed();
         assertEquals(names, rows(list(TestHost.next(next))));
+    }
+
+    /** The detail of the result row that a keyword's first page shows at this position. */
+    private static POIDetailActivity detail(String keyword, int row) throws Exception {
+        final SearchActivity s = searchTab(fromHome());
+        search(s, keyword);
+        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
+        SearchResultActivity r = TestHost.next(s);
+        list(r).performItemClick(null, row, row);
+        return TestHost.next(r);
+    }
+
+    @Test
+    public void aPoiDetailShowsThePlaceItsItemsAndLeadsOn() throws Exception {
+        final LocalServer server = located();
+        final POIDetailActivity d = detail("中关村", 5);
+        assertEquals("海底捞火锅(中关村店)   约900米", text(d, R.id.poi_name));
+        assertEquals("海淀区中关村大街19号", text(d, R.id.poi_address));
+        assertEquals(R.drawable.type_restaurant,
+                shadowOf(((ImageView) d.findViewById(R.id.poi_head_poi_icon)).getDrawable()).getCreatedFromResId());
+        String page = shadowOf((WebView) d.findViewById(R.id.webview_details)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(Constant.Query.poiDetailsUrl + "&uid=") && page.endsWith("&poiid=B001"));
+
+        final ListView own = (ListView) d.findViewById(R.id.poi_detail_self_itemlist);
+        final ListView near = (ListView) d.findViewById(R.id.poi_detail_near_itemlist);
+        TestHost.waitFor("the items", () -> own.getAdapter().getCount() == 2 && near.getAdapter().getCount() == 11);
+        assertEquals("火锅聚会", ((ItemDetail) own.getAdapter().getItem(0)).mTitle);
+        assertEquals("poiid=B001&x=116.3095&y=39.9836&uid=&page=0&count=10&requesttype=2",
+                server.last("/poirecommend").text());
+        d.findViewById(R.id.poi_detail_near_btn_bottom).performClick();
+        assertEquals(View.VISIBLE, near.getVisibility());
+        AbsListView.OnScrollListener scroll = shadowOf(near).getOnScrollListener();
+        scroll.onScroll(near, 5, 6, 11);
+        scroll.onScrollStateChanged(near, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestHost.waitFor("more items", () -> near.getAdapter().getCount() == 12);
+        assertTrue(server.last("/poirecommend").text().contains("&page=1&"));
+
+        d.findViewById(R.id.bookmark_bnt).performClick();
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(DbHelper.getInstance().hasPoiBookmarked("海底捞火锅(中关村店)", "海淀区中关村大街19号", "B001"));
+
+        own.performItemClick(null, 0, 0);
+        assertEquals("火锅聚会", ((ItemDetail) started(d).getSerializableExtra("item")).mTitle);
+        d.findViewById(R.id.p_tel_btn).performClick();
+        Intent i = started(d);
+        assertEquals(Intent.ACTION_DIAL + " tel:010-62551234", i.getAction() + " " + i.getData());
+        d.findViewById(R.id.p_map_btn).performClick();
+        i = started(d);
+        assertEquals(MapViewActivity.class.getName() + " searchpage.locate 海底捞火锅(中关村店)",
+                i.getComponent().getClassName() + " " + i.getStringExtra("from")
+                        + " " + ((POIEntity) i.getSerializableExtra("poi")).name);
+        d.findViewById(R.id.p_line_btn).performClick();
+        i = started(d);
+        assertEquals(1, i.getIntExtra("currentTab", 0));
+        assertEquals("海底捞火锅(中关村店)", ((QueryPoint) i.getSerializableExtra("routepoint")).mKeyword);
+        d.findViewById(R.id.p_nearby_btn).performClick();
+        i = started(d);
+        assertEquals(0, i.getIntExtra("currentTab", -1));
+        assertTrue(i.hasExtra("localsearch"));
+        assertEquals(39.9836, ((QueryPoint) i.getSerializableExtra("point")).mLat, 0);
+        // the nearby search's tab says around which place it searches
+        assertEquals("将在[海底捞火锅(中关村店)]附近搜索", text(searchTab(i).getParent(), R.id.search_tab_text));
+
+        // a place without items of its own offers to add one
+        final POIDetailActivity none = detail("软件园", 0);
+        TestHost.waitFor("the nearby items", () -> none.findViewById(R.id.poi_detail_near_btn_top).getVisibility() == View.VISIBLE);
+        none.findViewById(R.id.poi_detail_near_btn_top).performClick();
+        none.findViewById(R.id.poi_detail_image_please_add).performClick();
+        i = started(none);
+        assertEquals(CreateItemActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("B031", ((POIEntity) i.getSerializableExtra("poi")).poiid);
+    }
+
+    @Test
+    public void theAdLineOfAResultListOpensItsPage() throws Exception {
+        final LocalServer server = located();
+        final SearchActivity s = searchTab(fromHome());
+        search(s, "中关村");
+        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
+        final SearchResultActivity r = TestHost.next(s);
+        final TextView ad = (TextView) r.findViewById(R.id.search_ad_tv);
+        TestHost.waitFor("the ad", () -> ad.getVisibility() == View.VISIBLE);
+        assertEquals("中关村软件园咖啡馆  地址:海淀区海淀路65号", ad.getText().toString());
+        assertTrue(server.last("/adapi/getAdPoiListByLocation").text()
+                .contains("&location_radius_list=39.989283,116.301332,3&keyword="));
+        ad.performClick();
+        PoiAdView page = TestHost.next(r);
+        assertEquals("http://203.0.113.10/lbsAdapter/poiInfolbs.do?authority=lbs&poiid=B031",
+                shadowOf((WebView) page.findViewById(R.id.adwebview)).getLastLoadedUrl());
+
+        final SearchResultDistanceActivity c = category(1, 7);
+        final TextView cinemaAd = (TextView) c.findViewById(R.id.searchdistance_ad_tv);
+        TestHost.waitFor("the ad", () -> cinemaAd.getVisibility() == View.VISIBLE);
+        assertEquals("星美国际影城(中关村店)  地址:海淀区中关村大街19号新中关购物中心B1", cinemaAd.getText().toString());
+        cinemaAd.performClick();
+        assertEquals("http://203.0.113.10/lbsAdapter/poiInfolbs.do?authority=lbs&poiid=B007",
+                started(c).getStringExtra("webUrl"));
+    }
+
+    @Test
+    public void aNearbyKeywordSearchStaysAroundItsPlace() throws Exception {
+        final LocalServer server = located();
+        // the nearby search of 北京大学's detail
+        QueryPoint pku = new QueryPoint();
+        pku.mKeyword = "北京大学";
+        pku.mLat = 39.9929;
+        pku.mLng = 116.3105;
+        pku.mType = QueryPoint.QueryType.PARAM;
+        final SearchActivity s = searchTab(new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class)
+                .putExtra("currentTab", 0).putExtra("localsearch", 1).putExtra("point", pku));
+        search(s, "中关村");
+        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
+        String around = server.last("/lbsAdapter/querylbs.do").form().get("geoobj");
+        assertEquals("116.31;39.9934;116.311;39.9924", around);
+        final SearchResultActivity r = TestHost.next(s);
+        assertEquals("A\n如家快捷酒店(中关村店)\n海淀区海淀路10号\n约700米\n", row(list(r), 0));
+        r.findViewById(R.id.next).performClick();
+        TestHost.waitFor("page 2", () -> text(r, R.id.current_page).contains("第2页"));
+        assertEquals(around, server.last("/lbsAdapter/querylbs.do").form().get("geoobj"));
+
+        // measured between two points, latitude is latitude
+        assertEquals(1037, ParseEntity.distance(new GeoPoint(39983600, 116309500), new GeoPoint(39992900, 116310500)), 1);
+
+        final SearchActivity none = searchTab(fromHome());
+        search(none, "不存在的地方");
+        TestHost.waitFor("the answer", () -> "无相关结果，请重新查询".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
