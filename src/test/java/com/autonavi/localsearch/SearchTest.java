@@ -38,15 +38,19 @@ import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** J5-J9: keyword, category and nearby search, the answers other than a list, POI detail, ads. */
 @RunWith(AppRunner.class)
@@ -99,6 +103,15 @@ public class SearchTest {
     private static void search(SearchActivity s, String keyword) {
         ((AutoCompleteTextView) s.findViewById(R.id.searchKeyword)).setText(keyword);
         s.findViewById(R.id.start_search).performClick();
+    }
+
+    private static NetworkInfo sWifi;
+
+    private static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        sWifi = on ? sWifi : cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? sWifi : null);
     }
 
     private static void idle() {
@@ -166,6 +179,11 @@ public class SearchTest {
         TestHost.waitFor("suggestions", () -> et.getAdapter().getCount() > 1);
         TestHost.settle();
         assertEquals(1, server.requests.size());
+        int watchers = 0;
+        for (Object w : (List<?>) ReflectionHelpers.getField(et, "mListeners")) {
+            watchers += w instanceof TextWatchWidget ? 1 : 0;
+        }
+        assertEquals(1, watchers);
         assertEquals("input=中关&geoobj=116.300832;39.989783;116.301832;39.988783",
                 server.last("/lbsAdapter/promptlbs.do").text().replaceAll("&authority.*", ""));
         assertEquals("中关村", et.getAdapter().getItem(0));
@@ -281,12 +299,10 @@ public class SearchTest {
         assertTrue(text(back, R.id.current_page).contains("第2页/共2页"));
 
         // a reload cancelled for want of a network leaves page 1, so Next asks for page 2
-        ConnectivityManager cm = (ConnectivityManager) r.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         ((Spinner) back.findViewById(R.id.distance)).setSelection(3);
         idle();
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        online(true);
         back.findViewById(R.id.next).performClick();
         TestHost.waitFor("page 2 within 5 km", () -> server.last("/lbsAdapter/queryZhoubianlbs.do") != null);
         assertEquals("keywords=餐饮&x=116.301332&y=39.989283&page=2&range=5000",
@@ -304,7 +320,9 @@ public class SearchTest {
         }
         Activity next = TestHost.next(metro);
         next.onBackPressed();
-        assertEquals(names, rows(list(TestHost.next(next))));
+        Activity again = TestHost.next(next);
+        assertTrue(String.valueOf(again.getIntent().getStringExtra("searchjsondata")).contains("\"name\":\"地铁4号线\""));
+        assertEquals(names, rows(list(again)));
     }
 
     /** The detail of the result row that a keyword's first page shows at this position. */
@@ -405,7 +423,7 @@ public class SearchTest {
     }
 
     @Test
-    public void aNearbyKeywordSearchStaysAroundItsPlace() throws Exception {
+    public void aKeywordListKeepsItsPlaceAndPage() throws Exception {
         final LocalServer server = located();
         // the nearby search of 北京大学's detail
         QueryPoint pku = new QueryPoint();
@@ -424,6 +442,15 @@ public class SearchTest {
         r.findViewById(R.id.next).performClick();
         TestHost.waitFor("page 2", () -> text(r, R.id.current_page).contains("第2页"));
         assertEquals(around, server.last("/lbsAdapter/querylbs.do").form().get("geoobj"));
+
+        // a quick-search slot's list, cancelled for want of a network, loads page 1 when resumed
+        online(false);
+        final ActivityController<SearchResultActivity> quick = Robolectric.buildActivity(SearchResultActivity.class,
+                new Intent(s, SearchResultActivity.class).putExtra("keyword", "中关村")
+                        .putExtra("localsearch", "localsearch")).setup();
+        online(true);
+        quick.pause().resume();
+        TestHost.waitFor("page 1", () -> text(quick.get(), R.id.current_page).contains("第1页/共2页"));
 
         // measured between two points, latitude is latitude
         assertEquals(1037, ParseEntity.distance(new GeoPoint(39983600, 116309500), new GeoPoint(39992900, 116310500)), 1);
