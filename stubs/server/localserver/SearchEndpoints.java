@@ -72,7 +72,7 @@ final class SearchEndpoints {
                         n += inside(a, p) ? 1 : 0;
                     }
                     return html(a.getString("name"), a.getString("city"), a.getString("adcode"),
-                            n + " places");
+                            "共" + n + "个地点");
                 }
             }
             return null;

@@ -1,11 +1,11 @@
 package com.autonavi.localsearch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -127,8 +126,8 @@ public class SearchTest {
     /** The dialog with a list of choices that the screen shows next. */
     private static ShadowAlertDialog choices() throws Exception {
         TestHost.waitFor("a choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -212,7 +211,8 @@ public class SearchTest {
         assertEquals(MapViewActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("searchpage.locate", i.getStringExtra("from"));
         POIEntity poi = (POIEntity) i.getSerializableExtra("poi");
-        assertEquals("海淀区 110108 116.2983 39.9593", poi.name + " " + poi.adcode + " " + poi.X + " " + poi.Y);
+        assertEquals("海淀区 110108 116.2983 39.9593",
+                poi.name + " " + poi.adcode + " " + poi.X + " " + poi.Y);
         assertEquals("[海淀区]", DbHelper.getInstance().findQuanRecords().toString());
 
         s = searchTab(fromHome());
@@ -242,7 +242,7 @@ public class SearchTest {
     private static String rows(ListView lv) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            sb.append(((POIEntity) lv.getAdapter().getItem(i)).name).append(i + 1 < lv.getAdapter().getCount() ? "," : "");
+            sb.append(i > 0 ? "," : "").append(((POIEntity) lv.getAdapter().getItem(i)).name);
         }
         return sb.toString();
     }
@@ -321,7 +321,8 @@ public class SearchTest {
         Activity next = TestHost.next(metro);
         next.onBackPressed();
         Activity again = TestHost.next(next);
-        assertTrue(String.valueOf(again.getIntent().getStringExtra("searchjsondata")).contains("\"name\":\"地铁4号线\""));
+        assertTrue(String.valueOf(again.getIntent().getStringExtra("searchjsondata"))
+                .contains("\"name\":\"地铁4号线\""));
         assertEquals(names, rows(list(again)));
     }
 
@@ -341,14 +342,15 @@ public class SearchTest {
         final POIDetailActivity d = detail("中关村", 5);
         assertEquals("海底捞火锅(中关村店)   约900米", text(d, R.id.poi_name));
         assertEquals("海淀区中关村大街19号", text(d, R.id.poi_address));
-        assertEquals(R.drawable.type_restaurant,
-                shadowOf(((ImageView) d.findViewById(R.id.poi_head_poi_icon)).getDrawable()).getCreatedFromResId());
+        ImageView icon = (ImageView) d.findViewById(R.id.poi_head_poi_icon);
+        assertEquals(R.drawable.type_restaurant, shadowOf(icon.getDrawable()).getCreatedFromResId());
         String page = shadowOf((WebView) d.findViewById(R.id.webview_details)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(Constant.Query.poiDetailsUrl + "&uid=") && page.endsWith("&poiid=B001"));
 
         final ListView own = (ListView) d.findViewById(R.id.poi_detail_self_itemlist);
         final ListView near = (ListView) d.findViewById(R.id.poi_detail_near_itemlist);
-        TestHost.waitFor("the items", () -> own.getAdapter().getCount() == 2 && near.getAdapter().getCount() == 11);
+        TestHost.waitFor("the items",
+                () -> own.getAdapter().getCount() == 2 && near.getAdapter().getCount() == 11);
         assertEquals("火锅聚会", ((ItemDetail) own.getAdapter().getItem(0)).mTitle);
         assertEquals("poiid=B001&x=116.3095&y=39.9836&uid=&page=0&count=10&requesttype=2",
                 server.last("/poirecommend").text());
@@ -388,7 +390,8 @@ public class SearchTest {
 
         // a place without items of its own offers to add one
         final POIDetailActivity none = detail("软件园", 0);
-        TestHost.waitFor("the nearby items", () -> none.findViewById(R.id.poi_detail_near_btn_top).getVisibility() == View.VISIBLE);
+        TestHost.waitFor("the nearby items",
+                () -> none.findViewById(R.id.poi_detail_near_btn_top).getVisibility() == View.VISIBLE);
         none.findViewById(R.id.poi_detail_near_btn_top).performClick();
         none.findViewById(R.id.poi_detail_image_please_add).performClick();
         i = started(none);
@@ -416,7 +419,8 @@ public class SearchTest {
         final SearchResultDistanceActivity c = category(1, 7);
         final TextView cinemaAd = (TextView) c.findViewById(R.id.searchdistance_ad_tv);
         TestHost.waitFor("the ad", () -> cinemaAd.getVisibility() == View.VISIBLE);
-        assertEquals("星美国际影城(中关村店)  地址:海淀区中关村大街19号新中关购物中心B1", cinemaAd.getText().toString());
+        assertEquals("星美国际影城(中关村店)  地址:海淀区中关村大街19号新中关购物中心B1",
+                cinemaAd.getText().toString());
         cinemaAd.performClick();
         assertEquals("http://203.0.113.10/lbsAdapter/poiInfolbs.do?authority=lbs&poiid=B007",
                 started(c).getStringExtra("webUrl"));
@@ -431,8 +435,8 @@ public class SearchTest {
         pku.mLat = 39.9929;
         pku.mLng = 116.3105;
         pku.mType = QueryPoint.QueryType.PARAM;
-        final SearchActivity s = searchTab(new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class)
-                .putExtra("currentTab", 0).putExtra("localsearch", 1).putExtra("point", pku));
+        final SearchActivity s = searchTab(new Intent(RuntimeEnvironment.getApplication(),
+                SearchTabActivity.class).putExtra("currentTab", 0).putExtra("localsearch", 1).putExtra("point", pku));
         search(s, "中关村");
         TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
         String around = server.last("/lbsAdapter/querylbs.do").form().get("geoobj");
@@ -445,15 +449,16 @@ public class SearchTest {
 
         // a quick-search slot's list, cancelled for want of a network, loads page 1 when resumed
         online(false);
-        final ActivityController<SearchResultActivity> quick = Robolectric.buildActivity(SearchResultActivity.class,
-                new Intent(s, SearchResultActivity.class).putExtra("keyword", "中关村")
-                        .putExtra("localsearch", "localsearch")).setup();
+        final ActivityController<SearchResultActivity> quick = Robolectric.buildActivity(
+                SearchResultActivity.class, new Intent(s, SearchResultActivity.class)
+                        .putExtra("keyword", "中关村").putExtra("localsearch", "localsearch")).setup();
         online(true);
         quick.pause().resume();
         TestHost.waitFor("page 1", () -> text(quick.get(), R.id.current_page).contains("第1页/共2页"));
 
         // measured between two points, latitude is latitude
-        assertEquals(1037, ParseEntity.distance(new GeoPoint(39983600, 116309500), new GeoPoint(39992900, 116310500)), 1);
+        assertEquals(1037, ParseEntity.distance(new GeoPoint(39983600, 116309500),
+                new GeoPoint(39992900, 116310500)), 1);
 
         final SearchActivity none = searchTab(fromHome());
         search(none, "不存在的地方");
