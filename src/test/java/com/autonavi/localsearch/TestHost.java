@@ -15,6 +15,8 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
@@ -53,6 +56,14 @@ public final class TestHost {
         protected List<NeighboringCellInfo> getNeighboringCellInfo() {
             return new ArrayList<NeighboringCellInfo>();
         }
+    }
+
+    /**
+     * A spinner that tells its listener of a selection on its next layout, as Android's does:
+     * Robolectric's also tells it at once, inside setSelection.
+     */
+    @Implements(AbsSpinner.class)
+    public static class Spinners extends ShadowAdapterView<SpinnerAdapter> {
     }
 
     private TestHost() {
