@@ -178,7 +178,7 @@ public class VoiceTest {
 
         ListView names = choices();
         assertFalse(mic.isShowing());
-        assertEquals("[北京动物园, 中国人民大学, 友谊宾馆, 海淀黄庄地铁站, 麦当劳(海淀黄庄店)]", rows(names).toString());
+        assertEquals("[北京动物园, 中国人民大学, 友谊宾馆, 必胜客(海淀黄庄店), 海淀黄庄地铁站]", rows(names).toString());
         tap(names, 1);
         assertEquals("[中国人民大学]", heard.toString());
 
