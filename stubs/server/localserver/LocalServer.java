@@ -152,6 +152,10 @@ public final class LocalServer {
             if (e == null) {
                 e = mEndpoints.get(r.path);
             }
+            if (e == null) {
+                // a path registered with a trailing '/' answers everything beneath it (/img/x.png)
+                e = mEndpoints.get(r.path.substring(0, r.path.lastIndexOf('/') + 1));
+            }
             Reply reply = e == null ? null : e.handle(r);
             if (reply == null) {
                 reply = new Reply("not found");

@@ -136,9 +136,8 @@ public class CreateItemActivity extends BaseActivity implements View.OnClickList
                                 if (item == 0) {
                                     int pos = mGallery
                                             .getSelectedItemPosition();
-                                    // This removes only the gallery entry. The upload path list is
-                                    // not changed here.
-                                    mImageInfos.remove(pos);
+                                    // The image leaves the gallery and the upload path list.
+                                    mUserUpdateBitmapsDIR.remove(mImageInfos.remove(pos).mImageUrl);
                                     mGalleryAdapter.notifyDataSetChanged();
                                 } else if (item == 1) {
                                     // delete and capture
@@ -352,8 +351,8 @@ public class CreateItemActivity extends BaseActivity implements View.OnClickList
         mPOIname = (TextView) findViewById(R.id.poi_head_poi_name);
 
         // 标签们
-        mAddedTagLayout = (RelativeLayout) findViewById(R.layout.creat_item_activity_addedtags);
-        mAutoComLayout = (RelativeLayout) findViewById(R.layout.creat_item_activity_autocompletetags);
+        mAddedTagLayout = (RelativeLayout) findViewById(R.id.added_tags_llayout1).getParent();
+        mAutoComLayout = (RelativeLayout) findViewById(R.id.auto_complete_tags_llayout1).getParent();
 
         // 所输入的POI名字
         mTitleInput = (EditText) findViewById(R.id.create_item_activity_title_et);
@@ -765,7 +764,7 @@ public class CreateItemActivity extends BaseActivity implements View.OnClickList
                     // 传进来的整数表示需要删除本来的东西。
 
                     if (mNeedDelete != -1) {
-                        mImageInfos.remove(mNeedDelete);
+                        mUserUpdateBitmapsDIR.remove(mImageInfos.remove(mNeedDelete).mImageUrl);
                         mNeedDelete = -1;
                     }
 
@@ -845,7 +844,7 @@ public class CreateItemActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 if (mNeedDelete != -1) {
-                    mImageInfos.remove(mNeedDelete);
+                    mUserUpdateBitmapsDIR.remove(mImageInfos.remove(mNeedDelete).mImageUrl);
                     mNeedDelete = -1;
                 }
 
@@ -885,7 +884,7 @@ public class CreateItemActivity extends BaseActivity implements View.OnClickList
                 imginfo.mType = 1;
 
                 if (mNeedDelete != -1) {
-                    mImageInfos.remove(mNeedDelete);
+                    mUserUpdateBitmapsDIR.remove(mImageInfos.remove(mNeedDelete).mImageUrl);
                     mNeedDelete = -1;
                 }
 

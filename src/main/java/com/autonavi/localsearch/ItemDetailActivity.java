@@ -165,7 +165,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
 						
 						// Deletes the tile under the gallery cursor, then rebuilds the adapter so
 						// the gallery shows the shorter list.
-						mImageInfos.remove(mCurrentPos);
+						mReadyBitmapsDir.remove(mImageInfos.remove(mCurrentPos).mImageUrl);
 						mAdapter = new GalleryImageAdapter(ItemDetailActivity.this, mImageInfos);
 						mGallery.setAdapter(mAdapter);
 						mAdapter.notifyDataSetChanged();
@@ -414,7 +414,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
 			if(str != null && str.length() > 0){
 		
 			
-				str.trim();
+				str = str.trim();
 	    		
 	    		// A tag is rejected if CharacterFilter disallows a character or if it is longer
 	    		// than 5 characters.
@@ -747,6 +747,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
                 // tile keeps its position.
                 if(mNeedDelete != -1){
                 	imginfo = mImageInfos.get(mNeedDelete);
+                	mReadyBitmapsDir.remove(imginfo.mImageUrl);
                 }
                 imginfo.mImageUrl = fullpath;
                 imginfo.mType = 1;
@@ -822,6 +823,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
                 
                 if(mNeedDelete != -1){//这变量起着两个功能
                 	imginfo = mImageInfos.get(mNeedDelete);
+                	mReadyBitmapsDir.remove(imginfo.mImageUrl);
                 }
                 imginfo.mImageUrl = picfullname;
                 imginfo.mType = 1;

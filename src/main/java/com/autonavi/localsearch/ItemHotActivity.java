@@ -122,8 +122,7 @@ public class ItemHotActivity extends BaseActivity {
 		mLoadingIvInit.setAnimation(mAnima);
 		mLoadingIvInit.bringToFront();
 
-		// Looks up a layout id as if it were a view id.
-		mListview = (ListView) findViewById(R.layout.item_list_common_listview);
+		mListview = (ListView) findViewById(R.id.item_listview);
 		mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -465,6 +465,7 @@ public class TagDetailActivity extends BaseActivity implements OnClickListener{
 								mPage++;
 								mData.addAll(tempList);
 								mAdapter.setMaxNum(MAX_ITEM);
+								mAdapter.notifyDataSetChanged();
 							}else if(mPage==0&&tempList.size()==ITEM_PER_PAGE){
 								// A full first page also advances mPage so that the next scroll
 								// asks for page 1.
@@ -472,6 +473,7 @@ public class TagDetailActivity extends BaseActivity implements OnClickListener{
 								//正好等于
 								mData.addAll(tempList);
 								mAdapter.setMaxNum(MAX_ITEM);
+								mAdapter.notifyDataSetChanged();
 								mPage++;
 							}else if(tempList.size()<ITEM_PER_PAGE){
 								mData.addAll(tempList);

@@ -117,7 +117,7 @@ public class TagNearActivity extends BaseActivity implements View.OnClickListene
         mLoadingIvInit.setAnimation(mAnima);
         mLoadingIvInit.bringToFront();
 
-        mListview = (ListView) findViewById(R.layout.tag_list_common_listview);
+        mListview = (ListView) findViewById(android.R.id.list);
         mListview.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

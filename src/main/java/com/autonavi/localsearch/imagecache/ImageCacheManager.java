@@ -150,7 +150,7 @@ public class ImageCacheManager {
     private void checkCacheDir() {
         File dir = new File(mCachDir);
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         } else {
             if (dir.isFile()) {
                 dir.delete();

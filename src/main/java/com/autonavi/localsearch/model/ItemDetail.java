@@ -182,7 +182,7 @@ public class ItemDetail implements Serializable{
 			ret = "create";
 			break;
 		case 2:
-			ret = "fave";
+			ret = "fav";
 			break;
 		case 3:
 			ret = "good";

@@ -31,14 +31,13 @@ public class AsyncImageUploader
 	public TaskStack mTask;
 	public AsyncImageUploader(TaskStack task)
 	{
-		// The directory lies directly under external storage. mkdir creates only this last level,
-		// so the parent folder must already exist.
+		// The directory lies under external storage; mkdirs also creates a missing LBSA folder.
 		mFileDir = Environment.getExternalStorageDirectory() + "/LBSA/pic/";
 		mTask = task;
 		File file = new File(mFileDir);
 		if (!file.exists())
 		{
-			file.mkdir();
+			file.mkdirs();
 		}
 		else if (file.isFile())
 		{

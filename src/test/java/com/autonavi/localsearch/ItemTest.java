@@ -1,0 +1,319 @@
+package com.autonavi.localsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.autonavi.localsearch.map.MapViewActivity;
+import com.autonavi.localsearch.model.ItemDetail;
+import com.autonavi.search.net.POIEntity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** J20-J23: creating an item, its detail, discovery of hot items and near tags, a tag's detail. */
+@RunWith(AppRunner.class)
+public class ItemTest {
+
+    private LocalServer server;
+    private int pictures;
+
+    /** The app started by a returning user: start screen, then home with its user made. */
+    private HomeActivity home() throws Exception {
+        server = TestHost.device();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final StartActivity first = TestHost.start(StartActivity.class, launcher);
+        TestHost.waitFor("help", () -> shadowOf(first).getNextStartedActivity() != null);
+        final StartActivity second = TestHost.start(StartActivity.class, launcher);
+        TestHost.waitFor("home", () -> shadowOf(second).peekNextStartedActivity() != null);
+        final HomeActivity home = TestHost.next(second);
+        TestHost.waitFor("recommended items", () -> home.mData.size() > 0);
+        return home;
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void choose(int item) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A picture file as a camera or an album would hold it. */
+    private File picture(File f) throws Exception {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(40 * pictures++, 120, 200));
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return f;
+    }
+
+    /** Picks the camera in the app's choice and answers as the camera app: a photo in the file asked for. */
+    private void camera(Activity a) throws Exception {
+        choose(0);
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+        picture(new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the album and answers as the gallery app: the content address of a picture. */
+    private void album(Activity a) throws Exception {
+        choose(1);
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        Uri uri = Uri.parse("content://media/external/images/media/" + pictures);
+        File f = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "album" + pictures + ".jpg"));
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new FileInputStream(f));
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many files a multipart request carried. */
+    private static int files(LocalServer.Request r) {
+        return new String(r.body, StandardCharsets.ISO_8859_1).split("filename=", -1).length - 1;
+    }
+
+    /** Taps the view under a root that shows this text. */
+    private static boolean tap(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tap(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of a tag row container's tags. */
+    private static String tags(View rows) {
+        return TestHost.texts(rows).trim().replace('\n', ',');
+    }
+
+    @Test
+    public void createsAnItemWithPhotosATitleAndSuggestedTags() throws Exception {
+        HomeActivity home = home();
+        click(home, R.id.homeactivity_submit_btn);
+        final CreateItemActivity c = TestHost.next(home);
+        click(c, R.id.create_item_activity_addphoto_btn);
+        camera(c);
+        click(c, R.id.create_item_activity_addphoto_btn);
+        album(c);
+        assertEquals(2, c.mUserUpdateBitmapsDIR.size());
+        type(c, R.id.create_item_activity_title_et, "周末火锅");
+
+        type(c, R.id.create_item_activity_tag_et, "火");
+        View suggested = (View) c.findViewById(R.id.auto_complete_tags_llayout1).getParent();
+        assertEquals("火车站,火锅", tags(suggested));
+        tap(suggested, "火锅");
+        type(c, R.id.create_item_activity_tag_et, "实惠");
+        click(c, R.id.create_item_activity_addtag_btn);
+        type(c, R.id.create_item_activity_tag_et, "好吃");
+        click(c, R.id.create_item_activity_addtag_btn);
+        type(c, R.id.create_item_activity_tag_et, "聚会");
+        click(c, R.id.create_item_activity_addtag_btn);
+        assertTrue(ShadowToast.showedToast("超过可输入标签上限"));
+        assertEquals("火锅,实惠,好吃", tags((View) c.findViewById(R.id.added_tags_llayout1).getParent()));
+
+        click(c, R.id.create_item_activity_OK_btn);
+        TestHost.waitFor("the upload", () -> ShadowToast.showedToast("上传成功!"));
+        LocalServer.Request up = server.last("/uploaditem");
+        assertEquals("203.0.113.10", up.host);
+        assertEquals("火锅,实惠,好吃", up.query.get("tags"));
+        assertEquals("周末火锅", up.query.get("title"));
+        assertEquals(2, files(up));
+        assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void createItemSaysWhatIsMissingAndUploadsNoDroppedPhoto() throws Exception {
+        HomeActivity home = home();
+        click(home, R.id.homeactivity_submit_btn);
+        CreateItemActivity c = TestHost.next(home);
+        click(c, R.id.create_item_activity_OK_btn);
+        assertEquals("请给图片添加名字", ShadowToast.getTextOfLatestToast());
+        type(c, R.id.create_item_activity_title_et, "面馆");
+        click(c, R.id.create_item_activity_OK_btn);
+        assertEquals("请添加至少一个标签", ShadowToast.getTextOfLatestToast());
+        type(c, R.id.create_item_activity_tag_et, "很好吃的面条");
+        click(c, R.id.create_item_activity_addtag_btn);
+        assertEquals("标签长度大于5，请重入", ShadowToast.getTextOfLatestToast());
+        type(c, R.id.create_item_activity_tag_et, "拉面");
+        click(c, R.id.create_item_activity_addtag_btn);
+        type(c, R.id.create_item_activity_tag_et, "拉面");
+        click(c, R.id.create_item_activity_addtag_btn);
+        assertEquals("该标签已存在", ShadowToast.getTextOfLatestToast());
+        click(c, R.id.create_item_activity_OK_btn);
+        assertEquals("请至少添加一张图片", ShadowToast.getTextOfLatestToast());
+
+        // a photo replaced, then deleted, leaves nothing to upload
+        click(c, R.id.create_item_activity_addphoto_btn);
+        camera(c);
+        String first = c.mUserUpdateBitmapsDIR.get(0);
+        AdapterView<?> gallery = c.findViewById(R.id.create_item_galley);
+        gallery.performItemClick(null, 0, 0);
+        choose(1);
+        album(c);
+        assertEquals(1, c.mUserUpdateBitmapsDIR.size());
+        assertFalse(first.equals(c.mUserUpdateBitmapsDIR.get(0)));
+        gallery.performItemClick(null, 0, 0);
+        choose(0);
+        assertEquals(0, c.mUserUpdateBitmapsDIR.size());
+        ShadowToast.reset();
+        click(c, R.id.create_item_activity_OK_btn);
+        assertEquals("请至少添加一张图片", ShadowToast.getTextOfLatestToast());
+        TestHost.settle();
+        assertNull(server.last("/uploaditem"));
+    }
+
+    /** Opens the first recommended item of home. */
+    private ItemDetailActivity firstItem(HomeActivity home) throws Exception {
+        ListView list = home.findViewById(R.id.listview_home);
+        list.performItemClick(null, 0, 0);
+        return TestHost.next(home);
+    }
+
+    private static int count(Activity a, int id) {
+        return Integer.parseInt(text(a, id));
+    }
+
+    @Test
+    public void itemDetailShowsTheItemMovesItsCountersAndUpdatesIt() throws Exception {
+        HomeActivity home = home();
+        ItemDetail item = home.mData.get(0);
+        final ItemDetailActivity d = firstItem(home);
+        assertEquals(item.mTitle, text(d, R.id.item_detail_itemname));
+        assertEquals(item.mPoiName, text(d, R.id.item_detail_poiname_tv));
+        assertEquals(item.mAddress, text(d, R.id.item_detail_poiaddress_tv));
+        int fav = item.mFav, good = item.mGood;
+        assertEquals(fav, count(d, R.id.item_detail_fav_count_tv));
+        assertEquals(item.mBad, count(d, R.id.item_detail_bad_count_tv));
+        String tags = TestHost.texts(d.findViewById(R.id.item_detail_tags_ll));
+        for (String t : item.mTags) {
+            assertTrue(tags.contains(t));
+        }
+        TestHost.waitFor("the gallery", () -> "1/2".equals(text(d, R.id.item_detail_gallery_tv)));
+        String big = item.mImagePlainUrl.get(0);
+        final File cached = new File(Environment.getExternalStorageDirectory(),
+                "LBSA/pic/" + big.substring(big.lastIndexOf('/') + 1));
+        TestHost.waitFor("the picture in the image cache", () -> cached.exists());
+
+        click(d, R.id.item_detail_heart_iv);
+        assertEquals(fav + 1, count(d, R.id.item_detail_fav_count_tv));
+        assertTrue(d.findViewById(R.id.item_detail_heart_iv).isSelected());
+        click(d, R.id.item_detail_thump_up_iv);
+        click(d, R.id.item_detail_thump_up_iv);
+        assertEquals(fav, count(d, R.id.item_detail_fav_count_tv));
+        assertEquals(good + 1, count(d, R.id.item_detail_good_count_tv));
+        assertFalse(d.findViewById(R.id.item_detail_heart_iv).isSelected());
+
+        type(d, R.id.item_detail_input_et, " " + item.mTags.get(0) + " ");
+        click(d, R.id.item_detail_addtag_btn);
+        assertEquals("此标签已经存在,无需添加", ShadowToast.getTextOfLatestToast());
+        type(d, R.id.item_detail_input_et, "新奇");
+        click(d, R.id.item_detail_addtag_btn);
+        assertTrue(TestHost.texts(d.findViewById(R.id.item_detail_tags_ll)).startsWith("新奇\n"));
+
+        click(d, R.id.item_detail_addnewitem_all);
+        TestHost.waitFor("the update", () -> ShadowToast.showedToast("更新成功!"));
+        LocalServer.Request up = server.last("/updateitem");
+        assertEquals(item.mID, up.query.get("itemid"));
+        assertEquals("新奇", up.query.get("tags"));
+        assertEquals("good", up.query.get("comment"));
+        assertEquals(0, files(up));
+
+        click(d, R.id.item_detail_tomap_btn);
+        Intent map = shadowOf(d).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(item.mID, ((List<ItemDetail>) map.getSerializableExtra("items")).get(0).mID);
+        click(d, R.id.item_detail_poi);
+        Intent poi = shadowOf(d).getNextStartedActivity();
+        assertEquals(POIDetailActivity.class.getName(), poi.getComponent().getClassName());
+        assertEquals(item.mPoiName, ((POIEntity) poi.getSerializableExtra("poi")).name);
+    }
+
+    /** Moves the item detail's gallery one page (1 forward, -1 back) as a finger would. */
+    private static void swipe(Activity a, int step) {
+        long t = SystemClock.uptimeMillis();
+        float from = step > 0 ? 300 : 20, to = step > 0 ? 20 : 300;
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 200, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (from + to) / 2, 200, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, to, 200, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, to, 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void itemDetailUploadsOnlyTheImagesStillShownWhenLeft() throws Exception {
+        final ItemDetailActivity d = firstItem(home());
+        View gallery = ((ViewGroup) d.findViewById(R.id.gallery_rl)).getChildAt(1);
+        swipe(d, 1);
+        assertEquals("2/2", text(d, R.id.item_detail_gallery_tv));
+        gallery.performClick();
+        camera(d);
+        swipe(d, 1);
+        gallery.performClick();
+        album(d);
+        assertEquals("3/4", text(d, R.id.item_detail_gallery_tv));
+        swipe(d, -1);
+        swipe(d, -1);
+        gallery.performClick();
+        choose(1);
+        camera(d);
+        swipe(d, 1);
+        gallery.performClick();
+        choose(0);
+        assertEquals("2/3", text(d, R.id.item_detail_gallery_tv));
+
+        d.onBackPressed();
+        TestHost.waitFor("the update", () -> server.last("/updateitem") != null);
+        assertEquals(1, files(server.last("/updateitem")));
+    }
+}
