@@ -141,7 +141,7 @@ final class ItemEndpoints {
         s.on("/searchtagdetail", r -> tagDetail(s, r.form(), true));
     }
 
-    /** Items of a tag (or whose title, place or tags hold the keyword) in the range, best first. */
+    /** Items of a tag (or whose title, place, address or tags hold the keyword) in the range, best first. */
     private static LocalServer.Reply tagDetail(LocalServer s, Map<String, String> f, boolean search)
             throws Exception {
         String word = (search ? f.get("keyword") : f.get("tag"));
@@ -150,8 +150,8 @@ final class ItemEndpoints {
         int score = 0;
         for (JSONObject item : near(s, f)) {
             JSONArray tags = item.getJSONArray("tags");
-            if (!word.isEmpty() && (search ? (item.optString("title") + "," + item.optString("poiname")
-                    + "," + tags.join(",")).contains(word) : has(tags, word))) {
+            if (!word.isEmpty() && (search ? (item.optString("title") + "," + item.optString("poiname") + ","
+                    + item.optString("address") + "," + tags.join(",")).contains(word) : has(tags, word))) {
                 items.add(item);
                 score += item.optInt("score");
             }

@@ -259,6 +259,8 @@ public class ItemHotActivity extends BaseActivity {
 				mCityName = cityname;
 				mData.clear();
 				mPage=0;
+				MAX_ITEM = 1000000;
+				mAdapter.setMaxNum(MAX_ITEM);
 				mLoadingIvInit.bringToFront();
 				mLoadingIvInit.setImageResource(R.drawable.image_for_rotation);
 				mLoadingIvInit.setVisibility(View.VISIBLE);

@@ -351,10 +351,9 @@ public class TagDetailActivity extends BaseActivity implements OnClickListener{
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if(!isCancelled()){
-					// Paging stops once mPage reaches MAX_ITEM/ITEM_PER_PAGE, using integer
-					// division. For example, MAX_ITEM 30 with 10 per page allows pages 0, 1 and 2.
-					// A task cancelled here never downloads.
-					if(mPage>=MAX_ITEM/ITEM_PER_PAGE){
+					// Paging stops once the pages asked for cover MAX_ITEM. For example, MAX_ITEM 25
+					// with 10 per page allows pages 0, 1 and 2. A task cancelled here never downloads.
+					if(mPage*ITEM_PER_PAGE>=MAX_ITEM){
 						cancel(true);
 					}else{
 						if(mPage==0){

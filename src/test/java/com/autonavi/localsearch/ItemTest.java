@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,11 +20,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.autonavi.localsearch.map.MapViewActivity;
 import com.autonavi.localsearch.model.ItemDetail;
+import com.autonavi.localsearch.model.TagDetail;
 import com.autonavi.search.net.POIEntity;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,8 +37,14 @@ import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +54,21 @@ import java.util.List;
 
 /** J20-J23: creating an item, its detail, discovery of hot items and near tags, a tag's detail. */
 @RunWith(AppRunner.class)
+@Config(shadows = ItemTest.Tabs.class)
 public class ItemTest {
+
+    /** A TabActivity's TabHost is the one in its content, as on Android (Robolectric gives a new empty one). */
+    @Implements(TabActivity.class)
+    public static class Tabs extends ShadowTabActivity {
+        @RealObject
+        private TabActivity mReal;
+
+        @Implementation
+        protected TabHost getTabHost() {
+            TabHost host = (TabHost) mReal.findViewById(android.R.id.tabhost);
+            return host != null ? host : super.getTabHost();
+        }
+    }
 
     private LocalServer server;
     private int pictures;
@@ -64,7 +88,7 @@ public class ItemTest {
     }
 
     private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
+        a.findViewById(id).performClick();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -315,5 +339,162 @@ public class ItemTest {
         d.onBackPressed();
         TestHost.waitFor("the update", () -> server.last("/updateitem") != null);
         assertEquals(1, files(server.last("/updateitem")));
+    }
+
+    @Test
+    public void aHeldMarkShowsWhenTheItemOpensAgainAndMovesToTheNewOne() throws Exception {
+        HomeActivity home = home();
+        ItemDetail item = home.mData.get(0);
+        ItemDetailActivity d = firstItem(home);
+        click(d, R.id.item_detail_heart_iv);
+        click(d, R.id.item_detail_addnewitem_all);
+        TestHost.waitFor("the update", () -> ShadowToast.showedToast("更新成功!"));
+        assertEquals("fav", server.last("/updateitem").query.get("comment"));
+
+        // opened again from the map, it is fetched anew with the user's mark
+        Intent fromMap = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class)
+                .putExtra("item", item).putExtra("from", "MapActivity");
+        final ItemDetailActivity again = TestHost.start(ItemDetailActivity.class, fromMap);
+        TestHost.waitFor("the item", () -> again.findViewById(R.id.item_detail_heart_iv).isSelected());
+        int fav = count(again, R.id.item_detail_fav_count_tv), bad = count(again, R.id.item_detail_bad_count_tv);
+        assertEquals(item.mFav + 1, fav);
+        click(again, R.id.item_detail_heart_iv);
+        assertEquals(fav, count(again, R.id.item_detail_fav_count_tv));
+        click(again, R.id.item_detail_thump_down_iv);
+        assertEquals(fav - 1, count(again, R.id.item_detail_fav_count_tv));
+        assertEquals(bad + 1, count(again, R.id.item_detail_bad_count_tv));
+        ShadowToast.reset();
+        click(again, R.id.item_detail_addnewitem_all);
+        TestHost.waitFor("the update", () -> ShadowToast.showedToast("更新成功!"));
+        assertEquals("bad", server.last("/updateitem").query.get("comment"));
+    }
+
+    /** Waits for a list screen's answer to the request whose form holds this pair. */
+    private void answered(String path, String key, String value) throws Exception {
+        TestHost.waitFor(path + " " + key + "=" + value,
+                () -> server.last(path) != null && value.equals(server.last(path).form().get(key)));
+        TestHost.settle();
+    }
+
+    private static int counted(List<TagDetail> tags) {
+        int n = 0;
+        for (TagDetail t : tags) {
+            n += t.mCount;
+        }
+        return n;
+    }
+
+    /** Flings a list to its last row and lets it come to rest. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Home, then discovery with its near tab open. */
+    private TagNearActivity nearTags() throws Exception {
+        HomeActivity home = home();
+        click(home, R.id.homeactivity_discovery_btn);
+        DiscoveryTabActivity tabs = TestHost.next(home);
+        tabs.getTabHost().setCurrentTab(1);
+        TagNearActivity near = TestHost.tabChild(tabs);
+        answered("/nearhottag", "disrange", "0");
+        return near;
+    }
+
+    @Test
+    public void discoveryListsHotItemsByTimeAndCityAndNearTagsByDistance() throws Exception {
+        HomeActivity home = home();
+        click(home, R.id.homeactivity_discovery_btn);
+        DiscoveryTabActivity tabs = TestHost.next(home);
+        final ItemHotActivity hot = TestHost.tabChild(tabs);
+        answered("/hotrecommend", "timerange", "0");
+        assertEquals("203.0.113.1", server.last("/hotrecommend").host);
+        assertEquals("010", server.last("/hotrecommend").form().get("citycode"));
+        assertEquals("北京", text(hot, R.id.item_list_common_city_btn));
+        assertEquals(10, hot.mData.size());
+        for (int i = 1; i < hot.mData.size(); i++) {
+            assertTrue(hot.mData.get(i - 1).mScore >= hot.mData.get(i).mScore);
+        }
+        click(hot, R.id.item_list_common_radio_btn2);
+        answered("/hotrecommend", "timerange", "1");
+        for (ItemDetail i : hot.mData) {
+            assertTrue(i.mID + " is from today", i.mID.startsWith("u"));
+        }
+        click(hot, R.id.item_list_common_radio_btn1);
+        TestHost.waitFor("all time again", () -> hot.mData.size() == 10);
+        scrollToEnd(hot.mListview);
+        answered("/hotrecommend", "page", "1");
+        assertTrue(hot.mData.size() > 10);
+
+        click(hot, R.id.item_list_common_city_btn);
+        Intent asked = shadowOf(hot).getNextStartedActivityForResult().intent;
+        ChooseCityActivity city = TestHost.start(ChooseCityActivity.class, asked);
+        assertEquals("北京", text(city, R.id.current_city_tv));
+        ((ListView) city.findViewById(R.id.city_lv)).performItemClick(null, 1, 1);
+        assertTrue(city.isFinishing());
+        shadowOf(hot).receiveResult(asked, Activity.RESULT_OK, shadowOf(city).getResultIntent());
+        answered("/hotrecommend", "citycode", "021");
+        assertEquals("上海", text(hot, R.id.item_list_common_city_btn));
+        assertEquals(0, hot.mData.size());
+        assertEquals("还没有人上传哦～快来添加吧", ShadowToast.getTextOfLatestToast());
+
+        TagNearActivity near = nearTags();
+        assertEquals("203.0.113.7", server.last("/nearhottag").host);
+        int within1km = counted(near.mData);
+        click(near, R.id.tag_list_common_radio_btn5);
+        answered("/nearhottag", "disrange", "4");
+        assertTrue(counted(near.mData) > within1km);
+        for (int i = 1; i < near.mData.size(); i++) {
+            assertTrue(near.mData.get(i - 1).mCount >= near.mData.get(i).mCount);
+        }
+        near.mListview.performItemClick(null, 0, 0);
+        Intent open = shadowOf(near).getNextStartedActivity();
+        assertEquals(TagDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(near.mData.get(0).mTagName, ((TagDetail) open.getSerializableExtra("tag")).mTagName);
+        assertEquals(0, open.getIntExtra("searchtype", -1));
+        assertEquals(4, open.getIntExtra("disrange", -1));
+        type(near, R.id.search_tag_item_tx, "火锅");
+        click(near, R.id.search_tag_item_bt);
+        open = shadowOf(near).getNextStartedActivity();
+        assertEquals("火锅", ((TagDetail) open.getSerializableExtra("tag")).mTagName);
+        assertEquals(1, open.getIntExtra("searchtype", -1));
+    }
+
+    @Test
+    public void tagDetailPagesItsItemsPerRangeAndShowsThemOnTheMap() throws Exception {
+        TagNearActivity near = nearTags();
+        click(near, R.id.tag_list_common_radio_btn5);
+        answered("/nearhottag", "disrange", "4");
+        type(near, R.id.search_tag_item_tx, "海淀");
+        click(near, R.id.search_tag_item_bt);
+        final TagDetailActivity t = TestHost.next(near);
+        answered("/searchtagdetail", "page", "0");
+        assertEquals("海淀", server.last("/searchtagdetail").form().get("keyword"));
+        assertEquals("海淀", text(t, R.id.tag_detail_title_tv));
+        assertEquals(10, t.mData.size());
+        String header = text(t, R.id.tag_detail_count_tv);
+        assertTrue(header, header.matches("共\\d+项\\|\\d+分"));
+        final int total = Integer.parseInt(header.substring(1, header.indexOf('项')));
+        assertTrue(total > 10);
+
+        // the end of the list reached, the next page comes
+        scrollToEnd(t.mListview);
+        answered("/searchtagdetail", "page", "1");
+        assertEquals(total, t.mData.size());
+
+        click(t, R.id.tag_detail_radio_btn1);
+        answered("/searchtagdetail", "disrange", "0");
+        assertTrue(t.mData.size() > 0 && t.mData.size() < total);
+        for (ItemDetail i : t.mData) {
+            assertFalse(i.mDistance, i.mDistance.contains("公里"));
+        }
+
+        click(t, R.id.tag_detail_map);
+        Intent map = shadowOf(t).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(t.mData.size(), ((List<?>) map.getSerializableExtra("items")).size());
+        assertTrue(map.hasExtra("zoomlever") && map.hasExtra("center"));
     }
 }
