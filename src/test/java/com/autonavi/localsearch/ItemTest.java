@@ -14,23 +14,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.View;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.autonavi.localsearch.map.MapViewActivity;
 import com.autonavi.localsearch.model.ItemDetail;
 import com.autonavi.localsearch.model.TagDetail;
 import com.autonavi.search.net.POIEntity;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import localserver.LocalServer;
 
@@ -403,9 +403,23 @@ public class ItemTest {
         return near;
     }
 
+    /** Home's new-item button: a camera photo, a title and a tag, uploaded; then back home. */
+    private HomeActivity upload(HomeActivity home, String title, String tag) throws Exception {
+        click(home, R.id.homeactivity_submit_btn);
+        CreateItemActivity c = TestHost.next(home);
+        click(c, R.id.create_item_activity_addphoto_btn);
+        camera(c);
+        type(c, R.id.create_item_activity_title_et, title);
+        type(c, R.id.create_item_activity_tag_et, tag);
+        click(c, R.id.create_item_activity_addtag_btn);
+        click(c, R.id.create_item_activity_OK_btn);
+        TestHost.waitFor("the upload", () -> ShadowToast.showedToast("上传成功!"));
+        return TestHost.next(c);
+    }
+
     @Test
     public void discoveryListsHotItemsByTimeAndCityAndNearTagsByDistance() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = upload(home(), "今日新店", "新店");
         click(home, R.id.homeactivity_discovery_btn);
         DiscoveryTabActivity tabs = TestHost.next(home);
         final ItemHotActivity hot = TestHost.tabChild(tabs);
@@ -417,16 +431,18 @@ public class ItemTest {
         for (int i = 1; i < hot.mData.size(); i++) {
             assertTrue(hot.mData.get(i - 1).mScore >= hot.mData.get(i).mScore);
         }
-        click(hot, R.id.item_list_common_radio_btn2);
-        answered("/hotrecommend", "timerange", "1");
-        for (ItemDetail i : hot.mData) {
-            assertTrue(i.mID + " is from today", i.mID.startsWith("u"));
-        }
-        click(hot, R.id.item_list_common_radio_btn1);
-        TestHost.waitFor("all time again", () -> hot.mData.size() == 10);
         scrollToEnd(hot.mListview);
         answered("/hotrecommend", "page", "1");
         assertTrue(hot.mData.size() > 10);
+
+        click(hot, R.id.item_list_common_radio_btn2);
+        answered("/hotrecommend", "timerange", "1");
+        String titles = "";
+        for (ItemDetail i : hot.mData) {
+            assertTrue(i.mID + " is from today", i.mID.startsWith("u"));
+            titles += i.mTitle + ",";
+        }
+        assertTrue(titles.contains("今日新店,"));
 
         click(hot, R.id.item_list_common_city_btn);
         Intent asked = shadowOf(hot).getNextStartedActivityForResult().intent;
@@ -474,6 +490,7 @@ public class ItemTest {
         assertEquals("海淀", server.last("/searchtagdetail").form().get("keyword"));
         assertEquals("海淀", text(t, R.id.tag_detail_title_tv));
         assertEquals(10, t.mData.size());
+        assertTrue(TestHost.texts(t.mListview).contains(t.mData.get(0).mTitle));
         String header = text(t, R.id.tag_detail_count_tv);
         assertTrue(header, header.matches("共\\d+项\\|\\d+分"));
         final int total = Integer.parseInt(header.substring(1, header.indexOf('项')));
@@ -487,6 +504,7 @@ public class ItemTest {
         click(t, R.id.tag_detail_radio_btn1);
         answered("/searchtagdetail", "disrange", "0");
         assertTrue(t.mData.size() > 0 && t.mData.size() < total);
+        assertTrue(TestHost.texts(t.mListview).contains(t.mData.get(0).mTitle));
         for (ItemDetail i : t.mData) {
             assertFalse(i.mDistance, i.mDistance.contains("公里"));
         }
