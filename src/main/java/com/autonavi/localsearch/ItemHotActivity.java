@@ -122,8 +122,7 @@ public class ItemHotActivity extends BaseActivity {
 		mLoadingIvInit.setAnimation(mAnima);
 		mLoadingIvInit.bringToFront();
 
-		// Looks up a layout id as if it were a view id.
-		mListview = (ListView) findViewById(R.layout.item_list_common_listview);
+		mListview = (ListView) findViewById(R.id.item_listview);
 		mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -260,6 +259,8 @@ public class ItemHotActivity extends BaseActivity {
 				mCityName = cityname;
 				mData.clear();
 				mPage=0;
+				MAX_ITEM = 1000000;
+				mAdapter.setMaxNum(MAX_ITEM);
 				mLoadingIvInit.bringToFront();
 				mLoadingIvInit.setImageResource(R.drawable.image_for_rotation);
 				mLoadingIvInit.setVisibility(View.VISIBLE);

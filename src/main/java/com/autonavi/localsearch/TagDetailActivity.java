@@ -351,10 +351,9 @@ public class TagDetailActivity extends BaseActivity implements OnClickListener{
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if(!isCancelled()){
-					// Paging stops once mPage reaches MAX_ITEM/ITEM_PER_PAGE, using integer
-					// division. For example, MAX_ITEM 30 with 10 per page allows pages 0, 1 and 2.
-					// A task cancelled here never downloads.
-					if(mPage>=MAX_ITEM/ITEM_PER_PAGE){
+					// Paging stops once the pages asked for cover MAX_ITEM. For example, MAX_ITEM 25
+					// with 10 per page allows pages 0, 1 and 2. A task cancelled here never downloads.
+					if(mPage*ITEM_PER_PAGE>=MAX_ITEM){
 						cancel(true);
 					}else{
 						if(mPage==0){
@@ -465,6 +464,7 @@ public class TagDetailActivity extends BaseActivity implements OnClickListener{
 								mPage++;
 								mData.addAll(tempList);
 								mAdapter.setMaxNum(MAX_ITEM);
+								mAdapter.notifyDataSetChanged();
 							}else if(mPage==0&&tempList.size()==ITEM_PER_PAGE){
 								// A full first page also advances mPage so that the next scroll
 								// asks for page 1.
@@ -472,6 +472,7 @@ public class TagDetailActivity extends BaseActivity implements OnClickListener{
 								//正好等于
 								mData.addAll(tempList);
 								mAdapter.setMaxNum(MAX_ITEM);
+								mAdapter.notifyDataSetChanged();
 								mPage++;
 							}else if(tempList.size()<ITEM_PER_PAGE){
 								mData.addAll(tempList);
