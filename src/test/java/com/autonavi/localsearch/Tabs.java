@@ -36,7 +36,8 @@ public final class Tabs {
 
         @Implementation
         protected TabHost getTabHost() {
-            return (TabHost) mReal.findViewById(android.R.id.tabhost);
+            TabHost host = (TabHost) mReal.findViewById(android.R.id.tabhost);
+            return host != null ? host : super.getTabHost();
         }
     }
 
