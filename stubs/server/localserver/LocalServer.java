@@ -74,12 +74,11 @@ public final class LocalServer {
     private final Map<String, Endpoint> mEndpoints = new HashMap<String, Endpoint>();
     /** Every request received, newest last, for tests to look at. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
-    public final JSONObject data;
+    public JSONObject data;
     private HttpServer mHttp;
 
     private LocalServer() throws Exception {
-        InputStream in = LocalServer.class.getResourceAsStream("data.json");
-        data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        reset();
         StartEndpoints.register(this);
         SearchEndpoints.register(this);
         BusEndpoints.register(this);
@@ -89,6 +88,15 @@ public final class LocalServer {
         UserEndpoints.register(this);
         VoiceEndpoints.register(this);
         UpkeepEndpoints.register(this);
+    }
+
+    /** Back to the shipped data, with nothing stored from earlier requests: a new run of the servers. */
+    public synchronized void reset() throws Exception {
+        InputStream in = LocalServer.class.getResourceAsStream("data.json");
+        data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        requests.clear();
+        StartEndpoints.reset();
+        UpkeepEndpoints.reset();
     }
 
     /** Starts the server once for this JVM, on the port of the http.proxyPort setting. */

@@ -32,6 +32,13 @@ public final class StartEndpoints {
     /** Whether inituser answers the new user's password too, or the uid only (a test may ask so). */
     public static volatile boolean initUserPassword = true;
 
+    static void reset() {
+        sQuickSearch.clear();
+        sImages.clear();
+        apsDelay = 0;
+        initUserPassword = true;
+    }
+
     static void register(final LocalServer s) {
         s.on("/aps", r -> {
             Thread.sleep(apsDelay);

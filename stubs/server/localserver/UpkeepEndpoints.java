@@ -29,6 +29,12 @@ public final class UpkeepEndpoints {
     /** A test may take the package off the server. */
     public static volatile boolean packageGone;
 
+    static void reset() {
+        sAdLogs.clear();
+        sLogs.clear();
+        packageGone = false;
+    }
+
     static void register(final LocalServer s) {
         // The ad service: ads for the three places nearest to the position sent, nearer ones
         // weighing more. The page calls the app through its "zenvano" interface.

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import localserver.LocalServer;
-import localserver.StartEndpoints;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -97,8 +96,7 @@ public final class TestHost {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocalServer server = LocalServer.start();
-        server.requests.clear();
-        StartEndpoints.apsDelay = 0;
+        server.reset();
         return server;
     }
 
