@@ -1,18 +1,15 @@
 package com.autonavi.localsearch.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.autonavi.localsearch.R;
+import com.autonavi.localsearch.listitemadapter.SearchTypeAdapter;
 import com.autonavi.localsearch.model.PoiCategories;
 
 /**
@@ -20,18 +17,17 @@ import com.autonavi.localsearch.model.PoiCategories;
  * is a grid of its SubPoiType names. Tapping a name puts it into the keyword box; the first name
  * ("全部") stands for the whole group and puts the group's name there.
  */
-public class CustomSearchTypeAdapter extends BaseExpandableListAdapter {
+public class CustomSearchTypeAdapter extends SearchTypeAdapter {
     private static final int COLUMNS = 4;
     /** Height of one grid row, as in search_type_child_textview. */
     private static final int ROW_DP = 40;
 
     private Context mContext;
-    private LayoutInflater mInflater;
     private AutoCompleteTextView mKeywordView;
 
     public CustomSearchTypeAdapter(Context cxt, AutoCompleteTextView keywordView) {
+        super(cxt);
         mContext = cxt;
-        mInflater = LayoutInflater.from(cxt);
         mKeywordView = keywordView;
     }
 
@@ -61,51 +57,13 @@ public class CustomSearchTypeAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getGroupCount() {
-        return PoiCategories.PoiType.length;
-    }
-
-    @Override
     public int getChildrenCount(int groupPosition) {
         return 1;
     }
 
     @Override
-    public Object getGroup(int groupPosition) {
-        return PoiCategories.PoiType[groupPosition];
-    }
-
-    @Override
     public Object getChild(int groupPosition, int childPosition) {
         return PoiCategories.SubPoiType[groupPosition];
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return true;
-    }
-
-    @Override
-    public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
-            ViewGroup parent) {
-        if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.search_type_list_item, parent, false);
-        }
-        ((ImageView) convertView.findViewById(R.id.category_icon))
-                .setImageResource(PoiCategories.Icon_Ids[groupPosition]);
-        ((TextView) convertView.findViewById(R.id.category_name))
-                .setText(PoiCategories.PoiType[groupPosition]);
-        return convertView;
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.autonavi.localsearch.model.PoiCategories;
  * OnChildClickListener decides what a row does.
  */
 public class SearchTypeAdapter extends BaseExpandableListAdapter {
-    private LayoutInflater mInflater;
+    protected LayoutInflater mInflater;
 
     public SearchTypeAdapter(Context cxt) {
         mInflater = LayoutInflater.from(cxt);
