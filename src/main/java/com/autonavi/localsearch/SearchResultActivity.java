@@ -21,6 +21,7 @@ import com.autonavi.localsearch.map.LBSApp;
 import com.autonavi.localsearch.map.MapViewActivity;
 import com.autonavi.localsearch.model.DataSet;
 import com.autonavi.localsearch.model.DbHelper;
+import com.autonavi.localsearch.model.IntentData;
 import com.autonavi.localsearch.model.PoiSet;
 import com.autonavi.localsearch.model.QueryPoint;
 import com.autonavi.localsearch.model.Record;
@@ -293,6 +294,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         Intent intent = new Intent(this,MapViewActivity.class);
         Bundle bd= new Bundle();
         bd.putString("from", "searchlistactivity");
+        bd.putSerializable("intentdata", new IntentData(mKeyword, mGeoObj, null, null, null, null));
         ArrayList<POIEntity> poilist = new ArrayList<POIEntity>();
         for (int i=0; i<mSearchResult.mPoiList.size(); i++) {
             // Only entries that are not bus lines are sent to the map.

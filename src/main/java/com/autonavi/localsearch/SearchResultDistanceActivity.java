@@ -27,6 +27,7 @@ import com.autonavi.localsearch.map.Constant;
 import com.autonavi.localsearch.map.LBSApp;
 import com.autonavi.localsearch.map.MapViewActivity;
 import com.autonavi.localsearch.model.DataSet;
+import com.autonavi.localsearch.model.IntentData;
 import com.autonavi.localsearch.model.PoiCategories;
 import com.autonavi.localsearch.model.PoiSet;
 import com.autonavi.localsearch.model.QueryPoint;
@@ -395,6 +396,7 @@ public class SearchResultDistanceActivity extends BaseActivity implements
 				MapViewActivity.class);
 		Bundle bd = new Bundle();
 		bd.putString("from", "searchlistactivity");
+		bd.putSerializable("intentdata", new IntentData(mKeyword, mGeoObj, null, null, null, null));
 		ArrayList<POIEntity> poilist = new ArrayList<POIEntity>();
 
 		for (int i = 0; i < mSearchResult.mPoiList.size(); i++) {

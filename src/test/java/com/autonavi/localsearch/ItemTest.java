@@ -373,7 +373,7 @@ public class ItemTest {
     }
 
     /** Home, then discovery with its near tab open. */
-    private TagNearActivity nearTags() throws Exception {
+    TagNearActivity nearTags() throws Exception {
         HomeActivity home = home();
         click(home, R.id.homeactivity_discovery_btn);
         DiscoveryTabActivity tabs = TestHost.next(home);

@@ -330,7 +330,7 @@ public class MapTest {
     }
 
     @Test
-    public void j16CategoryTurnsOnInstantDotsWhosePopupOpensTheDetail() throws Exception {
+    public void j16CategoryOrAListsKeywordTurnsOnInstantDotsWhosePopupOpensTheDetail() throws Exception {
         final LocalServer server = TestHost.device();
         LBSApp.getApp().recoverLocation();
         final MapViewActivity a = open(null);
@@ -365,6 +365,21 @@ public class MapTest {
         Thread.sleep(1500);
         TestHost.settle();
         assertNull(server.last("/instantpoi"));
+
+        // a keyword's result list: its map button turns the layer on with that keyword
+        final SearchActivity s = SearchTest.searchTab(SearchTest.fromHome());
+        SearchTest.search(s, "中关村");
+        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
+        SearchResultActivity r = TestHost.next(s);
+        click(r.getWindow().getDecorView(), R.id.map_list);
+        final MapView k = map(TestHost.next(r));
+        final GeoPoint metro = new GeoPoint(39984100, 116316100); // 中关村地铁站, not on the list's page
+        TestHost.waitFor("its dot", () -> {
+            tap(k, metro);
+            return k.findViewById(R.id.PoiName) != null;
+        });
+        assertTrue(server.last("/instantpoi").text().startsWith("keywords=中关村&geoobj="));
+        assertEquals("中关村地铁站", ((TextView) k.findViewById(R.id.PoiName)).getText().toString());
     }
 
     @Test

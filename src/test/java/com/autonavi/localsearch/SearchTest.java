@@ -49,7 +49,7 @@ import java.util.List;
 public class SearchTest {
 
     /** The app started and located (by the cell the local server knows), as the screens expect. */
-    private static LocalServer located() throws Exception {
+    static LocalServer located() throws Exception {
         LocalServer server = TestHost.device();
         Context app = RuntimeEnvironment.getApplication();
         final StartActivity start = TestHost.start(StartActivity.class,
@@ -61,7 +61,7 @@ public class SearchTest {
     }
 
     /** The search tab as the home screen opens it, and its search child. */
-    private static SearchActivity searchTab(Intent home) throws Exception {
+    static SearchActivity searchTab(Intent home) throws Exception {
         SearchTabActivity tab = TestHost.start(SearchTabActivity.class, home);
         SearchActivity s = TestHost.tabChild(tab);
         // Android gives a new window's first focusable view the focus (targetSdk 16); Robolectric's
@@ -70,12 +70,12 @@ public class SearchTest {
         return s;
     }
 
-    private static Intent fromHome() {
+    static Intent fromHome() {
         return new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class)
                 .putExtra("currentTab", 0).putExtra("localsearch", true);
     }
 
-    private static void search(SearchActivity s, String keyword) {
+    static void search(SearchActivity s, String keyword) {
         ((AutoCompleteTextView) s.findViewById(R.id.searchKeyword)).setText(keyword);
         s.findViewById(R.id.start_search).performClick();
     }

@@ -12,6 +12,7 @@ import android.media.AudioRecord;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.autonavi.localsearch.model.TagDetail;
 import com.autonavi.search.util.AudioRecognizeUtil;
 import com.iflytek.ui.RecognizerDialog;
 import com.lantevik.Encryption.Encryption;
@@ -106,6 +107,35 @@ public class VoiceTest {
         tap(names, 1);
         assertEquals("海淀黄庄", input.getText().toString());
         assertEquals("[1 海淀黄庄 (332路;地铁4号线)]", busResults(bus).toString());
+    }
+
+    @Test
+    public void searchMicSearchesTheCorrectedPlaceAndTagMicTheTagSaid() throws Exception {
+        LocalServer server = SearchTest.located();
+        final SearchActivity s = SearchTest.searchTab(SearchTest.fromHome());
+        s.findViewById(R.id.search_audiorecognize).performClick();
+        say("肯德鸡");
+        ListView names = choices();
+        assertEquals("[肯德基(中关村店)]", rows(names).toString());
+        Map<String, String> f = server.last("/lbsAdapter/voiceSearchlbs.do").form();
+        assertEquals("肯德鸡 0", f.get("keywords") + " " + f.get("type"));
+        tap(names, 0);
+        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
+        assertEquals("肯德基(中关村店)", server.last("/lbsAdapter/querylbs.do").form().get("keywords"));
+        assertEquals("肯德基(中关村店)", shadowOf(s).getNextStartedActivity().getStringExtra("keyword"));
+
+        // the tag screen searches the text as said, without asking the server
+        TagNearActivity near = new ItemTest().nearTags();
+        near.findViewById(R.id.tag_audiorecognize).performClick();
+        say("火锅");
+        names = choices();
+        assertEquals("[火锅]", rows(names).toString());
+        tap(names, 0);
+        Intent open = shadowOf(near).getNextStartedActivity();
+        assertEquals(TagDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("火锅", ((TagDetail) open.getSerializableExtra("tag")).mTagName);
+        assertEquals(1, open.getIntExtra("searchtype", -1));
+        assertEquals(null, server.last("/lbsAdapter/voiceSearchlbs.do"));
     }
 
     @Test
