@@ -1,5 +1,8 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.rows;
+import static com.autonavi.localsearch.TestHost.tap;
+import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J10 bus search, J11 bus line detail, J12 bus station detail. */
@@ -56,25 +57,8 @@ public class BusTest {
         return lv;
     }
 
-    private static List<String> rows(ListView lv) {
-        List<String> out = new ArrayList<String>();
-        ListAdapter a = lv.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            out.add(TestHost.texts(a.getView(i, null, lv)).trim().replace('\n', ' '));
-        }
-        return out;
-    }
-
-    private static void tap(ListView lv, int pos) {
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-    }
-
     private static Intent started(Activity a) {
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

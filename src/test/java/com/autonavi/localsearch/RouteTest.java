@@ -1,5 +1,7 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.rows;
+import static com.autonavi.localsearch.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J18 route form, J19 route results and detail. */
@@ -95,19 +95,6 @@ public class RouteTest {
     private static Intent sent(Activity a) throws Exception {
         TestHost.waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static List<String> rows(ListView lv) {
-        List<String> out = new ArrayList<String>();
-        ListAdapter a = lv.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            out.add(TestHost.texts(a.getView(i, null, lv)).trim().replace('\n', ' '));
-        }
-        return out;
-    }
-
-    private static void tap(ListView lv, int pos) {
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
     }
 
     private static String tabs(Activity list) {

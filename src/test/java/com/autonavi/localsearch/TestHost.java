@@ -16,6 +16,8 @@ import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -159,6 +161,24 @@ public final class TestHost {
         shadowOf(c.get()).setParent(parent);
         ((ShadowActivityGroup) Shadow.extract(parent)).setCurrentActivity(c.get());
         return c.setup().get();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of each row of a list, a row's lines joined by spaces. */
+    public static List<String> rows(ListView lv) {
+        List<String> out = new ArrayList<String>();
+        ListAdapter a = lv.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            out.add(texts(a.getView(i, null, lv)).trim().replace('\n', ' '));
+        }
+        return out;
+    }
+
+    public static void tap(ListView lv, int pos) {
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
     }
 
     /** Every text shown in a view tree, one a line. */

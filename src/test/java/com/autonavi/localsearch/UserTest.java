@@ -1,5 +1,6 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,10 +128,6 @@ public class UserTest {
         final ListView goods = (ListView) good.findViewById(R.id.listview_lv);
         TestHost.waitFor("the good items", () -> goods.getAdapter().getCount() == 2);
         assertEquals("公园晨练,", titles(goods));
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Home, then the user centre from its menu. */

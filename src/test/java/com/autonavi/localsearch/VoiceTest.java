@@ -1,5 +1,7 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.rows;
+import static com.autonavi.localsearch.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,18 +66,6 @@ public class VoiceTest {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.map_layer_list) != null);
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.map_layer_list);
-    }
-
-    private static List<String> rows(ListView lv) {
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            out.add(TestHost.texts(lv.getAdapter().getView(i, null, lv)).trim().replace('\n', ' '));
-        }
-        return out;
-    }
-
-    private static void tap(ListView lv, int pos) {
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
     }
 
     /** Waits for the bus screen's search to list its results. */
