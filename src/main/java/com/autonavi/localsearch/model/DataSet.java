@@ -15,10 +15,6 @@ public class DataSet {
         mNetStatus = netStatus;
     }
 
-    public String getContent() {
-        return mContent;
-    }
-
     public void setContent(String content) {
         mContent = content;
     }
