@@ -11,22 +11,8 @@ import android.widget.TextView;
  */
 public class AutoMarqueeTextView extends TextView {
 
-    public AutoMarqueeTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public AutoMarqueeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AutoMarqueeTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setSingleLine(true);
         setEllipsize(TextUtils.TruncateAt.MARQUEE);
         setMarqueeRepeatLimit(-1);

@@ -12,10 +12,6 @@ import android.widget.Gallery;
  */
 public class CustomGallery extends Gallery {
 
-    public CustomGallery(Context context) {
-        super(context);
-    }
-
     public CustomGallery(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
