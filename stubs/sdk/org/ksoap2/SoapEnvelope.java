@@ -41,9 +41,7 @@ public abstract class SoapEnvelope {
         if (ENV.equals(p.getNamespace()) && "Fault".equals(p.getName())) {
             SoapFault fault = new SoapFault();
             while (p.nextTag() == XmlPullParser.START_TAG) {
-                if ("faultcode".equals(p.getName())) {
-                    fault.faultcode = p.nextText();
-                } else if ("faultstring".equals(p.getName())) {
+                if ("faultstring".equals(p.getName())) {
                     fault.faultstring = p.nextText();
                 } else {
                     skip(p);

@@ -3,10 +3,10 @@ package org.ksoap2;
 import java.io.IOException;
 
 /**
- * Stand-in for ksoap2's SoapFault: the Fault a SOAP service answered with.
+ * Stand-in for ksoap2's SoapFault: the Fault a SOAP service answered with; its message is the
+ * faultstring.
  */
 public class SoapFault extends IOException {
-    public String faultcode;
     public String faultstring;
 
     public String getMessage() {

@@ -20,15 +20,13 @@ public class RouteOverlay extends Overlay {
     private final Route mRoute;
     private MapView mMap;
     private TextView mPopup;
-    private RouteMessageHandler mHandler;
 
     public RouteOverlay(MapActivity activity, Route route) {
         mRoute = route;
     }
 
-    /** Kept only: the stand-in has no draggable points, so no message is ever sent. */
+    /** The stand-in has no draggable points, so no message is ever sent. */
     public void registerRouteMessage(RouteMessageHandler handler) {
-        mHandler = handler;
     }
 
     public void addToMap(MapView map) {
