@@ -9,7 +9,6 @@ package localserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +32,7 @@ final class ItemEndpoints {
     static void register(final LocalServer s) {
         s.on("/uploaditem", r -> {
             Map<String, String> q = r.query;
-            List<byte[]> files = files(r);
+            List<Map.Entry<String, byte[]>> files = r.files();
             String tags = q.get("tags") == null ? "" : q.get("tags").trim();
             if (files.isEmpty() || tags.isEmpty() || q.get("uid") == null) {
                 return LocalServer.code(1, null);
@@ -43,7 +42,7 @@ final class ItemEndpoints {
                 String id = "u" + sNextId++;
                 JSONArray big = new JSONArray();
                 for (int i = 0; i < files.size(); i++) {
-                    big.put(store(id, i, files.get(i)));
+                    big.put(store(id, i, files.get(i).getValue()));
                 }
                 double x = LocalServer.num(q.get("x"), 0), y = LocalServer.num(q.get("y"), 0);
                 item.put("_id", id).put("title", q.get("title")).put("poiname", q.get("poiname"))
@@ -60,7 +59,7 @@ final class ItemEndpoints {
         s.on("/updateitem", r -> {
             Map<String, String> q = r.query;
             String uid = q.get("uid");
-            List<byte[]> files = files(r);
+            List<Map.Entry<String, byte[]>> files = r.files();
             synchronized (s) {
                 JSONObject item = find(s, q.get("itemid"));
                 if (item == null || uid == null) {
@@ -73,8 +72,8 @@ final class ItemEndpoints {
                     }
                 }
                 JSONArray big = item.getJSONArray("bigimage");
-                for (byte[] f : files) {
-                    big.put(store(item.getString("_id"), big.length(), f));
+                for (Map.Entry<String, byte[]> f : files) {
+                    big.put(store(item.getString("_id"), big.length(), f.getValue()));
                 }
                 int mark = MARKS.indexOf(q.get("comment"));
                 JSONObject votes = item.getJSONObject("votes");
@@ -214,28 +213,5 @@ final class ItemEndpoints {
         String name = id + "_" + n + ".jpg";
         StartEndpoints.sImages.put(name, data);
         return IMG + name;
-    }
-
-    /** The file parts of a multipart body, split at its boundary ("--" + boundary). */
-    static List<byte[]> files(LocalServer.Request r) {
-        List<byte[]> out = new ArrayList<byte[]>();
-        String type = r.headers.get("content-type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0) {
-            return out;
-        }
-        String sep = "--" + type.substring(b + 9).trim();
-        String body = new String(r.body, StandardCharsets.ISO_8859_1);
-        int i = body.indexOf(sep + "\r\n");
-        while (i >= 0) {
-            int head = body.indexOf("\r\n\r\n", i);
-            int end = head < 0 ? -1 : body.indexOf("\r\n" + sep, head + 4);
-            if (end < 0) {
-                break;
-            }
-            out.add(Arrays.copyOfRange(r.body, head + 4, end));
-            i = body.startsWith(sep + "\r\n", end + 2) ? end + 2 : -1;
-        }
-        return out;
     }
 }

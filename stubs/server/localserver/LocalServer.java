@@ -27,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class LocalServer {
 
@@ -47,6 +49,27 @@ public final class LocalServer {
         public Map<String, String> form() {
             return pairs(text(), false);
         }
+
+        /** The file parts of a multipart/form-data body, in order: each file's name and bytes. */
+        public List<Map.Entry<String, byte[]>> files() {
+            List<Map.Entry<String, byte[]>> out = new ArrayList<Map.Entry<String, byte[]>>();
+            String type = headers.get("content-type");
+            int b = type == null ? -1 : type.indexOf("boundary=");
+            if (b < 0) {
+                return out;
+            }
+            String sep = "\r\n--" + type.substring(b + 9).trim();
+            String all = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : all.split(Pattern.quote(sep))) {
+                int head = part.indexOf("\r\n\r\n");
+                Matcher name = FILE_NAME.matcher(head < 0 ? "" : part.substring(0, head));
+                if (name.find()) {
+                    out.add(Map.entry(name.group(1),
+                            part.substring(head + 4).getBytes(StandardCharsets.ISO_8859_1)));
+                }
+            }
+            return out;
+        }
     }
 
     /** An answer: status, content type and body. */
@@ -64,6 +87,8 @@ public final class LocalServer {
             this.type = type;
         }
     }
+
+    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     public interface Endpoint {
         Reply handle(Request r) throws Exception;

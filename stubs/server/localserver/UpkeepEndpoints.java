@@ -11,11 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,15 +19,11 @@ public final class UpkeepEndpoints {
 
     /** Ad log entries (JSON text) as the app sent them, oldest first. */
     public static final List<String> sAdLogs = Collections.synchronizedList(new ArrayList<String>());
-    /** Uploaded log files by the path the app gave them. */
-    public static final Map<String, byte[]> sLogs =
-            Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
     /** A test may take the package off the server. */
     public static volatile boolean packageGone;
 
     static void reset() {
         sAdLogs.clear();
-        sLogs.clear();
         packageGone = false;
     }
 
@@ -90,10 +82,7 @@ public final class UpkeepEndpoints {
             zip.close();
             return new LocalServer.Reply(out.toByteArray(), "application/vnd.android.package-archive");
         });
-        s.on("/log/upload", r -> {
-            sLogs.putAll(files(r));
-            return new LocalServer.Reply("ok");
-        });
+        s.on("/log/upload", r -> new LocalServer.Reply("ok"));
     }
 
     /** Whether dotted version a is above b. */
@@ -107,23 +96,5 @@ public final class UpkeepEndpoints {
             }
         }
         return false;
-    }
-
-    /** The file parts of a multipart/form-data request, by file name. */
-    public static Map<String, byte[]> files(LocalServer.Request r) {
-        Map<String, byte[]> m = new LinkedHashMap<String, byte[]>();
-        String type = r.headers.get("content-type");
-        String body = new String(r.body, StandardCharsets.ISO_8859_1);
-        Pattern name = Pattern.compile("filename=\"([^\"]*)\"");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        for (String part : body.split(Pattern.quote(boundary))) {
-            int head = part.indexOf("\r\n\r\n");
-            Matcher f = name.matcher(head < 0 ? "" : part.substring(0, head));
-            if (f.find() && part.endsWith("\r\n")) {
-                m.put(f.group(1), part.substring(head + 4, part.length() - 2)
-                        .getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        return m;
     }
 }

@@ -44,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** J20-J23: creating an item, its detail, discovery of hot items and near tags, a tag's detail. */
@@ -115,11 +114,6 @@ public class ItemTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** How many files a multipart request carried. */
-    private static int files(LocalServer.Request r) {
-        return new String(r.body, StandardCharsets.ISO_8859_1).split("filename=", -1).length - 1;
-    }
-
     /** Taps the view under a root that shows this text. */
     private static boolean tap(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -169,7 +163,7 @@ public class ItemTest {
         assertEquals("203.0.113.10", up.host);
         assertEquals("火锅,实惠,好吃", up.query.get("tags"));
         assertEquals("周末火锅", up.query.get("title"));
-        assertEquals(2, files(up));
+        assertEquals(2, up.files().size());
         assertTrue(c.isFinishing());
     }
 
@@ -268,7 +262,7 @@ public class ItemTest {
         assertEquals(item.mID, up.query.get("itemid"));
         assertEquals("新奇", up.query.get("tags"));
         assertEquals("good", up.query.get("comment"));
-        assertEquals(0, files(up));
+        assertEquals(0, up.files().size());
 
         click(d, R.id.item_detail_tomap_btn);
         Intent map = shadowOf(d).getNextStartedActivity();
@@ -315,7 +309,7 @@ public class ItemTest {
 
         d.onBackPressed();
         TestHost.waitFor("the update", () -> server.last("/updateitem") != null);
-        assertEquals(1, files(server.last("/updateitem")));
+        assertEquals(1, server.last("/updateitem").files().size());
     }
 
     @Test

@@ -280,11 +280,11 @@ public class UpkeepTest {
 
         shadowOf(home).clickMenuItem(12);
         TestHost.waitFor("the upload", () -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-        Map<String, byte[]> files = UpkeepEndpoints.files(server.last("/log/upload"));
+        List<Map.Entry<String, byte[]>> files = server.last("/log/upload").files();
         assertEquals(1, files.size());
-        String name = files.keySet().iterator().next();
+        String name = files.get(0).getKey();
         assertTrue(name, name.startsWith("/sdcard/lbsa/LBSA-") && name.endsWith(".log"));
-        String log = new String(read(new GZIPInputStream(new ByteArrayInputStream(files.get(name)))),
+        String log = new String(read(new GZIPInputStream(new ByteArrayInputStream(files.get(0).getValue()))),
                 "UTF-8");
         assertTrue(log, log.contains("uncaught exception in thread worker")
                 && log.contains("java.lang.IllegalStateException: worker gave up"));
