@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's servers (see LocalServer): search, category and nearby search, suggestions, POI recommendations, the POI detail page and the search-result ad service.
+ * Part of the stand-in for the app's servers (see LocalServer): search, category and nearby search, suggestions, POI recommendations, the POI detail page and the ad service.
  */
 package localserver;
 
@@ -77,8 +77,9 @@ final class SearchEndpoints {
             }
             return null;
         });
-        // The ad service: the nearest place within 3 km that matches the keyword (else the nearest
-        // of all), as one ad whose landing page is that place's detail page.
+        // The ad service, for result lists (ads.example) and route details (adserver.example): the
+        // nearest place within 3 km that matches the keyword (else the nearest of all), as one ad
+        // whose landing page is that place's detail page.
         s.on("/adapi/getAdPoiListByLocation", r -> {
             Map<String, String> f = r.form();
             String[] loc = String.valueOf(f.get("location_radius_list")).split(",");

@@ -289,7 +289,7 @@ public class RouteTest {
         ad.performClick();
         Intent page = shadowOf(detail).getNextStartedActivity();
         assertEquals(PoiAdView.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://adserver.example/adapi/depth?id=B010", page.getStringExtra("webUrl"));
+        assertEquals("http://203.0.113.10/lbsAdapter/poiInfolbs.do?authority=lbs&poiid=B010", page.getStringExtra("webUrl"));
 
         detail.findViewById(R.id.line_nav_bnt).performClick();
         assertEquals("该功能将在下版实现", ShadowToast.getTextOfLatestToast());
