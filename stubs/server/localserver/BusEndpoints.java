@@ -60,13 +60,8 @@ final class BusEndpoints {
         });
         // keywords=<line id>
         s.on("/lbsAdapter/queryBusByBusLineIdlbs.do", r -> {
-            String id = r.form().get("keywords");
-            JSONArray a = new JSONArray();
-            for (JSONObject l : s.list("buslines")) {
-                if (l.getString("id").equals(id)) {
-                    a.put(line(l));
-                }
-            }
+            JSONObject l = s.row("buslines", "id", r.form().get("keywords"));
+            JSONArray a = l == null ? new JSONArray() : new JSONArray().put(line(l));
             return LocalServer.str(new JSONObject().put("buslines", a));
         });
         // keywords=<station id>; the app asks on 203.0.113.10 and, from the station screen, .7

@@ -61,7 +61,7 @@ final class ItemEndpoints {
             String uid = q.get("uid");
             List<Map.Entry<String, byte[]>> files = r.files();
             synchronized (s) {
-                JSONObject item = find(s, q.get("itemid"));
+                JSONObject item = s.row("items", "_id", q.get("itemid"));
                 if (item == null || uid == null) {
                     return LocalServer.code(1, null);
                 }
@@ -91,7 +91,7 @@ final class ItemEndpoints {
         });
         s.on("/mapitemdetail", r -> {
             Map<String, String> f = r.form();
-            JSONObject item = find(s, f.get("itemid"));
+            JSONObject item = s.row("items", "_id", f.get("itemid"));
             return item == null ? LocalServer.code(1, null)
                     : LocalServer.code(0, new JSONArray().put(StartEndpoints.itemFor(item, f.get("uid"))));
         });
@@ -197,15 +197,6 @@ final class ItemEndpoints {
 
     private static int range(String r) {
         return Math.min(4, Math.max(0, LocalServer.integer(r, 0)));
-    }
-
-    private static JSONObject find(LocalServer s, String id) {
-        for (JSONObject item : s.list("items")) {
-            if (item.optString("_id").equals(id)) {
-                return item;
-            }
-        }
-        return null;
     }
 
     /** Keeps an uploaded picture under a name of its own and gives its address. */

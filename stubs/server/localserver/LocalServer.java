@@ -311,6 +311,16 @@ public final class LocalServer {
         return null;
     }
 
+    /** The first row of a data.json list whose field holds this value, or null. */
+    JSONObject row(String name, String field, String value) {
+        for (JSONObject o : list(name)) {
+            if (o.optString(field).equals(value)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     /** The rows of a data.json list as a Java list. */
     List<JSONObject> list(String name) {
         List<JSONObject> out = new ArrayList<JSONObject>();

@@ -45,20 +45,18 @@ final class MapEndpoints {
         });
         // one place by its id, not wrapped in "str"
         s.on("/lbsAdapter/queryDetaillbs.do", r -> {
-            String id = r.form().get("poiid");
-            for (JSONObject p : s.list("places")) {
-                if (p.getString("id").equals(id)) {
-                    JSONObject a = s.areaAt(p.getDouble("x"), p.getDouble("y"));
-                    return new LocalServer.Reply(new JSONObject().put("poi", new JSONObject()
-                            .put("id", id).put("name", p.getString("name"))
-                            .put("address", p.getString("address")).put("tel", p.optString("tel"))
-                            .put("x", p.getDouble("x")).put("y", p.getDouble("y"))
-                            .put("oritype", p.optString("type")).put("type", p.optString("type"))
-                            .put("adcode", a == null ? "" : a.getString("adcode"))
-                            .put("level", a == null ? "" : a.getString("level"))).toString());
-                }
+            JSONObject p = s.row("places", "id", r.form().get("poiid"));
+            if (p == null) {
+                return new LocalServer.Reply("{}");
             }
-            return new LocalServer.Reply("{}");
+            JSONObject a = s.areaAt(p.getDouble("x"), p.getDouble("y"));
+            return new LocalServer.Reply(new JSONObject().put("poi", new JSONObject()
+                    .put("id", p.getString("id")).put("name", p.getString("name"))
+                    .put("address", p.getString("address")).put("tel", p.optString("tel"))
+                    .put("x", p.getDouble("x")).put("y", p.getDouble("y"))
+                    .put("oritype", p.optString("type")).put("type", p.optString("type"))
+                    .put("adcode", a == null ? "" : a.getString("adcode"))
+                    .put("level", a == null ? "" : a.getString("level"))).toString());
         });
     }
 }

@@ -56,26 +56,20 @@ final class SearchEndpoints {
                     new JSONObject().put("near", StartEndpoints.page(s, near, f, f.get("uid"))));
         });
         s.on("/lbsAdapter/poiInfolbs.do", r -> {
-            for (JSONObject p : s.list("places")) {
-                if (p.getString("id").equals(r.query.get("poiid"))) {
-                    return html(p.getString("name"), p.getString("address"), p.getString("cate"),
-                            "<a href=\"tel:" + p.getString("tel") + "\">" + p.getString("tel") + "</a>");
-                }
-            }
-            return null;
+            JSONObject p = s.row("places", "id", r.query.get("poiid"));
+            return p == null ? null : html(p.getString("name"), p.getString("address"), p.getString("cate"),
+                    "<a href=\"tel:" + p.getString("tel") + "\">" + p.getString("tel") + "</a>");
         });
         s.on("/lbsAdapter/adcodeInfolbs.do", r -> {
-            for (JSONObject a : s.list("areas")) {
-                if (a.getString("adcode").equals(r.query.get("adcode"))) {
-                    int n = 0;
-                    for (JSONObject p : s.list("places")) {
-                        n += inside(a, p) ? 1 : 0;
-                    }
-                    return html(a.getString("name"), a.getString("city"), a.getString("adcode"),
-                            "共" + n + "个地点");
-                }
+            JSONObject a = s.row("areas", "adcode", r.query.get("adcode"));
+            if (a == null) {
+                return null;
             }
-            return null;
+            int n = 0;
+            for (JSONObject p : s.list("places")) {
+                n += inside(a, p) ? 1 : 0;
+            }
+            return html(a.getString("name"), a.getString("city"), a.getString("adcode"), "共" + n + "个地点");
         });
         // The ad service, for result lists (ads.example) and route details (adserver.example): the
         // nearest place within 3 km that matches the keyword (else the nearest of all), as one ad

@@ -43,10 +43,7 @@ final class VoiceEndpoints {
                 names.addAll(BusEndpoints.stations(s).keySet());
             } else {
                 String city = f.get("citycode");
-                boolean known = false;
-                for (JSONObject a : s.list("areas")) {
-                    known |= a.getString("citycode").equals(city);
-                }
+                boolean known = s.row("areas", "citycode", city) != null;
                 for (JSONObject p : s.list("places")) {
                     JSONObject a = s.areaAt(p.getDouble("x"), p.getDouble("y"));
                     if (!known || (a != null && a.getString("citycode").equals(city))) {
@@ -94,12 +91,7 @@ final class VoiceEndpoints {
             }
             String adCode = Encryption.Decrypt(value(call, "adCode"), KEY);
             boolean full = "0".equals(value(call, "resultType"));
-            JSONObject area = null;
-            for (JSONObject a : s.list("areas")) {
-                if (a.getString("adcode").equals(adCode)) {
-                    area = a;
-                }
-            }
+            JSONObject area = s.row("areas", "adcode", adCode);
             StringBuilder out = new StringBuilder();
             List<JSONObject> near = area == null ? new ArrayList<JSONObject>()
                     : StartEndpoints.nearest(s.list("places"), area.getDouble("x"), area.getDouble("y"), Integer.MAX_VALUE);
