@@ -298,13 +298,16 @@ public final class LocalServer {
         return new double[] { Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2) };
     }
 
+    /** Whether a point lies in the box of an area of data.json. */
+    static boolean inside(JSONObject area, double lng, double lat) {
+        return lng >= area.optDouble("minx") && lng <= area.optDouble("maxx")
+                && lat >= area.optDouble("miny") && lat <= area.optDouble("maxy");
+    }
+
     /** The area (district first, then city) that holds a point, from data.json's areas. */
     JSONObject areaAt(double lng, double lat) {
-        JSONArray areas = data.optJSONArray("areas");
-        for (int i = 0; i < areas.length(); i++) {
-            JSONObject a = areas.optJSONObject(i);
-            if (lng >= a.optDouble("minx") && lng <= a.optDouble("maxx")
-                    && lat >= a.optDouble("miny") && lat <= a.optDouble("maxy")) {
+        for (JSONObject a : list("areas")) {
+            if (inside(a, lng, lat)) {
                 return a;
             }
         }

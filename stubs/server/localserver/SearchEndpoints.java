@@ -67,7 +67,7 @@ final class SearchEndpoints {
             }
             int n = 0;
             for (JSONObject p : s.list("places")) {
-                n += inside(a, p) ? 1 : 0;
+                n += LocalServer.inside(a, p.getDouble("x"), p.getDouble("y")) ? 1 : 0;
             }
             return html(a.getString("name"), a.getString("city"), a.getString("adcode"), "共" + n + "个地点");
         });
@@ -124,7 +124,7 @@ final class SearchEndpoints {
             double x = (b[0] + b[2]) / 2, y = (b[1] + b[3]) / 2;
             JSONObject city = null;
             for (JSONObject a : s.list("areas")) {
-                if ("2".equals(a.optString("level")) && inside(a, new JSONObject().put("x", x).put("y", y))) {
+                if ("2".equals(a.optString("level")) && LocalServer.inside(a, x, y)) {
                     city = a;
                 }
             }
@@ -132,8 +132,9 @@ final class SearchEndpoints {
             // a map view (wider than a point's box) bounds the search; a point searches its city
             boolean view = b[2] - b[0] > 0.01;
             for (JSONObject p : hits(s, kw, x, y)) {
-                if (view ? p.getDouble("x") >= b[0] && p.getDouble("x") <= b[2] && p.getDouble("y") >= b[1]
-                        && p.getDouble("y") <= b[3] : city == null || inside(city, p)) {
+                double px = p.getDouble("x"), py = p.getDouble("y");
+                if (view ? px >= b[0] && px <= b[2] && py >= b[1] && py <= b[3]
+                        : city == null || LocalServer.inside(city, px, py)) {
                     hits.add(p);
                 }
             }
@@ -242,12 +243,6 @@ final class SearchEndpoints {
             sb.append(sb.length() > 0 ? ";" : "").append(w);
         }
         return sb.toString();
-    }
-
-    private static boolean inside(JSONObject area, JSONObject p) {
-        double x = p.optDouble("x"), y = p.optDouble("y");
-        return x >= area.optDouble("minx") && x <= area.optDouble("maxx")
-                && y >= area.optDouble("miny") && y <= area.optDouble("maxy");
     }
 
     private static LocalServer.Reply html(String title, String... lines) {

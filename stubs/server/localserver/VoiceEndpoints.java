@@ -98,7 +98,7 @@ final class VoiceEndpoints {
             for (int i = 0, n = 0; i < near.size() && n < 5; i++) {
                 JSONObject p = near.get(i);
                 double x = p.getDouble("x"), y = p.getDouble("y");
-                if (x < area.getDouble("minx") || x > area.getDouble("maxx") || y < area.getDouble("miny") || y > area.getDouble("maxy")) {
+                if (!LocalServer.inside(area, x, y)) {
                     continue;
                 }
                 // id,name,m (the kind of place)[,addr,town,tel,lon,lat]
