@@ -36,10 +36,7 @@ final class BusEndpoints {
             if (lines.length() > 0 || (found.isEmpty() && kw.matches(".*[0-9路线].*"))) {
                 return LocalServer.str(new JSONObject().put("searchtype", 2).put("buslines", lines));
             }
-            final double[] b = LocalServer.box(f.get("geoobj"));
-            if (b != null) {
-                found.sort((p, q) -> Double.compare(far(p, b), far(q, b)));
-            }
+            found = StartEndpoints.nearest(found, LocalServer.box(f.get("geoobj")));
             return LocalServer.str(new JSONObject().put("searchtype", 1).put("pois", new JSONArray(found)));
         });
         // input=<text>: names of lines and stations that hold the text
@@ -118,10 +115,5 @@ final class BusEndpoints {
                 .put("end_time", l.getString("end_time")).put("maxY", String.valueOf(maxY))
                 .put("minY", String.valueOf(minY)).put("maxX", String.valueOf(maxX))
                 .put("minX", String.valueOf(minX)).put("stations", out);
-    }
-
-    /** Metres from a station to the middle of a box {minx, miny, maxx, maxy}. */
-    private static double far(JSONObject st, double[] b) {
-        return LocalServer.metres(st.optDouble("x"), st.optDouble("y"), (b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
     }
 }

@@ -170,8 +170,7 @@ final class ItemEndpoints {
                 out.add(item);
             }
         }
-        Collections.sort(out, (a, b) -> Double.compare(StartEndpoints.dist(a, x, y), StartEndpoints.dist(b, x, y)));
-        return out;
+        return StartEndpoints.nearest(out, x, y, Integer.MAX_VALUE);
     }
 
     /** The items of a city; all of them when the app knows no city code. */

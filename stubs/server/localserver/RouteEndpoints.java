@@ -6,7 +6,6 @@ package localserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.List;
 import java.util.Map;
 
 final class RouteEndpoints {
@@ -24,10 +23,8 @@ final class RouteEndpoints {
 
     private static JSONArray candidates(LocalServer s, String text, double[] b) throws Exception {
         String t = text == null ? "" : text.trim();
-        List<JSONObject> places = b == null ? s.list("places")
-                : StartEndpoints.nearest(s.list("places"), (b[0] + b[2]) / 2, (b[1] + b[3]) / 2, Integer.MAX_VALUE);
         JSONArray a = new JSONArray();
-        for (JSONObject p : places) {
+        for (JSONObject p : StartEndpoints.nearest(s.list("places"), b)) {
             if (!t.isEmpty() && a.length() < 10 && p.getString("name").contains(t)) {
                 a.put(new JSONObject().put("name", p.getString("name")).put("address", p.getString("address"))
                         .put("x", p.getDouble("x")).put("y", p.getDouble("y")));

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,8 +49,7 @@ final class SearchEndpoints {
                 return own.isEmpty() ? LocalServer.code(10, null) : LocalServer.code(0,
                         new JSONObject().put("native", StartEndpoints.page(s, own, f, f.get("uid"))));
             }
-            Collections.sort(near, (a, b) -> Double.compare(StartEndpoints.dist(a, x, y),
-                    StartEndpoints.dist(b, x, y)));
+            near = StartEndpoints.nearest(near, x, y, Integer.MAX_VALUE);
             return LocalServer.code(0,
                     new JSONObject().put("near", StartEndpoints.page(s, near, f, f.get("uid"))));
         });
@@ -181,12 +179,7 @@ final class SearchEndpoints {
                         .put("x", at.getDouble("lng")).put("y", at.getDouble("lat")));
             }
         }
-        if (!Double.isNaN(x)) {
-            Collections.sort(out, (a, b) -> Double.compare(
-                    LocalServer.metres(a.optDouble("x"), a.optDouble("y"), x, y),
-                    LocalServer.metres(b.optDouble("x"), b.optDouble("y"), x, y)));
-        }
-        return out;
+        return Double.isNaN(x) ? out : StartEndpoints.nearest(out, x, y, Integer.MAX_VALUE);
     }
 
     /** The list answer: total count, bounds of all hits, and the page asked for (0 and 1 first). */

@@ -119,9 +119,7 @@ public final class StartEndpoints {
         s.on("/lbsAdapter/promptlbs.do", r -> {
             Map<String, String> f = r.form();
             String input = f.get("input") == null ? "" : f.get("input").trim();
-            double[] b = LocalServer.box(f.get("geoobj"));
-            List<JSONObject> places = b == null ? s.list("places")
-                    : nearest(s.list("places"), (b[0] + b[2]) / 2, (b[1] + b[3]) / 2, Integer.MAX_VALUE);
+            List<JSONObject> places = nearest(s.list("places"), LocalServer.box(f.get("geoobj")));
             StringBuilder sb = new StringBuilder();
             for (int i = 0, n = 0; !input.isEmpty() && i < places.size() && n < 10; i++) {
                 if (places.get(i).getString("name").contains(input)) {
@@ -175,17 +173,23 @@ public final class StartEndpoints {
                 .put("radius", radius).put("gpsx", lng).put("gpsy", lat).toString());
     }
 
-    static double dist(JSONObject item, double x, double y) {
-        JSONArray loc = item.optJSONArray("loc");
-        return loc == null ? 0 : LocalServer.metres(loc.optDouble(0), loc.optDouble(1), x, y);
+    /** Metres from a place or station (x, y) or an item (loc) to x, y. */
+    static double dist(JSONObject o, double x, double y) {
+        JSONArray loc = o.optJSONArray("loc");
+        return loc != null ? LocalServer.metres(loc.optDouble(0), loc.optDouble(1), x, y)
+                : LocalServer.metres(o.optDouble("x"), o.optDouble("y"), x, y);
     }
 
-    static List<JSONObject> nearest(List<JSONObject> places, final double x, final double y, int n) {
-        List<JSONObject> l = new ArrayList<JSONObject>(places);
-        Collections.sort(l, (a, b) -> Double.compare(
-                LocalServer.metres(a.optDouble("x"), a.optDouble("y"), x, y),
-                LocalServer.metres(b.optDouble("x"), b.optDouble("y"), x, y)));
+    /** The first n rows (places, stations, result rows or items), nearest to x, y first. */
+    static List<JSONObject> nearest(List<JSONObject> rows, final double x, final double y, int n) {
+        List<JSONObject> l = new ArrayList<JSONObject>(rows);
+        Collections.sort(l, (a, b) -> Double.compare(dist(a, x, y), dist(b, x, y)));
         return l.subList(0, Math.min(n, l.size()));
+    }
+
+    /** The rows nearest to the middle of a box {minx, miny, maxx, maxy} first; as they are without one. */
+    static List<JSONObject> nearest(List<JSONObject> rows, double[] b) {
+        return b == null ? rows : nearest(rows, (b[0] + b[2]) / 2, (b[1] + b[3]) / 2, Integer.MAX_VALUE);
     }
 
     /** Page "page" (0-based) of "count" rows, each item as the given user sees it. */
