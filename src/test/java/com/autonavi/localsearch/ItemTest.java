@@ -367,7 +367,11 @@ public class ItemTest {
     TagNearActivity nearTags() throws Exception {
         HomeActivity home = home();
         click(home, R.id.homeactivity_discovery_btn);
-        DiscoveryTabActivity tabs = TestHost.next(home);
+        return nearTab(TestHost.next(home));
+    }
+
+    /** Discovery's near tab, once its first tags are in. */
+    private TagNearActivity nearTab(DiscoveryTabActivity tabs) throws Exception {
         tabs.getTabHost().setCurrentTab(1);
         TagNearActivity near = TestHost.tabChild(tabs);
         answered("/nearhottag", "disrange", "0");
@@ -427,7 +431,7 @@ public class ItemTest {
         assertEquals(0, hot.mData.size());
         assertEquals("还没有人上传哦～快来添加吧", ShadowToast.getTextOfLatestToast());
 
-        TagNearActivity near = nearTags();
+        TagNearActivity near = nearTab(tabs);
         assertEquals("203.0.113.7", server.last("/nearhottag").host);
         int within1km = counted(near.mData);
         click(near, R.id.tag_list_common_radio_btn5);
