@@ -108,7 +108,7 @@ final class ItemEndpoints {
             Collections.sort(items, (a, b) -> a.optInt("score") != b.optInt("score")
                     ? b.optInt("score") - a.optInt("score")
                     : Long.compare(b.optLong("updatetime"), a.optLong("updatetime")));
-            return LocalServer.code(0, StartEndpoints.page(s, items, f, f.get("uid")));
+            return LocalServer.code(0, StartEndpoints.page(items, f));
         });
         s.on("203.0.113.7", "/nearhottag", r -> {
             Map<String, String> f = r.form();
@@ -132,9 +132,7 @@ final class ItemEndpoints {
             for (String n : names) {
                 rows.add(new JSONObject().put("name", n).put("count", tags.get(n)[0]).put("score", tags.get(n)[1]));
             }
-            int count = LocalServer.integer(f.get("count"), 10);
-            int from = Math.min(rows.size(), Math.max(0, LocalServer.integer(f.get("page"), 0)) * count);
-            return LocalServer.code(0, new JSONArray(rows.subList(from, Math.min(rows.size(), from + count))));
+            return LocalServer.code(0, new JSONArray(StartEndpoints.slice(rows, f)));
         });
         s.on("/clicktagdetail", r -> tagDetail(s, r.form(), false));
         s.on("/searchtagdetail", r -> tagDetail(s, r.form(), true));
@@ -157,7 +155,7 @@ final class ItemEndpoints {
         }
         Collections.sort(items, (a, b) -> b.optInt("score") - a.optInt("score"));
         return LocalServer.code(0, new JSONObject().put("score", score).put("count", items.size())
-                .put("items", StartEndpoints.page(s, items, f, f.get("uid"))));
+                .put("items", StartEndpoints.page(items, f)));
     }
 
     /** Items of the request's city within the distance of its disrange from its x, y, nearest first. */

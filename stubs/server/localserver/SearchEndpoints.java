@@ -47,11 +47,11 @@ final class SearchEndpoints {
             }
             if ("1".equals(f.get("requesttype"))) {
                 return own.isEmpty() ? LocalServer.code(10, null) : LocalServer.code(0,
-                        new JSONObject().put("native", StartEndpoints.page(s, own, f, f.get("uid"))));
+                        new JSONObject().put("native", StartEndpoints.page(own, f)));
             }
             near = StartEndpoints.nearest(near, x, y, Integer.MAX_VALUE);
             return LocalServer.code(0,
-                    new JSONObject().put("near", StartEndpoints.page(s, near, f, f.get("uid"))));
+                    new JSONObject().put("near", StartEndpoints.page(near, f)));
         });
         s.on("/lbsAdapter/poiInfolbs.do", r -> {
             JSONObject p = s.row("places", "id", r.query.get("poiid"));

@@ -106,7 +106,7 @@ public final class StartEndpoints {
             Collections.sort(items, (a, b) -> a.optInt("score") != b.optInt("score")
                     ? b.optInt("score") - a.optInt("score")
                     : Double.compare(dist(a, x, y), dist(b, x, y)));
-            return LocalServer.code(0, page(s, items, f, f.get("uid")));
+            return LocalServer.code(0, page(items, f));
         });
         s.on("/tagrecommend", r -> {
             Map<String, String> f = r.form();
@@ -192,14 +192,18 @@ public final class StartEndpoints {
         return b == null ? rows : nearest(rows, (b[0] + b[2]) / 2, (b[1] + b[3]) / 2, Integer.MAX_VALUE);
     }
 
-    /** Page "page" (0-based) of "count" rows, each item as the given user sees it. */
-    static JSONArray page(LocalServer s, List<JSONObject> items, Map<String, String> f, String uid)
-            throws Exception {
-        int page = Math.max(0, LocalServer.integer(f.get("page"), 0));
+    /** Page "page" (0-based) of "count" rows (10 unless asked). */
+    static List<JSONObject> slice(List<JSONObject> rows, Map<String, String> f) {
         int count = LocalServer.integer(f.get("count"), 10);
+        int from = Math.min(rows.size(), Math.max(0, LocalServer.integer(f.get("page"), 0)) * count);
+        return rows.subList(from, Math.min(rows.size(), from + count));
+    }
+
+    /** The page of items asked for, each item as the asking user (uid) sees it. */
+    static JSONArray page(List<JSONObject> items, Map<String, String> f) throws Exception {
         JSONArray a = new JSONArray();
-        for (int i = page * count; i < items.size() && i < (page + 1) * count; i++) {
-            a.put(itemFor(items.get(i), uid));
+        for (JSONObject item : slice(items, f)) {
+            a.put(itemFor(item, f.get("uid")));
         }
         return a;
     }

@@ -35,7 +35,7 @@ final class UserEndpoints {
             }
             // newest first
             Collections.sort(items, (a, b) -> Long.compare(b.optLong("updatetime"), a.optLong("updatetime")));
-            JSONObject data = new JSONObject().put("items", StartEndpoints.page(s, items, f, uid));
+            JSONObject data = new JSONObject().put("items", StartEndpoints.page(items, f));
             for (int i = 1; i < MARKS.length; i++) {
                 data.put(MARKS[i], counts[i]);
             }
