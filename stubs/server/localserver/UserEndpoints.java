@@ -14,8 +14,6 @@ import java.util.Map;
 
 final class UserEndpoints {
 
-    private static final String[] MARKS = { "", "create", "fav", "good", "common", "bad" };
-
     static void register(final LocalServer s) {
         // useritem: commentstate 0 all of the user's items, 1 created, 2..5 marked fav/good/common/bad
         s.on("/useritem", r -> {
@@ -36,8 +34,8 @@ final class UserEndpoints {
             // newest first
             Collections.sort(items, (a, b) -> Long.compare(b.optLong("updatetime"), a.optLong("updatetime")));
             JSONObject data = new JSONObject().put("items", StartEndpoints.page(items, f));
-            for (int i = 1; i < MARKS.length; i++) {
-                data.put(MARKS[i], counts[i]);
+            for (int i = 1; i < ItemEndpoints.MARKS.size(); i++) {
+                data.put(ItemEndpoints.MARKS.get(i), counts[i]);
             }
             return LocalServer.code(0, data);
         });
