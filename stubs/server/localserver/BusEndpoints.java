@@ -43,12 +43,7 @@ final class BusEndpoints {
         s.on("/lbsAdapter/showBuslbs.do", r -> {
             String in = r.form().get("input");
             StringBuilder out = new StringBuilder();
-            List<String> names = new ArrayList<String>();
-            for (JSONObject l : s.list("buslines")) {
-                names.add(l.getString("name"));
-            }
-            names.addAll(stations(s).keySet());
-            for (String n : names) {
+            for (String n : names(s)) {
                 if (in != null && !in.isEmpty() && n.contains(in)) {
                     out.append(out.length() > 0 ? "," : "").append(n);
                 }
@@ -70,6 +65,16 @@ final class BusEndpoints {
             }
             return LocalServer.str(new JSONObject().put("pois", a));
         });
+    }
+
+    /** The names of the lines, then of the stations. */
+    static List<String> names(LocalServer s) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (JSONObject l : s.list("buslines")) {
+            names.add(l.getString("name"));
+        }
+        names.addAll(stations(s).keySet());
+        return names;
     }
 
     /** Stations by name, each {name, x, y, buslines:{names, ids}} at its first stop's place. */

@@ -35,13 +35,11 @@ final class VoiceEndpoints {
         s.on("/lbsAdapter/voiceSearchlbs.do", r -> {
             Map<String, String> f = r.form();
             String kw = f.containsKey("keywords") ? f.get("keywords").trim() : "";
-            List<String> names = new ArrayList<String>();
+            List<String> names;
             if ("1".equals(f.get("type"))) {
-                for (JSONObject l : s.list("buslines")) {
-                    names.add(l.getString("name"));
-                }
-                names.addAll(BusEndpoints.stations(s).keySet());
+                names = BusEndpoints.names(s);
             } else {
+                names = new ArrayList<String>();
                 String city = f.get("citycode");
                 boolean known = s.row("areas", "citycode", city) != null;
                 for (JSONObject p : s.list("places")) {
