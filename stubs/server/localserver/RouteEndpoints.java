@@ -21,13 +21,17 @@ final class RouteEndpoints {
         });
     }
 
-    private static JSONArray candidates(LocalServer s, String text, double[] b) throws Exception {
+    /**
+     * At most 10 places whose names hold the text, as route end points: nearest to the middle of b
+     * first, in data order without b.
+     */
+    static JSONArray candidates(LocalServer s, String text, double[] b) throws Exception {
         String t = text == null ? "" : text.trim();
         JSONArray a = new JSONArray();
         for (JSONObject p : StartEndpoints.nearest(s.list("places"), b)) {
             if (!t.isEmpty() && a.length() < 10 && p.getString("name").contains(t)) {
                 a.put(new JSONObject().put("name", p.getString("name")).put("address", p.getString("address"))
-                        .put("x", p.getDouble("x")).put("y", p.getDouble("y")));
+                        .put("x", p.getDouble("x")).put("y", p.getDouble("y")).put("type", p.getString("type")));
             }
         }
         return a;

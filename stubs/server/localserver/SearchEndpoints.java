@@ -100,7 +100,8 @@ final class SearchEndpoints {
         Matcher m = ROUTE.matcher(kw);
         if (m.matches()) {
             return LocalServer.str(new JSONObject().put("querytype", 4)
-                    .put("startpos", named(s, m.group(1).trim())).put("endpos", named(s, m.group(2).trim())));
+                    .put("startpos", RouteEndpoints.candidates(s, m.group(1), null))
+                    .put("endpos", RouteEndpoints.candidates(s, m.group(2), null)));
         }
         JSONArray areas = new JSONArray();
         for (JSONObject a : s.list("areas")) {
@@ -200,18 +201,6 @@ final class SearchEndpoints {
         }
         return new JSONObject().put("querytype", 2).put("count", hits.size()).put("minX", minx)
                 .put("minY", miny).put("maxX", maxx).put("maxY", maxy).put("pois", pois);
-    }
-
-    /** Places whose name holds the text, as route end points; none for an empty text. */
-    private static JSONArray named(LocalServer s, String text) throws Exception {
-        JSONArray a = new JSONArray();
-        for (JSONObject p : s.list("places")) {
-            if (!text.isEmpty() && p.getString("name").contains(text)) {
-                a.put(new JSONObject().put("name", p.getString("name")).put("address", p.getString("address"))
-                        .put("x", p.getDouble("x")).put("y", p.getDouble("y")).put("type", p.getString("type")));
-            }
-        }
-        return a;
     }
 
     /** Words in place names and categories that differ from the keyword in one character. */
