@@ -172,7 +172,7 @@ final class ItemEndpoints {
     }
 
     /** The items of a city; all of them when the app knows no city code. */
-    private static List<JSONObject> inCity(LocalServer s, String citycode) {
+    static List<JSONObject> inCity(LocalServer s, String citycode) {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject item : s.list("items")) {
             if (citycode == null || citycode.isEmpty() || citycode.equals("null")

@@ -220,13 +220,10 @@ public final class StartEndpoints {
         return o.put("userstate", state);
     }
 
-    /** How many items of a city carry each tag (all cities for a null code). */
+    /** How many items of a city carry each tag (all cities when the app knows no city code). */
     static Map<String, Integer> tagCounts(LocalServer s, String citycode) {
         Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
-        for (JSONObject item : s.list("items")) {
-            if (citycode != null && !citycode.equals(item.optString("citycode"))) {
-                continue;
-            }
+        for (JSONObject item : ItemEndpoints.inCity(s, citycode)) {
             JSONArray tags = item.optJSONArray("tags");
             for (int i = 0; tags != null && i < tags.length(); i++) {
                 Integer c = counts.get(tags.optString(i));
