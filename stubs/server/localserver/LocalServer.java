@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -118,7 +117,7 @@ public final class LocalServer {
     /** Back to the shipped data, with nothing stored from earlier requests: a new run of the servers. */
     public synchronized void reset() throws Exception {
         InputStream in = LocalServer.class.getResourceAsStream("data.json");
-        data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         requests.clear();
         StartEndpoints.reset();
         UpkeepEndpoints.reset();
@@ -176,7 +175,7 @@ public final class LocalServer {
             r.host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             r.path = uri.getRawPath();
             r.query = pairs(uri.getRawQuery(), true);
-            r.body = readAll(ex.getRequestBody());
+            r.body = ex.getRequestBody().readAllBytes();
             for (String k : ex.getRequestHeaders().keySet()) {
                 r.headers.put(k.toLowerCase(), ex.getRequestHeaders().getFirst(k));
             }
@@ -210,16 +209,6 @@ public final class LocalServer {
     }
 
     // ---- helpers shared by the endpoints ----
-
-    static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     static Map<String, String> pairs(String s, boolean decode) {
         Map<String, String> m = new LinkedHashMap<String, String>();

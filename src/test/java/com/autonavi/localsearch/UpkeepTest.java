@@ -47,10 +47,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,7 +236,7 @@ public class UpkeepTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         ZipInputStream apk = new ZipInputStream(new FileInputStream("/sdcard/lbsa/LBSA.apk"));
         assertEquals("version", apk.getNextEntry().getName());
-        assertEquals("1.1.6,116", new String(read(apk), "UTF-8"));
+        assertEquals("1.1.6,116", new String(apk.readAllBytes(), "UTF-8"));
 
         Notification n = StatusBar.shown.get(StatusBar.shown.size() - 1);
         View v = n.contentView.apply(home, new FrameLayout(home));
@@ -259,15 +257,6 @@ public class UpkeepTest {
         assertEquals("未检测到新版本", ShadowToast.getTextOfLatestToast());
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void crashIsLoggedAndTheLogSent() throws Exception {
         LocalServer server = TestHost.device();
@@ -284,7 +273,7 @@ public class UpkeepTest {
         assertEquals(1, files.size());
         String name = files.get(0).getKey();
         assertTrue(name, name.startsWith("/sdcard/lbsa/LBSA-") && name.endsWith(".log"));
-        String log = new String(read(new GZIPInputStream(new ByteArrayInputStream(files.get(0).getValue()))),
+        String log = new String(new GZIPInputStream(new ByteArrayInputStream(files.get(0).getValue())).readAllBytes(),
                 "UTF-8");
         assertTrue(log, log.contains("uncaught exception in thread worker")
                 && log.contains("java.lang.IllegalStateException: worker gave up"));
