@@ -1,15 +1,14 @@
 package com.autonavi.localsearch;
 
 import static com.autonavi.localsearch.TestHost.rows;
+import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.tap;
 import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -55,10 +54,6 @@ public class BusTest {
                 && lv.getAdapter().getCount() > 0 && ShadowDialog.getLatestDialog() != null
                 && !ShadowDialog.getLatestDialog().isShowing());
         return lv;
-    }
-
-    private static Intent started(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test

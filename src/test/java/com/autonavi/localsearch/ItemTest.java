@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -56,13 +55,8 @@ public class ItemTest {
     /** The app started by a returning user: start screen, then home with its user made. */
     private HomeActivity home() throws Exception {
         server = TestHost.device();
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final StartActivity first = TestHost.start(StartActivity.class, launcher);
-        TestHost.waitFor("help", () -> shadowOf(first).getNextStartedActivity() != null);
-        final StartActivity second = TestHost.start(StartActivity.class, launcher);
-        TestHost.waitFor("home", () -> shadowOf(second).peekNextStartedActivity() != null);
-        final HomeActivity home = TestHost.next(second);
+        TestHost.started(TestHost.launch()); // help, the first time
+        final HomeActivity home = TestHost.next(TestHost.launch());
         TestHost.waitFor("recommended items", () -> home.mData.size() > 0);
         return home;
     }

@@ -1,16 +1,12 @@
 package com.autonavi.localsearch;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,11 +24,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         TestHost.device();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        final Activity start = TestHost.start(StartActivity.class, launcher);
-        TestHost.waitFor("the first screen", () -> shadowOf(start).peekNextStartedActivity() != null);
-        Activity screen = TestHost.next(start);
+        Activity screen = TestHost.next(TestHost.launch());
         TestHost.settle();
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());

@@ -1,8 +1,8 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,13 +101,7 @@ public class MapTest {
         parent.findViewById(id).performClick();
     }
 
-    private static Intent started(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertNotNull(a.getClass().getSimpleName() + " started nothing", i);
-        return i;
-    }
-
-    private static String startedName(Activity a) {
+    private static String startedName(Activity a) throws Exception {
         return started(a).getComponent().getShortClassName().replaceAll(".*\\.", "");
     }
 
@@ -158,7 +152,6 @@ public class MapTest {
         tap(m, ME);
         assertEquals("我的位置\n精确到500米\n", TestHost.texts(m));
         click(m, R.id.poitext);
-        TestHost.waitFor("the detail", () -> shadowOf(a).peekNextStartedActivity() != null);
         Intent detail = started(a);
         assertEquals(POIDetailActivity.class.getName(), detail.getComponent().getClassName());
         POIEntity poi = (POIEntity) detail.getSerializableExtra("poi");
@@ -352,7 +345,6 @@ public class MapTest {
         assertEquals("建设银行(海淀支行)", ((TextView) m.findViewById(R.id.PoiName)).getText().toString());
         shot(a, "map-instant");
         click(m, R.id.LinearLayoutPopup);
-        TestHost.waitFor("the detail", () -> shadowOf(a).peekNextStartedActivity() != null);
         POIEntity poi = (POIEntity) started(a).getSerializableExtra("poi");
         assertEquals("B013", poi.poiid);
         assertEquals("海淀区海淀大街8号", poi.address);
@@ -369,7 +361,6 @@ public class MapTest {
         // a keyword's result list: its map button turns the layer on with that keyword
         final SearchActivity s = SearchTest.searchTab(SearchTest.fromHome());
         SearchTest.search(s, "中关村");
-        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
         SearchResultActivity r = TestHost.next(s);
         click(r.getWindow().getDecorView(), R.id.map_list);
         final MapView k = map(TestHost.next(r));

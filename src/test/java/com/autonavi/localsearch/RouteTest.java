@@ -1,6 +1,7 @@
 package com.autonavi.localsearch;
 
 import static com.autonavi.localsearch.TestHost.rows;
+import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,11 +93,6 @@ public class RouteTest {
         TestHost.waitFor("the routes", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static Intent sent(Activity a) throws Exception {
-        TestHost.waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     private static String tabs(Activity list) {
         TabWidget w = ((LineResultTabActivity) list.getParent()).getTabWidget();
         StringBuilder sb = new StringBuilder();
@@ -144,7 +140,7 @@ public class RouteTest {
         assertTrue(names.get(1), names.get(1).startsWith("中国人民大学 约"));
         tap(lv, 1);
 
-        Intent results = sent(line);
+        Intent results = started(line);
         QueryPoint from = (QueryPoint) results.getSerializableExtra("startpoint");
         QueryPoint to = (QueryPoint) results.getSerializableExtra("endpoint");
         assertEquals("北京大学", from.mKeyword);
@@ -191,7 +187,7 @@ public class RouteTest {
         assertFalse(line.findViewById(R.id.public_transmit).isSelected());
         plan(line);
 
-        Intent results = sent(line);
+        Intent results = started(line);
         assertNull(server.last(ROUTE));
         assertEquals(0, results.getIntExtra("modetype", -1));
         QueryPoint from = (QueryPoint) results.getSerializableExtra("startpoint");
@@ -219,7 +215,7 @@ public class RouteTest {
         assertEquals("我的位置", view(line, R.id.input_start).getText().toString());
         assertEquals("中关村", view(line, R.id.input_end).getText().toString());
         plan(line);
-        Intent results = sent(line);
+        Intent results = started(line);
         assertEquals(39.989283, ((QueryPoint) results.getSerializableExtra("startpoint")).mLat, 1e-9);
         assertEquals(116.315, ((QueryPoint) results.getSerializableExtra("endpoint")).mLng, 1e-9);
 
@@ -230,7 +226,7 @@ public class RouteTest {
         assertEquals("北京大学", view(line, R.id.input_start).getText().toString());
         assertEquals("中国人民大学", view(line, R.id.input_end).getText().toString());
         plan(line);
-        results = sent(line);
+        results = started(line);
         assertNull(server.last(ROUTE));
         assertEquals(39.9698, ((QueryPoint) results.getSerializableExtra("endpoint")).mLat, 1e-9);
         assertTrue(DbHelper.getInstance().findRecords("大学").contains("中国人民大学"));
@@ -242,7 +238,7 @@ public class RouteTest {
         type(line, R.id.input_start, from);
         type(line, R.id.input_end, to);
         plan(line);
-        return sent(line);
+        return started(line);
     }
 
     @Test
@@ -267,7 +263,7 @@ public class RouteTest {
         assertTrue(rows(lv3).get(0).startsWith("方案1 332路"));
 
         tap(lv3, 0);
-        Intent detailIntent = sent(noSubway);
+        Intent detailIntent = started(noSubway);
         assertEquals(1, detailIntent.getIntExtra("mode", -1));
         LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, detailIntent);
         assertEquals("北京大学", view(detail, R.id.line_from_tv).getText().toString());
@@ -311,25 +307,25 @@ public class RouteTest {
         type(line, R.id.input_end, "人民大学");
         line.findViewById(R.id.self_drive).performClick();
         plan(line);
-        LineBusResultActivity list = results(sent(line));
+        LineBusResultActivity list = results(started(line));
         assertEquals("推荐 最短距离 不走高速 省钱", tabs(list));
         assertEquals(R.drawable.line_search_car, icon(list.getParent(), R.id.line_mode_logo_img));
         ListView lv = (ListView) list.findViewById(R.id.listview_lv);
         assertEquals("[方案1 东西向道路→南北向道路 3.1公里]", rows(lv).toString());
 
         tap(lv, 0);
-        LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, sent(list));
+        LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, started(list));
         List<String> s = rows((ListView) detail.findViewById(R.id.line_details_listview_lv));
         assertEquals("[从 北京大学出发, 向东出发进入东西向道路行驶596米, 右转进入南北向道路行驶2.5公里, 到达 人民大学]",
                 s.toString());
         // back from the detail: the results come back from the app's stack as they were
         detail.onBackPressed();
-        LineBusResultActivity again = results(sent(detail));
+        LineBusResultActivity again = results(started(detail));
         assertEquals("推荐 最短距离 不走高速 省钱", tabs(again));
         assertEquals("[方案1 东西向道路→南北向道路 3.1公里]", rows((ListView) again.findViewById(R.id.listview_lv)).toString());
         // and back again: the form as it was left
         again.onBackPressed();
-        LineActivity form = TestHost.tabChild(TestHost.start(SearchTabActivity.class, sent(again)));
+        LineActivity form = TestHost.tabChild(TestHost.start(SearchTabActivity.class, started(again)));
         assertEquals("北京大学", view(form, R.id.input_start).getText().toString());
         assertEquals("人民大学", view(form, R.id.input_end).getText().toString());
         assertTrue(form.findViewById(R.id.self_drive).isSelected());

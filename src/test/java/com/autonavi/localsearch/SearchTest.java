@@ -1,5 +1,6 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,11 +53,7 @@ public class SearchTest {
     /** The app started and located (by the cell the local server knows), as the screens expect. */
     static LocalServer located() throws Exception {
         LocalServer server = TestHost.device();
-        Context app = RuntimeEnvironment.getApplication();
-        final StartActivity start = TestHost.start(StartActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        TestHost.waitFor("the location", () -> shadowOf(start).peekNextStartedActivity() != null);
-        shadowOf(start).getNextStartedActivity();
+        TestHost.started(TestHost.launch());
         server.requests.clear();
         return server;
     }
@@ -92,12 +89,6 @@ public class SearchTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next activity that this one started, once it has. */
-    private static Intent started(final Activity a) throws Exception {
-        TestHost.waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     /** The dialog with a list of choices that the screen shows next. */
@@ -303,7 +294,6 @@ public class SearchTest {
     private static POIDetailActivity detail(String keyword, int row) throws Exception {
         final SearchActivity s = searchTab(fromHome());
         search(s, keyword);
-        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
         SearchResultActivity r = TestHost.next(s);
         list(r).performItemClick(null, row, row);
         return TestHost.next(r);
@@ -377,7 +367,6 @@ public class SearchTest {
         final LocalServer server = located();
         final SearchActivity s = searchTab(fromHome());
         search(s, "中关村");
-        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
         final SearchResultActivity r = TestHost.next(s);
         final TextView ad = (TextView) r.findViewById(R.id.search_ad_tv);
         TestHost.waitFor("the ad", () -> ad.getVisibility() == View.VISIBLE);

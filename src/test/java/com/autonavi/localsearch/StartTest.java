@@ -57,12 +57,6 @@ import java.util.TimerTask;
 @RunWith(AppRunner.class)
 public class StartTest {
 
-    private static StartActivity launch() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return TestHost.start(StartActivity.class, launcher);
-    }
-
     private static String text(StartActivity a) {
         return ((TextView) a.findViewById(R.id.startactivity_text)).getText().toString();
     }
@@ -75,27 +69,22 @@ public class StartTest {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
 
-        final StartActivity first = launch();
-        TestHost.waitFor("help", () -> shadowOf(first).peekNextStartedActivity() != null);
+        StartActivity first = TestHost.launch();
+        opened(first, HelperActivity.class);
         assertEquals("定位完毕", text(first).replace(".", ""));
-        assertEquals(HelperActivity.class.getName(),
-                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertEquals(39983600, LBSApp.mMapData.mMyLocation.getLatitudeE6());
         assertEquals(116309500, LBSApp.mMapData.mMyLocation.getLongitudeE6());
         TestHost.waitFor("the city code", () -> server.last("/lbsAdapter/queryRangelbs.do") != null);
         assertEquals("010", LBSApp.mMapData.mMyCityCode);
 
-        final StartActivity second = launch();
-        TestHost.waitFor("home", () -> shadowOf(second).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        opened(TestHost.launch(), HomeActivity.class);
     }
 
     @Test
     public void saysTimeoutAndGoesOnWhenLocatingHangs() throws Exception {
         TestHost.device();
         StartEndpoints.apsDelay = 3000;
-        StartActivity a = launch();
+        StartActivity a = TestHost.launch();
         // the 20 s timer's task, run now as if the time had passed
         ((TimerTask) ReflectionHelpers.getField(a, "mTaskTimeout")).run();
         TestHost.settle();
@@ -128,9 +117,7 @@ public class StartTest {
     @Test
     public void helpPagesFlingAndSkipAndTermsOpenFromTheMenu() throws Exception {
         TestHost.device();
-        final StartActivity start = launch();
-        TestHost.waitFor("help", () -> shadowOf(start).peekNextStartedActivity() != null);
-        HelperActivity help = TestHost.next(start);
+        HelperActivity help = TestHost.next(TestHost.launch());
         TestHost.settle();
         assertEquals("o......", dots(help));
         drag(help, 280, 40);
@@ -153,9 +140,9 @@ public class StartTest {
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 
-    /** The screen an activity started last, checked and consumed. */
-    private static Intent opened(Activity a, Class<?> screen) {
-        Intent i = shadowOf(a).getNextStartedActivity();
+    /** The screen an activity starts next, checked and consumed. */
+    private static Intent opened(Activity a, Class<?> screen) throws Exception {
+        Intent i = TestHost.started(a);
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return i;
     }

@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -130,22 +129,26 @@ public final class TestHost {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Follows the activity that this one started last (for a result or not), and starts it. */
+    /** Starts the app as its launcher icon does: the start screen, for the launcher intent. */
+    public static StartActivity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        return start(StartActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Waits for the next activity started (for a result or not; Robolectric keeps one list for the
+     * whole app) and takes its intent.
+     */
+    public static Intent started(final Activity from) throws Exception {
+        waitFor("a screen started by " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Follows the next activity started, once it is, and starts it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
-        ShadowActivity sa = shadowOf(from);
-        Intent intent = sa.getNextStartedActivity();
-        if (intent == null) {
-            ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
-            intent = r == null ? null : r.intent;
-        }
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication())
-                    .getNextStartedActivity();
-        }
-        if (intent == null) {
-            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
-        }
+        Intent intent = started(from);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return start(cls, intent);
     }

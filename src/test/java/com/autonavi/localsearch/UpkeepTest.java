@@ -79,11 +79,8 @@ public class UpkeepTest {
     /** Home, as the start screen opens it once it has located the device; storage at /sdcard. */
     private static HomeActivity home() throws Exception {
         new File("/sdcard").mkdir();
-        Context app = RuntimeEnvironment.getApplication();
-        final StartActivity start = TestHost.start(StartActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        TestHost.waitFor("location", () -> shadowOf(start).getNextStartedActivity() != null);
-        return TestHost.start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        TestHost.started(TestHost.launch());
+        return TestHost.start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 
     /** The first view of a type in a screen. */
@@ -229,8 +226,7 @@ public class UpkeepTest {
         shadowOf(home).clickMenuItem(8);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor("the installer", () -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent install = shadowOf(home).getNextStartedActivity();
+        Intent install = TestHost.started(home);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("file:///sdcard/lbsa/LBSA.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -110,9 +110,8 @@ public class VoiceTest {
         Map<String, String> f = server.last("/lbsAdapter/voiceSearchlbs.do").form();
         assertEquals("肯德鸡 0", f.get("keywords") + " " + f.get("type"));
         tap(names, 0);
-        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
+        assertEquals("肯德基(中关村店)", TestHost.started(s).getStringExtra("keyword"));
         assertEquals("肯德基(中关村店)", server.last("/lbsAdapter/querylbs.do").form().get("keywords"));
-        assertEquals("肯德基(中关村店)", shadowOf(s).getNextStartedActivity().getStringExtra("keyword"));
 
         // the tag screen searches the text as said, without asking the server
         TagNearActivity near = new ItemTest().nearTags();
