@@ -38,7 +38,7 @@ import java.util.List;
 public class BusTest {
 
     /** The bus tab of the search screen, as the app opens it. */
-    private static BusActivity busTab() throws Exception {
+    static BusActivity busTab() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class);
         i.putExtra("currentTab", 2);
         i.putExtra("localsearch", true);

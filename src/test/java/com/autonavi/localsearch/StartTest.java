@@ -135,7 +135,8 @@ public class StartTest {
         assertTrue(TestHost.texts(terms.getWindow().getDecorView()).contains("服务条款"));
     }
 
-    private static HomeActivity home() {
+    /** Home as the start screen opens it. */
+    static HomeActivity home() {
         return TestHost.start(HomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }

@@ -80,7 +80,7 @@ public class UpkeepTest {
     private static HomeActivity home() throws Exception {
         new File("/sdcard").mkdir();
         TestHost.started(TestHost.launch());
-        return TestHost.start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        return StartTest.home();
     }
 
     /** The first view of a type in a screen. */

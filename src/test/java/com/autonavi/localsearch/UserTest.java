@@ -48,11 +48,6 @@ public class UserTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Home as StartActivity opens it. */
-    private static HomeActivity home() {
-        return TestHost.start(HomeActivity.class, new Intent(app(), HomeActivity.class));
-    }
-
     private static String tabText(TabWidget w, int i) {
         return ((TextView) w.getChildTabViewAt(i).findViewById(R.id.tab_text)).getText().toString();
     }
@@ -94,7 +89,7 @@ public class UserTest {
         // 小刚 signed in before: he marked eleven items fav and one good, and created none
         LBSApp.getApp().setUserInfoSharedPreference("10003", "小刚", "abc123", "xiaogang@example.com", "男",
                 "1988-8-8", "13700000000");
-        HomeActivity home = home();
+        HomeActivity home = StartTest.home();
         shadowOf(home).clickMenuItem(6);
         final UserCenterActivity centre = TestHost.next(home);
         assertEquals("10003", ((TextView) centre.findViewById(R.id.user_name)).getText().toString());
@@ -132,7 +127,7 @@ public class UserTest {
 
     /** Home, then the user centre from its menu. */
     private static UserCenterActivity centreFromHome() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = StartTest.home();
         TestHost.waitFor("a user", () -> LBSApp.getApp().getUserInfoFromSharedPreference() != null);
         shadowOf(home).clickMenuItem(6);
         return TestHost.next(home);
@@ -335,7 +330,7 @@ public class UserTest {
         line.mLen = "6.9";
         db.saveBusLine(line);
 
-        HomeActivity home = home();
+        HomeActivity home = StartTest.home();
         home.findViewById(R.id.homeactivity_collection_btn).performClick();
         CollectionTabActivity fav = TestHost.next(home);
         ListView places = shown(fav);

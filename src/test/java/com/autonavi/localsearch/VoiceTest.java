@@ -25,7 +25,6 @@ import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,13 +43,6 @@ import java.util.regex.Pattern;
 /** J28 voice search through the speech dialog, J29 the SOAP voice recognizer. */
 @RunWith(AppRunner.class)
 public class VoiceTest {
-
-    private static BusActivity busTab() throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class);
-        i.putExtra("currentTab", 2);
-        i.putExtra("localsearch", true);
-        return TestHost.tabChild(TestHost.start(SearchTabActivity.class, i));
-    }
 
     /** Says a text into the speech dialog that the mic opened. */
     private static void say(String text) {
@@ -79,7 +71,7 @@ public class VoiceTest {
     @Test
     public void busMicSearchesTheLineOrTheChosenStationSaid() throws Exception {
         LocalServer server = TestHost.device();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         TextView input = (TextView) bus.findViewById(R.id.input_station_or_bus);
 
         bus.findViewById(R.id.bus_audiorecognize).performClick();
@@ -130,7 +122,7 @@ public class VoiceTest {
     @Test
     public void unsureOrUnansweredCorrectionOffersToSayItAgain() throws Exception {
         TestHost.device();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         bus.findViewById(R.id.bus_audiorecognize).performClick();
         say("中关村站");
         ListView names = choices();
@@ -188,7 +180,7 @@ public class VoiceTest {
     public void recognizerRecordsSendsSpeexAndHandsTheChosenPlaceToItsCaller() throws Exception {
         LocalServer server = TestHost.device();
         microphone();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         final List<String> heard = new ArrayList<String>();
         new AudioRecognizeUtil(bus, text -> heard.add(text));
         Dialog mic = ShadowDialog.getLatestDialog();
@@ -218,7 +210,7 @@ public class VoiceTest {
     public void recognizerSaysWhenNothingMatchesOrTheServiceIsUnreachable() throws Exception {
         TestHost.device();
         microphone();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         final List<String> heard = new ArrayList<String>();
         new AudioRecognizeUtil(bus, text -> heard.add(text));
         Dialog mic = ShadowDialog.getLatestDialog();
