@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -349,14 +347,6 @@ public class ItemTest {
         return n;
     }
 
-    /** Flings a list to its last row and lets it come to rest. */
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     /** Home, then discovery with its near tab open. */
     TagNearActivity nearTags() throws Exception {
         HomeActivity home = home();
@@ -400,7 +390,7 @@ public class ItemTest {
         for (int i = 1; i < hot.mData.size(); i++) {
             assertTrue(hot.mData.get(i - 1).mScore >= hot.mData.get(i).mScore);
         }
-        scrollToEnd(hot.mListview);
+        TestHost.scrollToEnd(hot.mListview);
         answered("/hotrecommend", "page", "1");
         assertTrue(hot.mData.size() > 10);
 
@@ -466,7 +456,7 @@ public class ItemTest {
         assertTrue(total > 10);
 
         // the end of the list reached, the next page comes
-        scrollToEnd(t.mListview);
+        TestHost.scrollToEnd(t.mListview);
         answered("/searchtagdetail", "page", "1");
         assertEquals(total, t.mData.size());
 

@@ -1,5 +1,6 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.shot;
 import static com.autonavi.localsearch.TestHost.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,8 +51,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,21 +118,6 @@ public class MapTest {
 
     private static int image(Activity a, int id) {
         return (Integer) ReflectionHelpers.getField(a.findViewById(id), "mResource");
-    }
-
-    /** Writes what the activity shows to target/<name>.png, to check the drawing by eye. */
-    private static void shot(Activity a, String name) throws Exception {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        root.draw(new Canvas(b)); // the instant layer draws every second frame
-        new File("target").mkdirs();
-        FileOutputStream out = new FileOutputStream("target/" + name + ".png");
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
     }
 
     @Test

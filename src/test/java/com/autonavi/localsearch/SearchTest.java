@@ -1,5 +1,6 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.idle;
 import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -85,10 +85,6 @@ public class SearchTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         sWifi = on ? sWifi : cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(on ? sWifi : null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The dialog with a list of choices that the screen shows next. */

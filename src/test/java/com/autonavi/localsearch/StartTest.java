@@ -21,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -164,9 +163,7 @@ public class StartTest {
                 != ImageCacheManager.mDefaultBitmap);
 
         // scrolled to the end, the next page comes; the last one ends in the discovery button
-        list.setSelection(list.getCount() - 1);
-        TestHost.settle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestHost.scrollToEnd(list);
         TestHost.waitFor("page 2", () -> home.mData.size() > 10);
         assertEquals("1", server.last("/mainpagerecommend").form().get("page"));
         View end = list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.footview_end_btn);
@@ -233,19 +230,6 @@ public class StartTest {
                 shadowOf(screen).getResultIntent());
     }
 
-    private static GridView grid(View v) {
-        if (v instanceof GridView) {
-            return (GridView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            GridView g = grid(((ViewGroup) v).getChildAt(i));
-            if (g != null) {
-                return g;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void slotsAreSetByCategoryOrTagChangedByLongPressAndSentWhenHomeStops() throws Exception {
         LocalServer server = TestHost.device();
@@ -258,7 +242,7 @@ public class StartTest {
         CustomizeSearchPOIActivity poi = TestHost.next(home);
         ((ExpandableListView) poi.findViewById(R.id.search_type_list)).expandGroup(3);
         TestHost.settle();
-        grid(poi.findViewById(R.id.search_type_list)).performItemClick(null, 2, 2);
+        TestHost.find(poi.findViewById(R.id.search_type_list), GridView.class).performItemClick(null, 2, 2);
         poi.findViewById(R.id.custome_poi_search_btn).performClick();
         answer(home, poi);
         assertEquals("ATM", slot(home, R.id.add4_tv));

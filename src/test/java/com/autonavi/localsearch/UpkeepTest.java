@@ -1,5 +1,7 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.find;
+import static com.autonavi.localsearch.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -83,20 +84,6 @@ public class UpkeepTest {
         return StartTest.home();
     }
 
-    /** The first view of a type in a screen. */
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Waits for the banner's newest ad and plays its page having loaded. */
     private static AdContainer loaded(final AdView banner, final AdContainer old) throws Exception {
         TestHost.waitFor("an ad", () -> banner.getChildCount() > 0 && banner.getChildAt(0) != old);
@@ -105,10 +92,6 @@ public class UpkeepTest {
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://ads.example");
         idle();
         return ad;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AdWVClickHandler js(WebView wv) {
