@@ -141,6 +141,11 @@ public final class LocalServer {
         return sServer;
     }
 
+    /** The port it listens on. */
+    public int port() {
+        return mHttp.getAddress().getPort();
+    }
+
     public static LocalServer get() {
         return sServer;
     }

@@ -197,7 +197,6 @@ public class BusTest {
         TestHost.device();
         BusActivity bus = busTab();
         ListView lv = search(bus, "332");
-        String port = System.getProperty("http.proxyPort");
         // a gateway that answers every request with its own page (slip 2), then goes away (slip 3)
         HttpServer gw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gw.createContext("/", ex -> {
@@ -220,7 +219,6 @@ public class BusTest {
                 gw.stop(0); // next time nothing answers at all
             }
         } finally {
-            System.setProperty("http.proxyPort", port);
             gw.stop(0);
         }
     }

@@ -103,6 +103,8 @@ public final class TestHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocalServer server = LocalServer.start();
         server.reset();
+        // the app's requests go to it again, should a test before have sent them elsewhere
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
     }
 

@@ -44,6 +44,13 @@ import java.util.regex.Pattern;
 @RunWith(AppRunner.class)
 public class VoiceTest {
 
+    /** Points the proxy, and so every address, at a port where nothing answers (until device()). */
+    private static void unreachable() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+    }
+
     /** Says a text into the speech dialog that the mic opened. */
     private static void say(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -132,17 +139,10 @@ public class VoiceTest {
         assertFalse(list.isShowing());
 
         // no server: the list is empty, not the names offered before (slip 10)
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        try {
-            say("332");
-            names = choices();
-            assertEquals(0, names.getAdapter().getCount());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        unreachable();
+        say("332");
+        names = choices();
+        assertEquals(0, names.getAdapter().getCount());
         ShadowDialog.getLatestDialog().findViewById(R.id.map_layer_cancel_btn).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", ((TextView) bus.findViewById(R.id.input_station_or_bus)).getText().toString());
@@ -224,16 +224,9 @@ public class VoiceTest {
         TestHost.waitFor("the failure to close", () -> !failed.isShowing());
 
         AudioRecoderAPI.setRecognizeParams(AudioRecoderAPI.KEY_POI_LOCATION, ",,110000");
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        try {
-            new AudioRecognizeUtil(bus, text -> heard.add(text));
-            TestHost.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        unreachable();
+        new AudioRecognizeUtil(bus, text -> heard.add(text));
+        TestHost.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals("网络错误,请检查网络后再试", ShadowToast.getTextOfLatestToast());
         assertTrue(heard.isEmpty());
     }
