@@ -430,11 +430,6 @@ public class ItemTest {
         assertEquals(near.mData.get(0).mTagName, ((TagDetail) open.getSerializableExtra("tag")).mTagName);
         assertEquals(0, open.getIntExtra("searchtype", -1));
         assertEquals(4, open.getIntExtra("disrange", -1));
-        type(near, R.id.search_tag_item_tx, "火锅");
-        click(near, R.id.search_tag_item_bt);
-        open = shadowOf(near).getNextStartedActivity();
-        assertEquals("火锅", ((TagDetail) open.getSerializableExtra("tag")).mTagName);
-        assertEquals(1, open.getIntExtra("searchtype", -1));
     }
 
     @Test

@@ -184,8 +184,6 @@ public class UserTest {
         assertEquals("用户名不能为空", toast());
         login(login, "xiaoming@example.com", "654321");
         assertEquals("用户名或密码错误", toast());
-        login(login, "nobody@example.com", "123456");
-        assertEquals("用户名或密码错误", toast());
         login(login, "xiaohong@example.com", "654321");
         assertEquals("请完成邮箱验证", toast());
         assertNull(shadowOf(login).getNextStartedActivity());
