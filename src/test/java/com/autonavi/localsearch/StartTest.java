@@ -336,11 +336,7 @@ public class StartTest {
     public void homeGoesOnWhenInitUserGivesNoPasswordAndWaitsForANetwork() throws Exception {
         LocalServer server = TestHost.device();
         StartEndpoints.initUserPassword = false;
-        try {
-            homeLoaded();
-        } finally {
-            StartEndpoints.initUserPassword = true;
-        }
+        homeLoaded();
         assertEquals(LBSApp.mUid, LBSApp.getApp().getUserInfoFromSharedPreference().get(0));
         assertEquals(LBSApp.mUid, server.last("/customquicksearch").form().get("uid"));
 

@@ -127,7 +127,6 @@ public class UpkeepTest {
     @Test
     public void adClicksOpenTheLandingPageTheMapAndTheDialerAndAreLogged() throws Exception {
         TestHost.device();
-        UpkeepEndpoints.sAdLogs.clear();
         HomeActivity home = home();
         AdContainer ad = loaded(find(home.getWindow().getDecorView(), AdView.class), null);
         AdWVClickHandler banner = js((WebView) ad.findViewById(99009));
@@ -198,13 +197,9 @@ public class UpkeepTest {
 
         // a failed download says so; the next offer accepted downloads it
         UpkeepEndpoints.packageGone = true;
-        try {
-            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestHost.waitFor("the failure",
-                    () -> "升级失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            UpkeepEndpoints.packageGone = false;
-        }
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("the failure", () -> "升级失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        UpkeepEndpoints.packageGone = false;
         assertEquals(0, StatusBar.shown.size());
         shadowOf(home).clickMenuItem(8);
         idle();
