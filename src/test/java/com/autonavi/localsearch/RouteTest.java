@@ -3,6 +3,7 @@ package com.autonavi.localsearch;
 import static com.autonavi.localsearch.TestHost.rows;
 import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.tap;
+import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -162,7 +163,7 @@ public class RouteTest {
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("设置起点", shadowOf(pick).getTitle());
         shadowOf(pick).clickOnItem(0);
-        assertEquals("我的位置", view(line, R.id.input_start).getText().toString());
+        assertEquals("我的位置", text(line, R.id.input_start));
 
         line.findViewById(R.id.end_pao_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -176,11 +177,11 @@ public class RouteTest {
         p.mType = QueryPoint.QueryType.MAPSELECT;
         shadowOf(line).callOnActivityResult(10, 10, new Intent(line, SearchTabActivity.class)
                 .putExtra("point", p).putExtra("which", 2).putExtra("currentTab", 1));
-        assertEquals("地图上的点", view(line, R.id.input_end).getText().toString());
+        assertEquals("地图上的点", text(line, R.id.input_end));
 
         line.findViewById(R.id.toggle_start_end_btn).performClick();
-        assertEquals("地图上的点", view(line, R.id.input_start).getText().toString());
-        assertEquals("我的位置", view(line, R.id.input_end).getText().toString());
+        assertEquals("地图上的点", text(line, R.id.input_start));
+        assertEquals("我的位置", text(line, R.id.input_end));
         assertTrue(line.findViewById(R.id.public_transmit).isSelected());
         line.findViewById(R.id.self_drive).performClick();
         assertTrue(line.findViewById(R.id.self_drive).isSelected());
@@ -212,8 +213,8 @@ public class RouteTest {
         LocalServer server = TestHost.device();
         // as a place's route button hands it in (BusStationActivity, POIDetailActivity)
         LineActivity line = lineTab(new Intent().putExtra("routepoint", point("中关村", 39.984, 116.315)));
-        assertEquals("我的位置", view(line, R.id.input_start).getText().toString());
-        assertEquals("中关村", view(line, R.id.input_end).getText().toString());
+        assertEquals("我的位置", text(line, R.id.input_start));
+        assertEquals("中关村", text(line, R.id.input_end));
         plan(line);
         Intent results = started(line);
         assertEquals(39.989283, ((QueryPoint) results.getSerializableExtra("startpoint")).mLat, 1e-9);
@@ -223,8 +224,8 @@ public class RouteTest {
         line = lineTab(new Intent().putExtra("routedirectly", true)
                 .putExtra("startpoint", point("北京大学", 39.9929, 116.3105))
                 .putExtra("endpoint", point("中国人民大学", 39.9698, 116.3175)));
-        assertEquals("北京大学", view(line, R.id.input_start).getText().toString());
-        assertEquals("中国人民大学", view(line, R.id.input_end).getText().toString());
+        assertEquals("北京大学", text(line, R.id.input_start));
+        assertEquals("中国人民大学", text(line, R.id.input_end));
         plan(line);
         results = started(line);
         assertNull(server.last(ROUTE));
@@ -247,8 +248,8 @@ public class RouteTest {
         LineBusResultActivity list = results(busPlan("北京大学", "人民大学"));
         LineResultTabActivity tabs = (LineResultTabActivity) list.getParent();
 
-        assertEquals("北京大学", view(tabs, R.id.line_result_start_tv).getText().toString());
-        assertEquals("人民大学", view(tabs, R.id.line_result_end_tv).getText().toString());
+        assertEquals("北京大学", text(tabs, R.id.line_result_start_tv));
+        assertEquals("人民大学", text(tabs, R.id.line_result_end_tv));
         assertEquals(R.drawable.line_search_bus, icon(tabs, R.id.line_mode_logo_img));
         assertEquals("较快捷 少换乘 少步行 不坐地铁", tabs(list));
         ListView lv = (ListView) list.findViewById(R.id.listview_lv);
@@ -266,9 +267,9 @@ public class RouteTest {
         Intent detailIntent = started(noSubway);
         assertEquals(1, detailIntent.getIntExtra("mode", -1));
         LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, detailIntent);
-        assertEquals("北京大学", view(detail, R.id.line_from_tv).getText().toString());
-        assertEquals("人民大学", view(detail, R.id.line_to_tv).getText().toString());
-        assertEquals("4.0公里，步行1.0公里", view(detail, R.id.line_distance_tv).getText().toString());
+        assertEquals("北京大学", text(detail, R.id.line_from_tv));
+        assertEquals("人民大学", text(detail, R.id.line_to_tv));
+        assertEquals("4.0公里，步行1.0公里", text(detail, R.id.line_distance_tv));
         ListView steps = (ListView) detail.findViewById(R.id.line_details_listview_lv);
         List<String> s = rows(steps);
         assertEquals(5, s.size());
@@ -326,8 +327,8 @@ public class RouteTest {
         // and back again: the form as it was left
         again.onBackPressed();
         LineActivity form = TestHost.tabChild(TestHost.start(SearchTabActivity.class, started(again)));
-        assertEquals("北京大学", view(form, R.id.input_start).getText().toString());
-        assertEquals("人民大学", view(form, R.id.input_end).getText().toString());
+        assertEquals("北京大学", text(form, R.id.input_start));
+        assertEquals("人民大学", text(form, R.id.input_end));
         assertTrue(form.findViewById(R.id.self_drive).isSelected());
 
         // an end that matches no place keeps no point: no route

@@ -56,10 +56,6 @@ import java.util.TimerTask;
 @RunWith(AppRunner.class)
 public class StartTest {
 
-    private static String text(StartActivity a) {
-        return ((TextView) a.findViewById(R.id.startactivity_text)).getText().toString();
-    }
-
     @Test
     public void locatesByTheCellThenOpensHelpOnFirstStartAndHomeAfter() throws Exception {
         final LocalServer server = TestHost.device();
@@ -70,7 +66,7 @@ public class StartTest {
 
         StartActivity first = TestHost.launch();
         opened(first, HelperActivity.class);
-        assertEquals("定位完毕", text(first).replace(".", ""));
+        assertEquals("定位完毕", TestHost.text(first, R.id.startactivity_text).replace(".", ""));
         assertEquals(39983600, LBSApp.mMapData.mMyLocation.getLatitudeE6());
         assertEquals(116309500, LBSApp.mMapData.mMyLocation.getLongitudeE6());
         TestHost.waitFor("the city code", () -> server.last("/lbsAdapter/queryRangelbs.do") != null);
@@ -87,7 +83,7 @@ public class StartTest {
         // the 20 s timer's task, run now as if the time had passed
         ((TimerTask) ReflectionHelpers.getField(a, "mTaskTimeout")).run();
         TestHost.settle();
-        assertEquals("定位超时！", text(a));
+        assertEquals("定位超时！", TestHost.text(a, R.id.startactivity_text));
         assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 

@@ -92,7 +92,7 @@ public class UserTest {
         HomeActivity home = StartTest.home();
         shadowOf(home).clickMenuItem(6);
         final UserCenterActivity centre = TestHost.next(home);
-        assertEquals("10003", ((TextView) centre.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("10003", text(centre, R.id.user_name));
         final TabWidget tabs = centre.getTabWidget();
         TestHost.waitFor("the counts", () -> tabText(tabs, 0).equals("11"));
         assertEquals("1", tabText(tabs, 1));
