@@ -49,8 +49,13 @@ public class BusTest {
     private static ListView search(BusActivity bus, String kw) throws Exception {
         ((TextView) bus.findViewById(R.id.input_station_or_bus)).setText(kw);
         bus.findViewById(R.id.search_line).performClick();
+        return results(bus);
+    }
+
+    /** The result list, once a search has put something in it and its loading dialog is gone. */
+    static ListView results(BusActivity bus) throws Exception {
         final ListView lv = (ListView) bus.findViewById(R.id.bus_result_list);
-        TestHost.waitFor("the list for " + kw, () -> lv.getAdapter() != null
+        TestHost.waitFor("the bus results", () -> lv.getAdapter() != null
                 && lv.getAdapter().getCount() > 0 && ShadowDialog.getLatestDialog() != null
                 && !ShadowDialog.getLatestDialog().isShowing());
         return lv;

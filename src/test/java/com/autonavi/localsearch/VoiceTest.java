@@ -67,14 +67,6 @@ public class VoiceTest {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.map_layer_list);
     }
 
-    /** Waits for the bus screen's search to list its results. */
-    private static List<String> busResults(BusActivity bus) throws Exception {
-        final ListView lv = (ListView) bus.findViewById(R.id.bus_result_list);
-        TestHost.waitFor("the bus results", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0
-                && !ShadowDialog.getLatestDialog().isShowing());
-        return rows(lv);
-    }
-
     @Test
     public void busMicSearchesTheLineOrTheChosenStationSaid() throws Exception {
         LocalServer server = TestHost.device();
@@ -83,7 +75,7 @@ public class VoiceTest {
 
         bus.findViewById(R.id.bus_audiorecognize).performClick();
         say("332");
-        assertEquals("[1 332路 (约6.9公里)]", busResults(bus).toString());
+        assertEquals("[1 332路 (约6.9公里)]", rows(BusTest.results(bus)).toString());
         assertEquals("332路", input.getText().toString());
         Map<String, String> f = server.last("/lbsAdapter/voiceSearchlbs.do").form();
         assertEquals("332", f.get("keywords"));
@@ -95,7 +87,7 @@ public class VoiceTest {
         assertEquals("[海淀桥, 海淀黄庄, 海淀桥北]", rows(names).toString());
         tap(names, 1);
         assertEquals("海淀黄庄", input.getText().toString());
-        assertEquals("[1 海淀黄庄 (332路;地铁4号线)]", busResults(bus).toString());
+        assertEquals("[1 海淀黄庄 (332路;地铁4号线)]", rows(BusTest.results(bus)).toString());
     }
 
     @Test
