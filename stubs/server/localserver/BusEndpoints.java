@@ -36,22 +36,14 @@ final class BusEndpoints {
             if (lines.length() > 0 || (found.isEmpty() && kw.matches(".*[0-9路线].*"))) {
                 return LocalServer.str(new JSONObject().put("searchtype", 2).put("buslines", lines));
             }
-            final double[] b = LocalServer.box(f.get("geoobj"));
-            if (b != null) {
-                found.sort((p, q) -> Double.compare(far(p, b), far(q, b)));
-            }
+            found = StartEndpoints.nearest(found, LocalServer.box(f.get("geoobj")));
             return LocalServer.str(new JSONObject().put("searchtype", 1).put("pois", new JSONArray(found)));
         });
         // input=<text>: names of lines and stations that hold the text
         s.on("/lbsAdapter/showBuslbs.do", r -> {
             String in = r.form().get("input");
             StringBuilder out = new StringBuilder();
-            List<String> names = new ArrayList<String>();
-            for (JSONObject l : s.list("buslines")) {
-                names.add(l.getString("name"));
-            }
-            names.addAll(stations(s).keySet());
-            for (String n : names) {
+            for (String n : names(s)) {
                 if (in != null && !in.isEmpty() && n.contains(in)) {
                     out.append(out.length() > 0 ? "," : "").append(n);
                 }
@@ -60,13 +52,8 @@ final class BusEndpoints {
         });
         // keywords=<line id>
         s.on("/lbsAdapter/queryBusByBusLineIdlbs.do", r -> {
-            String id = r.form().get("keywords");
-            JSONArray a = new JSONArray();
-            for (JSONObject l : s.list("buslines")) {
-                if (l.getString("id").equals(id)) {
-                    a.put(line(l));
-                }
-            }
+            JSONObject l = s.row("buslines", "id", r.form().get("keywords"));
+            JSONArray a = l == null ? new JSONArray() : new JSONArray().put(line(l));
             return LocalServer.str(new JSONObject().put("buslines", a));
         });
         // keywords=<station id>; the app asks on 203.0.113.10 and, from the station screen, .7
@@ -78,6 +65,16 @@ final class BusEndpoints {
             }
             return LocalServer.str(new JSONObject().put("pois", a));
         });
+    }
+
+    /** The names of the lines, then of the stations. */
+    static List<String> names(LocalServer s) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (JSONObject l : s.list("buslines")) {
+            names.add(l.getString("name"));
+        }
+        names.addAll(stations(s).keySet());
+        return names;
     }
 
     /** Stations by name, each {name, x, y, buslines:{names, ids}} at its first stop's place. */
@@ -123,10 +120,5 @@ final class BusEndpoints {
                 .put("end_time", l.getString("end_time")).put("maxY", String.valueOf(maxY))
                 .put("minY", String.valueOf(minY)).put("maxX", String.valueOf(maxX))
                 .put("minX", String.valueOf(minX)).put("stations", out);
-    }
-
-    /** Metres from a station to the middle of a box {minx, miny, maxx, maxy}. */
-    private static double far(JSONObject st, double[] b) {
-        return LocalServer.metres(st.optDouble("x"), st.optDouble("y"), (b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
     }
 }

@@ -9,7 +9,6 @@ package localserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +32,7 @@ final class ItemEndpoints {
     static void register(final LocalServer s) {
         s.on("/uploaditem", r -> {
             Map<String, String> q = r.query;
-            List<byte[]> files = files(r);
+            List<Map.Entry<String, byte[]>> files = r.files();
             String tags = q.get("tags") == null ? "" : q.get("tags").trim();
             if (files.isEmpty() || tags.isEmpty() || q.get("uid") == null) {
                 return LocalServer.code(1, null);
@@ -43,7 +42,7 @@ final class ItemEndpoints {
                 String id = "u" + sNextId++;
                 JSONArray big = new JSONArray();
                 for (int i = 0; i < files.size(); i++) {
-                    big.put(store(id, i, files.get(i)));
+                    big.put(store(id, i, files.get(i).getValue()));
                 }
                 double x = LocalServer.num(q.get("x"), 0), y = LocalServer.num(q.get("y"), 0);
                 item.put("_id", id).put("title", q.get("title")).put("poiname", q.get("poiname"))
@@ -60,9 +59,9 @@ final class ItemEndpoints {
         s.on("/updateitem", r -> {
             Map<String, String> q = r.query;
             String uid = q.get("uid");
-            List<byte[]> files = files(r);
+            List<Map.Entry<String, byte[]>> files = r.files();
             synchronized (s) {
-                JSONObject item = find(s, q.get("itemid"));
+                JSONObject item = s.row("items", "_id", q.get("itemid"));
                 if (item == null || uid == null) {
                     return LocalServer.code(1, null);
                 }
@@ -73,8 +72,8 @@ final class ItemEndpoints {
                     }
                 }
                 JSONArray big = item.getJSONArray("bigimage");
-                for (byte[] f : files) {
-                    big.put(store(item.getString("_id"), big.length(), f));
+                for (Map.Entry<String, byte[]> f : files) {
+                    big.put(store(item.getString("_id"), big.length(), f.getValue()));
                 }
                 int mark = MARKS.indexOf(q.get("comment"));
                 JSONObject votes = item.getJSONObject("votes");
@@ -92,7 +91,7 @@ final class ItemEndpoints {
         });
         s.on("/mapitemdetail", r -> {
             Map<String, String> f = r.form();
-            JSONObject item = find(s, f.get("itemid"));
+            JSONObject item = s.row("items", "_id", f.get("itemid"));
             return item == null ? LocalServer.code(1, null)
                     : LocalServer.code(0, new JSONArray().put(StartEndpoints.itemFor(item, f.get("uid"))));
         });
@@ -109,7 +108,7 @@ final class ItemEndpoints {
             Collections.sort(items, (a, b) -> a.optInt("score") != b.optInt("score")
                     ? b.optInt("score") - a.optInt("score")
                     : Long.compare(b.optLong("updatetime"), a.optLong("updatetime")));
-            return LocalServer.code(0, StartEndpoints.page(s, items, f, f.get("uid")));
+            return LocalServer.code(0, StartEndpoints.page(items, f));
         });
         s.on("203.0.113.7", "/nearhottag", r -> {
             Map<String, String> f = r.form();
@@ -133,9 +132,7 @@ final class ItemEndpoints {
             for (String n : names) {
                 rows.add(new JSONObject().put("name", n).put("count", tags.get(n)[0]).put("score", tags.get(n)[1]));
             }
-            int count = LocalServer.integer(f.get("count"), 10);
-            int from = Math.min(rows.size(), Math.max(0, LocalServer.integer(f.get("page"), 0)) * count);
-            return LocalServer.code(0, new JSONArray(rows.subList(from, Math.min(rows.size(), from + count))));
+            return LocalServer.code(0, new JSONArray(StartEndpoints.slice(rows, f)));
         });
         s.on("/clicktagdetail", r -> tagDetail(s, r.form(), false));
         s.on("/searchtagdetail", r -> tagDetail(s, r.form(), true));
@@ -158,7 +155,7 @@ final class ItemEndpoints {
         }
         Collections.sort(items, (a, b) -> b.optInt("score") - a.optInt("score"));
         return LocalServer.code(0, new JSONObject().put("score", score).put("count", items.size())
-                .put("items", StartEndpoints.page(s, items, f, f.get("uid"))));
+                .put("items", StartEndpoints.page(items, f)));
     }
 
     /** Items of the request's city within the distance of its disrange from its x, y, nearest first. */
@@ -171,12 +168,11 @@ final class ItemEndpoints {
                 out.add(item);
             }
         }
-        Collections.sort(out, (a, b) -> Double.compare(StartEndpoints.dist(a, x, y), StartEndpoints.dist(b, x, y)));
-        return out;
+        return StartEndpoints.nearest(out, x, y, Integer.MAX_VALUE);
     }
 
     /** The items of a city; all of them when the app knows no city code. */
-    private static List<JSONObject> inCity(LocalServer s, String citycode) {
+    static List<JSONObject> inCity(LocalServer s, String citycode) {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject item : s.list("items")) {
             if (citycode == null || citycode.isEmpty() || citycode.equals("null")
@@ -200,42 +196,10 @@ final class ItemEndpoints {
         return Math.min(4, Math.max(0, LocalServer.integer(r, 0)));
     }
 
-    private static JSONObject find(LocalServer s, String id) {
-        for (JSONObject item : s.list("items")) {
-            if (item.optString("_id").equals(id)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     /** Keeps an uploaded picture under a name of its own and gives its address. */
     private static String store(String id, int n, byte[] data) {
         String name = id + "_" + n + ".jpg";
         StartEndpoints.sImages.put(name, data);
         return IMG + name;
-    }
-
-    /** The file parts of a multipart body, split at its boundary ("--" + boundary). */
-    static List<byte[]> files(LocalServer.Request r) {
-        List<byte[]> out = new ArrayList<byte[]>();
-        String type = r.headers.get("content-type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0) {
-            return out;
-        }
-        String sep = "--" + type.substring(b + 9).trim();
-        String body = new String(r.body, StandardCharsets.ISO_8859_1);
-        int i = body.indexOf(sep + "\r\n");
-        while (i >= 0) {
-            int head = body.indexOf("\r\n\r\n", i);
-            int end = head < 0 ? -1 : body.indexOf("\r\n" + sep, head + 4);
-            if (end < 0) {
-                break;
-            }
-            out.add(Arrays.copyOfRange(r.body, head + 4, end));
-            i = body.startsWith(sep + "\r\n", end + 2) ? end + 2 : -1;
-        }
-        return out;
     }
 }

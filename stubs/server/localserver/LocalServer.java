@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class LocalServer {
 
@@ -47,6 +48,27 @@ public final class LocalServer {
         public Map<String, String> form() {
             return pairs(text(), false);
         }
+
+        /** The file parts of a multipart/form-data body, in order: each file's name and bytes. */
+        public List<Map.Entry<String, byte[]>> files() {
+            List<Map.Entry<String, byte[]>> out = new ArrayList<Map.Entry<String, byte[]>>();
+            String type = headers.get("content-type");
+            int b = type == null ? -1 : type.indexOf("boundary=");
+            if (b < 0) {
+                return out;
+            }
+            String sep = "\r\n--" + type.substring(b + 9).trim();
+            String all = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : all.split(Pattern.quote(sep))) {
+                int head = part.indexOf("\r\n\r\n");
+                Matcher name = FILE_NAME.matcher(head < 0 ? "" : part.substring(0, head));
+                if (name.find()) {
+                    out.add(Map.entry(name.group(1),
+                            part.substring(head + 4).getBytes(StandardCharsets.ISO_8859_1)));
+                }
+            }
+            return out;
+        }
     }
 
     /** An answer: status, content type and body. */
@@ -64,6 +86,8 @@ public final class LocalServer {
             this.type = type;
         }
     }
+
+    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     public interface Endpoint {
         Reply handle(Request r) throws Exception;
@@ -93,7 +117,7 @@ public final class LocalServer {
     /** Back to the shipped data, with nothing stored from earlier requests: a new run of the servers. */
     public synchronized void reset() throws Exception {
         InputStream in = LocalServer.class.getResourceAsStream("data.json");
-        data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         requests.clear();
         StartEndpoints.reset();
         UpkeepEndpoints.reset();
@@ -115,6 +139,11 @@ public final class LocalServer {
             sServer = s;
         }
         return sServer;
+    }
+
+    /** The port it listens on. */
+    public int port() {
+        return mHttp.getAddress().getPort();
     }
 
     public static LocalServer get() {
@@ -151,7 +180,7 @@ public final class LocalServer {
             r.host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             r.path = uri.getRawPath();
             r.query = pairs(uri.getRawQuery(), true);
-            r.body = readAll(ex.getRequestBody());
+            r.body = ex.getRequestBody().readAllBytes();
             for (String k : ex.getRequestHeaders().keySet()) {
                 r.headers.put(k.toLowerCase(), ex.getRequestHeaders().getFirst(k));
             }
@@ -185,16 +214,6 @@ public final class LocalServer {
     }
 
     // ---- helpers shared by the endpoints ----
-
-    static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     static Map<String, String> pairs(String s, boolean decode) {
         Map<String, String> m = new LinkedHashMap<String, String>();
@@ -273,14 +292,27 @@ public final class LocalServer {
         return new double[] { Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2) };
     }
 
+    /** Whether a point lies in the box of an area of data.json. */
+    static boolean inside(JSONObject area, double lng, double lat) {
+        return lng >= area.optDouble("minx") && lng <= area.optDouble("maxx")
+                && lat >= area.optDouble("miny") && lat <= area.optDouble("maxy");
+    }
+
     /** The area (district first, then city) that holds a point, from data.json's areas. */
     JSONObject areaAt(double lng, double lat) {
-        JSONArray areas = data.optJSONArray("areas");
-        for (int i = 0; i < areas.length(); i++) {
-            JSONObject a = areas.optJSONObject(i);
-            if (lng >= a.optDouble("minx") && lng <= a.optDouble("maxx")
-                    && lat >= a.optDouble("miny") && lat <= a.optDouble("maxy")) {
+        for (JSONObject a : list("areas")) {
+            if (inside(a, lng, lat)) {
                 return a;
+            }
+        }
+        return null;
+    }
+
+    /** The first row of a data.json list whose field holds this value, or null. */
+    JSONObject row(String name, String field, String value) {
+        for (JSONObject o : list(name)) {
+            if (o.optString(field).equals(value)) {
+                return o;
             }
         }
         return null;

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's servers (see LocalServer): search, category and nearby search, suggestions, POI recommendations, the POI detail page and the search-result ad service.
+ * Part of the stand-in for the app's servers (see LocalServer): search, category and nearby search, suggestions, POI recommendations, the POI detail page and the ad service.
  */
 package localserver;
 
@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,37 +47,31 @@ final class SearchEndpoints {
             }
             if ("1".equals(f.get("requesttype"))) {
                 return own.isEmpty() ? LocalServer.code(10, null) : LocalServer.code(0,
-                        new JSONObject().put("native", StartEndpoints.page(s, own, f, f.get("uid"))));
+                        new JSONObject().put("native", StartEndpoints.page(own, f)));
             }
-            Collections.sort(near, (a, b) -> Double.compare(StartEndpoints.dist(a, x, y),
-                    StartEndpoints.dist(b, x, y)));
+            near = StartEndpoints.nearest(near, x, y, Integer.MAX_VALUE);
             return LocalServer.code(0,
-                    new JSONObject().put("near", StartEndpoints.page(s, near, f, f.get("uid"))));
+                    new JSONObject().put("near", StartEndpoints.page(near, f)));
         });
         s.on("/lbsAdapter/poiInfolbs.do", r -> {
-            for (JSONObject p : s.list("places")) {
-                if (p.getString("id").equals(r.query.get("poiid"))) {
-                    return html(p.getString("name"), p.getString("address"), p.getString("cate"),
-                            "<a href=\"tel:" + p.getString("tel") + "\">" + p.getString("tel") + "</a>");
-                }
-            }
-            return null;
+            JSONObject p = s.row("places", "id", r.query.get("poiid"));
+            return p == null ? null : html(p.getString("name"), p.getString("address"), p.getString("cate"),
+                    "<a href=\"tel:" + p.getString("tel") + "\">" + p.getString("tel") + "</a>");
         });
         s.on("/lbsAdapter/adcodeInfolbs.do", r -> {
-            for (JSONObject a : s.list("areas")) {
-                if (a.getString("adcode").equals(r.query.get("adcode"))) {
-                    int n = 0;
-                    for (JSONObject p : s.list("places")) {
-                        n += inside(a, p) ? 1 : 0;
-                    }
-                    return html(a.getString("name"), a.getString("city"), a.getString("adcode"),
-                            "共" + n + "个地点");
-                }
+            JSONObject a = s.row("areas", "adcode", r.query.get("adcode"));
+            if (a == null) {
+                return null;
             }
-            return null;
+            int n = 0;
+            for (JSONObject p : s.list("places")) {
+                n += LocalServer.inside(a, p.getDouble("x"), p.getDouble("y")) ? 1 : 0;
+            }
+            return html(a.getString("name"), a.getString("city"), a.getString("adcode"), "共" + n + "个地点");
         });
-        // The ad service: the nearest place within 3 km that matches the keyword (else the nearest
-        // of all), as one ad whose landing page is that place's detail page.
+        // The ad service, for result lists (ads.example) and route details (adserver.example): the
+        // nearest place within 3 km that matches the keyword (else the nearest of all), as one ad
+        // whose landing page is that place's detail page.
         s.on("/adapi/getAdPoiListByLocation", r -> {
             Map<String, String> f = r.form();
             String[] loc = String.valueOf(f.get("location_radius_list")).split(",");
@@ -107,7 +100,8 @@ final class SearchEndpoints {
         Matcher m = ROUTE.matcher(kw);
         if (m.matches()) {
             return LocalServer.str(new JSONObject().put("querytype", 4)
-                    .put("startpos", named(s, m.group(1).trim())).put("endpos", named(s, m.group(2).trim())));
+                    .put("startpos", RouteEndpoints.candidates(s, m.group(1), null))
+                    .put("endpos", RouteEndpoints.candidates(s, m.group(2), null)));
         }
         JSONArray areas = new JSONArray();
         for (JSONObject a : s.list("areas")) {
@@ -129,7 +123,7 @@ final class SearchEndpoints {
             double x = (b[0] + b[2]) / 2, y = (b[1] + b[3]) / 2;
             JSONObject city = null;
             for (JSONObject a : s.list("areas")) {
-                if ("2".equals(a.optString("level")) && inside(a, new JSONObject().put("x", x).put("y", y))) {
+                if ("2".equals(a.optString("level")) && LocalServer.inside(a, x, y)) {
                     city = a;
                 }
             }
@@ -137,8 +131,9 @@ final class SearchEndpoints {
             // a map view (wider than a point's box) bounds the search; a point searches its city
             boolean view = b[2] - b[0] > 0.01;
             for (JSONObject p : hits(s, kw, x, y)) {
-                if (view ? p.getDouble("x") >= b[0] && p.getDouble("x") <= b[2] && p.getDouble("y") >= b[1]
-                        && p.getDouble("y") <= b[3] : city == null || inside(city, p)) {
+                double px = p.getDouble("x"), py = p.getDouble("y");
+                if (view ? px >= b[0] && px <= b[2] && py >= b[1] && py <= b[3]
+                        : city == null || LocalServer.inside(city, px, py)) {
                     hits.add(p);
                 }
             }
@@ -185,12 +180,7 @@ final class SearchEndpoints {
                         .put("x", at.getDouble("lng")).put("y", at.getDouble("lat")));
             }
         }
-        if (!Double.isNaN(x)) {
-            Collections.sort(out, (a, b) -> Double.compare(
-                    LocalServer.metres(a.optDouble("x"), a.optDouble("y"), x, y),
-                    LocalServer.metres(b.optDouble("x"), b.optDouble("y"), x, y)));
-        }
-        return out;
+        return Double.isNaN(x) ? out : StartEndpoints.nearest(out, x, y, Integer.MAX_VALUE);
     }
 
     /** The list answer: total count, bounds of all hits, and the page asked for (0 and 1 first). */
@@ -211,18 +201,6 @@ final class SearchEndpoints {
         }
         return new JSONObject().put("querytype", 2).put("count", hits.size()).put("minX", minx)
                 .put("minY", miny).put("maxX", maxx).put("maxY", maxy).put("pois", pois);
-    }
-
-    /** Places whose name holds the text, as route end points; none for an empty text. */
-    private static JSONArray named(LocalServer s, String text) throws Exception {
-        JSONArray a = new JSONArray();
-        for (JSONObject p : s.list("places")) {
-            if (!text.isEmpty() && p.getString("name").contains(text)) {
-                a.put(new JSONObject().put("name", p.getString("name")).put("address", p.getString("address"))
-                        .put("x", p.getDouble("x")).put("y", p.getDouble("y")).put("type", p.getString("type")));
-            }
-        }
-        return a;
     }
 
     /** Words in place names and categories that differ from the keyword in one character. */
@@ -247,12 +225,6 @@ final class SearchEndpoints {
             sb.append(sb.length() > 0 ? ";" : "").append(w);
         }
         return sb.toString();
-    }
-
-    private static boolean inside(JSONObject area, JSONObject p) {
-        double x = p.optDouble("x"), y = p.optDouble("y");
-        return x >= area.optDouble("minx") && x <= area.optDouble("maxx")
-                && y >= area.optDouble("miny") && y <= area.optDouble("maxy");
     }
 
     private static LocalServer.Reply html(String title, String... lines) {

@@ -106,7 +106,7 @@ public final class StartEndpoints {
             Collections.sort(items, (a, b) -> a.optInt("score") != b.optInt("score")
                     ? b.optInt("score") - a.optInt("score")
                     : Double.compare(dist(a, x, y), dist(b, x, y)));
-            return LocalServer.code(0, page(s, items, f, f.get("uid")));
+            return LocalServer.code(0, page(items, f));
         });
         s.on("/tagrecommend", r -> {
             Map<String, String> f = r.form();
@@ -119,9 +119,7 @@ public final class StartEndpoints {
         s.on("/lbsAdapter/promptlbs.do", r -> {
             Map<String, String> f = r.form();
             String input = f.get("input") == null ? "" : f.get("input").trim();
-            double[] b = LocalServer.box(f.get("geoobj"));
-            List<JSONObject> places = b == null ? s.list("places")
-                    : nearest(s.list("places"), (b[0] + b[2]) / 2, (b[1] + b[3]) / 2, Integer.MAX_VALUE);
+            List<JSONObject> places = nearest(s.list("places"), LocalServer.box(f.get("geoobj")));
             StringBuilder sb = new StringBuilder();
             for (int i = 0, n = 0; !input.isEmpty() && i < places.size() && n < 10; i++) {
                 if (places.get(i).getString("name").contains(input)) {
@@ -175,27 +173,37 @@ public final class StartEndpoints {
                 .put("radius", radius).put("gpsx", lng).put("gpsy", lat).toString());
     }
 
-    static double dist(JSONObject item, double x, double y) {
-        JSONArray loc = item.optJSONArray("loc");
-        return loc == null ? 0 : LocalServer.metres(loc.optDouble(0), loc.optDouble(1), x, y);
+    /** Metres from a place or station (x, y) or an item (loc) to x, y. */
+    static double dist(JSONObject o, double x, double y) {
+        JSONArray loc = o.optJSONArray("loc");
+        return loc != null ? LocalServer.metres(loc.optDouble(0), loc.optDouble(1), x, y)
+                : LocalServer.metres(o.optDouble("x"), o.optDouble("y"), x, y);
     }
 
-    static List<JSONObject> nearest(List<JSONObject> places, final double x, final double y, int n) {
-        List<JSONObject> l = new ArrayList<JSONObject>(places);
-        Collections.sort(l, (a, b) -> Double.compare(
-                LocalServer.metres(a.optDouble("x"), a.optDouble("y"), x, y),
-                LocalServer.metres(b.optDouble("x"), b.optDouble("y"), x, y)));
+    /** The first n rows (places, stations, result rows or items), nearest to x, y first. */
+    static List<JSONObject> nearest(List<JSONObject> rows, final double x, final double y, int n) {
+        List<JSONObject> l = new ArrayList<JSONObject>(rows);
+        Collections.sort(l, (a, b) -> Double.compare(dist(a, x, y), dist(b, x, y)));
         return l.subList(0, Math.min(n, l.size()));
     }
 
-    /** Page "page" (0-based) of "count" rows, each item as the given user sees it. */
-    static JSONArray page(LocalServer s, List<JSONObject> items, Map<String, String> f, String uid)
-            throws Exception {
-        int page = Math.max(0, LocalServer.integer(f.get("page"), 0));
+    /** The rows nearest to the middle of a box {minx, miny, maxx, maxy} first; as they are without one. */
+    static List<JSONObject> nearest(List<JSONObject> rows, double[] b) {
+        return b == null ? rows : nearest(rows, (b[0] + b[2]) / 2, (b[1] + b[3]) / 2, Integer.MAX_VALUE);
+    }
+
+    /** Page "page" (0-based) of "count" rows (10 unless asked). */
+    static List<JSONObject> slice(List<JSONObject> rows, Map<String, String> f) {
         int count = LocalServer.integer(f.get("count"), 10);
+        int from = Math.min(rows.size(), Math.max(0, LocalServer.integer(f.get("page"), 0)) * count);
+        return rows.subList(from, Math.min(rows.size(), from + count));
+    }
+
+    /** The page of items asked for, each item as the asking user (uid) sees it. */
+    static JSONArray page(List<JSONObject> items, Map<String, String> f) throws Exception {
         JSONArray a = new JSONArray();
-        for (int i = page * count; i < items.size() && i < (page + 1) * count; i++) {
-            a.put(itemFor(items.get(i), uid));
+        for (JSONObject item : slice(items, f)) {
+            a.put(itemFor(item, f.get("uid")));
         }
         return a;
     }
@@ -212,13 +220,10 @@ public final class StartEndpoints {
         return o.put("userstate", state);
     }
 
-    /** How many items of a city carry each tag (all cities for a null code). */
+    /** How many items of a city carry each tag (all cities when the app knows no city code). */
     static Map<String, Integer> tagCounts(LocalServer s, String citycode) {
         Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
-        for (JSONObject item : s.list("items")) {
-            if (citycode != null && !citycode.equals(item.optString("citycode"))) {
-                continue;
-            }
+        for (JSONObject item : ItemEndpoints.inCity(s, citycode)) {
             JSONArray tags = item.optJSONArray("tags");
             for (int i = 0; tags != null && i < tags.length(); i++) {
                 Integer c = counts.get(tags.optString(i));

@@ -35,18 +35,13 @@ final class VoiceEndpoints {
         s.on("/lbsAdapter/voiceSearchlbs.do", r -> {
             Map<String, String> f = r.form();
             String kw = f.containsKey("keywords") ? f.get("keywords").trim() : "";
-            List<String> names = new ArrayList<String>();
+            List<String> names;
             if ("1".equals(f.get("type"))) {
-                for (JSONObject l : s.list("buslines")) {
-                    names.add(l.getString("name"));
-                }
-                names.addAll(BusEndpoints.stations(s).keySet());
+                names = BusEndpoints.names(s);
             } else {
+                names = new ArrayList<String>();
                 String city = f.get("citycode");
-                boolean known = false;
-                for (JSONObject a : s.list("areas")) {
-                    known |= a.getString("citycode").equals(city);
-                }
+                boolean known = s.row("areas", "citycode", city) != null;
                 for (JSONObject p : s.list("places")) {
                     JSONObject a = s.areaAt(p.getDouble("x"), p.getDouble("y"));
                     if (!known || (a != null && a.getString("citycode").equals(city))) {
@@ -94,19 +89,14 @@ final class VoiceEndpoints {
             }
             String adCode = Encryption.Decrypt(value(call, "adCode"), KEY);
             boolean full = "0".equals(value(call, "resultType"));
-            JSONObject area = null;
-            for (JSONObject a : s.list("areas")) {
-                if (a.getString("adcode").equals(adCode)) {
-                    area = a;
-                }
-            }
+            JSONObject area = s.row("areas", "adcode", adCode);
             StringBuilder out = new StringBuilder();
             List<JSONObject> near = area == null ? new ArrayList<JSONObject>()
                     : StartEndpoints.nearest(s.list("places"), area.getDouble("x"), area.getDouble("y"), Integer.MAX_VALUE);
             for (int i = 0, n = 0; i < near.size() && n < 5; i++) {
                 JSONObject p = near.get(i);
                 double x = p.getDouble("x"), y = p.getDouble("y");
-                if (x < area.getDouble("minx") || x > area.getDouble("maxx") || y < area.getDouble("miny") || y > area.getDouble("maxy")) {
+                if (!LocalServer.inside(area, x, y)) {
                     continue;
                 }
                 // id,name,m (the kind of place)[,addr,town,tel,lon,lat]

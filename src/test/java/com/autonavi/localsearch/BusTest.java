@@ -1,15 +1,14 @@
 package com.autonavi.localsearch;
 
 import static com.autonavi.localsearch.TestHost.rows;
+import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.tap;
 import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -39,7 +38,7 @@ import java.util.List;
 public class BusTest {
 
     /** The bus tab of the search screen, as the app opens it. */
-    private static BusActivity busTab() throws Exception {
+    static BusActivity busTab() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class);
         i.putExtra("currentTab", 2);
         i.putExtra("localsearch", true);
@@ -50,15 +49,16 @@ public class BusTest {
     private static ListView search(BusActivity bus, String kw) throws Exception {
         ((TextView) bus.findViewById(R.id.input_station_or_bus)).setText(kw);
         bus.findViewById(R.id.search_line).performClick();
+        return results(bus);
+    }
+
+    /** The result list, once a search has put something in it and its loading dialog is gone. */
+    static ListView results(BusActivity bus) throws Exception {
         final ListView lv = (ListView) bus.findViewById(R.id.bus_result_list);
-        TestHost.waitFor("the list for " + kw, () -> lv.getAdapter() != null
+        TestHost.waitFor("the bus results", () -> lv.getAdapter() != null
                 && lv.getAdapter().getCount() > 0 && ShadowDialog.getLatestDialog() != null
                 && !ShadowDialog.getLatestDialog().isShowing());
         return lv;
-    }
-
-    private static Intent started(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
@@ -202,7 +202,6 @@ public class BusTest {
         TestHost.device();
         BusActivity bus = busTab();
         ListView lv = search(bus, "332");
-        String port = System.getProperty("http.proxyPort");
         // a gateway that answers every request with its own page (slip 2), then goes away (slip 3)
         HttpServer gw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gw.createContext("/", ex -> {
@@ -225,7 +224,6 @@ public class BusTest {
                 gw.stop(0); // next time nothing answers at all
             }
         } finally {
-            System.setProperty("http.proxyPort", port);
             gw.stop(0);
         }
     }

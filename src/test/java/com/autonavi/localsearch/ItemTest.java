@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,12 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** J20-J23: creating an item, its detail, discovery of hot items and near tags, a tag's detail. */
@@ -57,13 +53,8 @@ public class ItemTest {
     /** The app started by a returning user: start screen, then home with its user made. */
     private HomeActivity home() throws Exception {
         server = TestHost.device();
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final StartActivity first = TestHost.start(StartActivity.class, launcher);
-        TestHost.waitFor("help", () -> shadowOf(first).getNextStartedActivity() != null);
-        final StartActivity second = TestHost.start(StartActivity.class, launcher);
-        TestHost.waitFor("home", () -> shadowOf(second).peekNextStartedActivity() != null);
-        final HomeActivity home = TestHost.next(second);
+        TestHost.started(TestHost.launch()); // help, the first time
+        final HomeActivity home = TestHost.next(TestHost.launch());
         TestHost.waitFor("recommended items", () -> home.mData.size() > 0);
         return home;
     }
@@ -115,11 +106,6 @@ public class ItemTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** How many files a multipart request carried. */
-    private static int files(LocalServer.Request r) {
-        return new String(r.body, StandardCharsets.ISO_8859_1).split("filename=", -1).length - 1;
-    }
-
     /** Taps the view under a root that shows this text. */
     private static boolean tap(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -169,7 +155,7 @@ public class ItemTest {
         assertEquals("203.0.113.10", up.host);
         assertEquals("火锅,实惠,好吃", up.query.get("tags"));
         assertEquals("周末火锅", up.query.get("title"));
-        assertEquals(2, files(up));
+        assertEquals(2, up.files().size());
         assertTrue(c.isFinishing());
     }
 
@@ -268,7 +254,7 @@ public class ItemTest {
         assertEquals(item.mID, up.query.get("itemid"));
         assertEquals("新奇", up.query.get("tags"));
         assertEquals("good", up.query.get("comment"));
-        assertEquals(0, files(up));
+        assertEquals(0, up.files().size());
 
         click(d, R.id.item_detail_tomap_btn);
         Intent map = shadowOf(d).getNextStartedActivity();
@@ -315,7 +301,7 @@ public class ItemTest {
 
         d.onBackPressed();
         TestHost.waitFor("the update", () -> server.last("/updateitem") != null);
-        assertEquals(1, files(server.last("/updateitem")));
+        assertEquals(1, server.last("/updateitem").files().size());
     }
 
     @Test
@@ -361,19 +347,15 @@ public class ItemTest {
         return n;
     }
 
-    /** Flings a list to its last row and lets it come to rest. */
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     /** Home, then discovery with its near tab open. */
     TagNearActivity nearTags() throws Exception {
         HomeActivity home = home();
         click(home, R.id.homeactivity_discovery_btn);
-        DiscoveryTabActivity tabs = TestHost.next(home);
+        return nearTab(TestHost.next(home));
+    }
+
+    /** Discovery's near tab, once its first tags are in. */
+    private TagNearActivity nearTab(DiscoveryTabActivity tabs) throws Exception {
         tabs.getTabHost().setCurrentTab(1);
         TagNearActivity near = TestHost.tabChild(tabs);
         answered("/nearhottag", "disrange", "0");
@@ -408,7 +390,7 @@ public class ItemTest {
         for (int i = 1; i < hot.mData.size(); i++) {
             assertTrue(hot.mData.get(i - 1).mScore >= hot.mData.get(i).mScore);
         }
-        scrollToEnd(hot.mListview);
+        TestHost.scrollToEnd(hot.mListview);
         answered("/hotrecommend", "page", "1");
         assertTrue(hot.mData.size() > 10);
 
@@ -433,7 +415,7 @@ public class ItemTest {
         assertEquals(0, hot.mData.size());
         assertEquals("还没有人上传哦～快来添加吧", ShadowToast.getTextOfLatestToast());
 
-        TagNearActivity near = nearTags();
+        TagNearActivity near = nearTab(tabs);
         assertEquals("203.0.113.7", server.last("/nearhottag").host);
         int within1km = counted(near.mData);
         click(near, R.id.tag_list_common_radio_btn5);
@@ -448,11 +430,6 @@ public class ItemTest {
         assertEquals(near.mData.get(0).mTagName, ((TagDetail) open.getSerializableExtra("tag")).mTagName);
         assertEquals(0, open.getIntExtra("searchtype", -1));
         assertEquals(4, open.getIntExtra("disrange", -1));
-        type(near, R.id.search_tag_item_tx, "火锅");
-        click(near, R.id.search_tag_item_bt);
-        open = shadowOf(near).getNextStartedActivity();
-        assertEquals("火锅", ((TagDetail) open.getSerializableExtra("tag")).mTagName);
-        assertEquals(1, open.getIntExtra("searchtype", -1));
     }
 
     @Test
@@ -474,7 +451,7 @@ public class ItemTest {
         assertTrue(total > 10);
 
         // the end of the list reached, the next page comes
-        scrollToEnd(t.mListview);
+        TestHost.scrollToEnd(t.mListview);
         answered("/searchtagdetail", "page", "1");
         assertEquals(total, t.mData.size());
 

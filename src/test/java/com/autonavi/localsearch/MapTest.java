@@ -1,8 +1,9 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.shot;
+import static com.autonavi.localsearch.TestHost.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,8 +51,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,13 +98,7 @@ public class MapTest {
         parent.findViewById(id).performClick();
     }
 
-    private static Intent started(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertNotNull(a.getClass().getSimpleName() + " started nothing", i);
-        return i;
-    }
-
-    private static String startedName(Activity a) {
+    private static String startedName(Activity a) throws Exception {
         return started(a).getComponent().getShortClassName().replaceAll(".*\\.", "");
     }
 
@@ -129,21 +120,6 @@ public class MapTest {
         return (Integer) ReflectionHelpers.getField(a.findViewById(id), "mResource");
     }
 
-    /** Writes what the activity shows to target/<name>.png, to check the drawing by eye. */
-    private static void shot(Activity a, String name) throws Exception {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        root.draw(new Canvas(b)); // the instant layer draws every second frame
-        new File("target").mkdirs();
-        FileOutputStream out = new FileOutputStream("target/" + name + ".png");
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-    }
-
     @Test
     public void j13OpensAtMyPositionWithMarkerAndAddressBubble() throws Exception {
         final LocalServer server = TestHost.device();
@@ -158,7 +134,6 @@ public class MapTest {
         tap(m, ME);
         assertEquals("我的位置\n精确到500米\n", TestHost.texts(m));
         click(m, R.id.poitext);
-        TestHost.waitFor("the detail", () -> shadowOf(a).peekNextStartedActivity() != null);
         Intent detail = started(a);
         assertEquals(POIDetailActivity.class.getName(), detail.getComponent().getClassName());
         POIEntity poi = (POIEntity) detail.getSerializableExtra("poi");
@@ -352,7 +327,6 @@ public class MapTest {
         assertEquals("建设银行(海淀支行)", ((TextView) m.findViewById(R.id.PoiName)).getText().toString());
         shot(a, "map-instant");
         click(m, R.id.LinearLayoutPopup);
-        TestHost.waitFor("the detail", () -> shadowOf(a).peekNextStartedActivity() != null);
         POIEntity poi = (POIEntity) started(a).getSerializableExtra("poi");
         assertEquals("B013", poi.poiid);
         assertEquals("海淀区海淀大街8号", poi.address);
@@ -369,7 +343,6 @@ public class MapTest {
         // a keyword's result list: its map button turns the layer on with that keyword
         final SearchActivity s = SearchTest.searchTab(SearchTest.fromHome());
         SearchTest.search(s, "中关村");
-        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
         SearchResultActivity r = TestHost.next(s);
         click(r.getWindow().getDecorView(), R.id.map_list);
         final MapView k = map(TestHost.next(r));

@@ -1,7 +1,9 @@
 package com.autonavi.localsearch;
 
 import static com.autonavi.localsearch.TestHost.rows;
+import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.tap;
+import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,11 +94,6 @@ public class RouteTest {
         TestHost.waitFor("the routes", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static Intent sent(Activity a) throws Exception {
-        TestHost.waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     private static String tabs(Activity list) {
         TabWidget w = ((LineResultTabActivity) list.getParent()).getTabWidget();
         StringBuilder sb = new StringBuilder();
@@ -144,7 +141,7 @@ public class RouteTest {
         assertTrue(names.get(1), names.get(1).startsWith("中国人民大学 约"));
         tap(lv, 1);
 
-        Intent results = sent(line);
+        Intent results = started(line);
         QueryPoint from = (QueryPoint) results.getSerializableExtra("startpoint");
         QueryPoint to = (QueryPoint) results.getSerializableExtra("endpoint");
         assertEquals("北京大学", from.mKeyword);
@@ -166,7 +163,7 @@ public class RouteTest {
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("设置起点", shadowOf(pick).getTitle());
         shadowOf(pick).clickOnItem(0);
-        assertEquals("我的位置", view(line, R.id.input_start).getText().toString());
+        assertEquals("我的位置", text(line, R.id.input_start));
 
         line.findViewById(R.id.end_pao_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -180,18 +177,18 @@ public class RouteTest {
         p.mType = QueryPoint.QueryType.MAPSELECT;
         shadowOf(line).callOnActivityResult(10, 10, new Intent(line, SearchTabActivity.class)
                 .putExtra("point", p).putExtra("which", 2).putExtra("currentTab", 1));
-        assertEquals("地图上的点", view(line, R.id.input_end).getText().toString());
+        assertEquals("地图上的点", text(line, R.id.input_end));
 
         line.findViewById(R.id.toggle_start_end_btn).performClick();
-        assertEquals("地图上的点", view(line, R.id.input_start).getText().toString());
-        assertEquals("我的位置", view(line, R.id.input_end).getText().toString());
+        assertEquals("地图上的点", text(line, R.id.input_start));
+        assertEquals("我的位置", text(line, R.id.input_end));
         assertTrue(line.findViewById(R.id.public_transmit).isSelected());
         line.findViewById(R.id.self_drive).performClick();
         assertTrue(line.findViewById(R.id.self_drive).isSelected());
         assertFalse(line.findViewById(R.id.public_transmit).isSelected());
         plan(line);
 
-        Intent results = sent(line);
+        Intent results = started(line);
         assertNull(server.last(ROUTE));
         assertEquals(0, results.getIntExtra("modetype", -1));
         QueryPoint from = (QueryPoint) results.getSerializableExtra("startpoint");
@@ -216,10 +213,10 @@ public class RouteTest {
         LocalServer server = TestHost.device();
         // as a place's route button hands it in (BusStationActivity, POIDetailActivity)
         LineActivity line = lineTab(new Intent().putExtra("routepoint", point("中关村", 39.984, 116.315)));
-        assertEquals("我的位置", view(line, R.id.input_start).getText().toString());
-        assertEquals("中关村", view(line, R.id.input_end).getText().toString());
+        assertEquals("我的位置", text(line, R.id.input_start));
+        assertEquals("中关村", text(line, R.id.input_end));
         plan(line);
-        Intent results = sent(line);
+        Intent results = started(line);
         assertEquals(39.989283, ((QueryPoint) results.getSerializableExtra("startpoint")).mLat, 1e-9);
         assertEquals(116.315, ((QueryPoint) results.getSerializableExtra("endpoint")).mLng, 1e-9);
 
@@ -227,10 +224,10 @@ public class RouteTest {
         line = lineTab(new Intent().putExtra("routedirectly", true)
                 .putExtra("startpoint", point("北京大学", 39.9929, 116.3105))
                 .putExtra("endpoint", point("中国人民大学", 39.9698, 116.3175)));
-        assertEquals("北京大学", view(line, R.id.input_start).getText().toString());
-        assertEquals("中国人民大学", view(line, R.id.input_end).getText().toString());
+        assertEquals("北京大学", text(line, R.id.input_start));
+        assertEquals("中国人民大学", text(line, R.id.input_end));
         plan(line);
-        results = sent(line);
+        results = started(line);
         assertNull(server.last(ROUTE));
         assertEquals(39.9698, ((QueryPoint) results.getSerializableExtra("endpoint")).mLat, 1e-9);
         assertTrue(DbHelper.getInstance().findRecords("大学").contains("中国人民大学"));
@@ -242,7 +239,7 @@ public class RouteTest {
         type(line, R.id.input_start, from);
         type(line, R.id.input_end, to);
         plan(line);
-        return sent(line);
+        return started(line);
     }
 
     @Test
@@ -251,8 +248,8 @@ public class RouteTest {
         LineBusResultActivity list = results(busPlan("北京大学", "人民大学"));
         LineResultTabActivity tabs = (LineResultTabActivity) list.getParent();
 
-        assertEquals("北京大学", view(tabs, R.id.line_result_start_tv).getText().toString());
-        assertEquals("人民大学", view(tabs, R.id.line_result_end_tv).getText().toString());
+        assertEquals("北京大学", text(tabs, R.id.line_result_start_tv));
+        assertEquals("人民大学", text(tabs, R.id.line_result_end_tv));
         assertEquals(R.drawable.line_search_bus, icon(tabs, R.id.line_mode_logo_img));
         assertEquals("较快捷 少换乘 少步行 不坐地铁", tabs(list));
         ListView lv = (ListView) list.findViewById(R.id.listview_lv);
@@ -267,12 +264,12 @@ public class RouteTest {
         assertTrue(rows(lv3).get(0).startsWith("方案1 332路"));
 
         tap(lv3, 0);
-        Intent detailIntent = sent(noSubway);
+        Intent detailIntent = started(noSubway);
         assertEquals(1, detailIntent.getIntExtra("mode", -1));
         LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, detailIntent);
-        assertEquals("北京大学", view(detail, R.id.line_from_tv).getText().toString());
-        assertEquals("人民大学", view(detail, R.id.line_to_tv).getText().toString());
-        assertEquals("4.0公里，步行1.0公里", view(detail, R.id.line_distance_tv).getText().toString());
+        assertEquals("北京大学", text(detail, R.id.line_from_tv));
+        assertEquals("人民大学", text(detail, R.id.line_to_tv));
+        assertEquals("4.0公里，步行1.0公里", text(detail, R.id.line_distance_tv));
         ListView steps = (ListView) detail.findViewById(R.id.line_details_listview_lv);
         List<String> s = rows(steps);
         assertEquals(5, s.size());
@@ -289,7 +286,7 @@ public class RouteTest {
         ad.performClick();
         Intent page = shadowOf(detail).getNextStartedActivity();
         assertEquals(PoiAdView.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://adserver.example/adapi/depth?id=B010", page.getStringExtra("webUrl"));
+        assertEquals("http://203.0.113.10/lbsAdapter/poiInfolbs.do?authority=lbs&poiid=B010", page.getStringExtra("webUrl"));
 
         detail.findViewById(R.id.line_nav_bnt).performClick();
         assertEquals("该功能将在下版实现", ShadowToast.getTextOfLatestToast());
@@ -311,27 +308,27 @@ public class RouteTest {
         type(line, R.id.input_end, "人民大学");
         line.findViewById(R.id.self_drive).performClick();
         plan(line);
-        LineBusResultActivity list = results(sent(line));
+        LineBusResultActivity list = results(started(line));
         assertEquals("推荐 最短距离 不走高速 省钱", tabs(list));
         assertEquals(R.drawable.line_search_car, icon(list.getParent(), R.id.line_mode_logo_img));
         ListView lv = (ListView) list.findViewById(R.id.listview_lv);
         assertEquals("[方案1 东西向道路→南北向道路 3.1公里]", rows(lv).toString());
 
         tap(lv, 0);
-        LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, sent(list));
+        LinesDetailActivity detail = TestHost.start(LinesDetailActivity.class, started(list));
         List<String> s = rows((ListView) detail.findViewById(R.id.line_details_listview_lv));
         assertEquals("[从 北京大学出发, 向东出发进入东西向道路行驶596米, 右转进入南北向道路行驶2.5公里, 到达 人民大学]",
                 s.toString());
         // back from the detail: the results come back from the app's stack as they were
         detail.onBackPressed();
-        LineBusResultActivity again = results(sent(detail));
+        LineBusResultActivity again = results(started(detail));
         assertEquals("推荐 最短距离 不走高速 省钱", tabs(again));
         assertEquals("[方案1 东西向道路→南北向道路 3.1公里]", rows((ListView) again.findViewById(R.id.listview_lv)).toString());
         // and back again: the form as it was left
         again.onBackPressed();
-        LineActivity form = TestHost.tabChild(TestHost.start(SearchTabActivity.class, sent(again)));
-        assertEquals("北京大学", view(form, R.id.input_start).getText().toString());
-        assertEquals("人民大学", view(form, R.id.input_end).getText().toString());
+        LineActivity form = TestHost.tabChild(TestHost.start(SearchTabActivity.class, started(again)));
+        assertEquals("北京大学", text(form, R.id.input_start));
+        assertEquals("人民大学", text(form, R.id.input_end));
         assertTrue(form.findViewById(R.id.self_drive).isSelected());
 
         // an end that matches no place keeps no point: no route

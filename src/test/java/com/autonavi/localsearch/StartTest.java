@@ -21,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -57,16 +56,6 @@ import java.util.TimerTask;
 @RunWith(AppRunner.class)
 public class StartTest {
 
-    private static StartActivity launch() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return TestHost.start(StartActivity.class, launcher);
-    }
-
-    private static String text(StartActivity a) {
-        return ((TextView) a.findViewById(R.id.startactivity_text)).getText().toString();
-    }
-
     @Test
     public void locatesByTheCellThenOpensHelpOnFirstStartAndHomeAfter() throws Exception {
         final LocalServer server = TestHost.device();
@@ -75,31 +64,26 @@ public class StartTest {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
 
-        final StartActivity first = launch();
-        TestHost.waitFor("help", () -> shadowOf(first).peekNextStartedActivity() != null);
-        assertEquals("定位完毕", text(first).replace(".", ""));
-        assertEquals(HelperActivity.class.getName(),
-                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        StartActivity first = TestHost.launch();
+        opened(first, HelperActivity.class);
+        assertEquals("定位完毕", TestHost.text(first, R.id.startactivity_text).replace(".", ""));
         assertEquals(39983600, LBSApp.mMapData.mMyLocation.getLatitudeE6());
         assertEquals(116309500, LBSApp.mMapData.mMyLocation.getLongitudeE6());
         TestHost.waitFor("the city code", () -> server.last("/lbsAdapter/queryRangelbs.do") != null);
         assertEquals("010", LBSApp.mMapData.mMyCityCode);
 
-        final StartActivity second = launch();
-        TestHost.waitFor("home", () -> shadowOf(second).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        opened(TestHost.launch(), HomeActivity.class);
     }
 
     @Test
     public void saysTimeoutAndGoesOnWhenLocatingHangs() throws Exception {
         TestHost.device();
         StartEndpoints.apsDelay = 3000;
-        StartActivity a = launch();
+        StartActivity a = TestHost.launch();
         // the 20 s timer's task, run now as if the time had passed
         ((TimerTask) ReflectionHelpers.getField(a, "mTaskTimeout")).run();
         TestHost.settle();
-        assertEquals("定位超时！", text(a));
+        assertEquals("定位超时！", TestHost.text(a, R.id.startactivity_text));
         assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -128,9 +112,7 @@ public class StartTest {
     @Test
     public void helpPagesFlingAndSkipAndTermsOpenFromTheMenu() throws Exception {
         TestHost.device();
-        final StartActivity start = launch();
-        TestHost.waitFor("help", () -> shadowOf(start).peekNextStartedActivity() != null);
-        HelperActivity help = TestHost.next(start);
+        HelperActivity help = TestHost.next(TestHost.launch());
         TestHost.settle();
         assertEquals("o......", dots(help));
         drag(help, 280, 40);
@@ -148,14 +130,15 @@ public class StartTest {
         assertTrue(TestHost.texts(terms.getWindow().getDecorView()).contains("服务条款"));
     }
 
-    private static HomeActivity home() {
+    /** Home as the start screen opens it. */
+    static HomeActivity home() {
         return TestHost.start(HomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 
-    /** The screen an activity started last, checked and consumed. */
-    private static Intent opened(Activity a, Class<?> screen) {
-        Intent i = shadowOf(a).getNextStartedActivity();
+    /** The screen an activity starts next, checked and consumed. */
+    private static Intent opened(Activity a, Class<?> screen) throws Exception {
+        Intent i = TestHost.started(a);
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return i;
     }
@@ -176,9 +159,7 @@ public class StartTest {
                 != ImageCacheManager.mDefaultBitmap);
 
         // scrolled to the end, the next page comes; the last one ends in the discovery button
-        list.setSelection(list.getCount() - 1);
-        TestHost.settle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestHost.scrollToEnd(list);
         TestHost.waitFor("page 2", () -> home.mData.size() > 10);
         assertEquals("1", server.last("/mainpagerecommend").form().get("page"));
         View end = list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.footview_end_btn);
@@ -245,19 +226,6 @@ public class StartTest {
                 shadowOf(screen).getResultIntent());
     }
 
-    private static GridView grid(View v) {
-        if (v instanceof GridView) {
-            return (GridView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            GridView g = grid(((ViewGroup) v).getChildAt(i));
-            if (g != null) {
-                return g;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void slotsAreSetByCategoryOrTagChangedByLongPressAndSentWhenHomeStops() throws Exception {
         LocalServer server = TestHost.device();
@@ -270,7 +238,7 @@ public class StartTest {
         CustomizeSearchPOIActivity poi = TestHost.next(home);
         ((ExpandableListView) poi.findViewById(R.id.search_type_list)).expandGroup(3);
         TestHost.settle();
-        grid(poi.findViewById(R.id.search_type_list)).performItemClick(null, 2, 2);
+        TestHost.find(poi.findViewById(R.id.search_type_list), GridView.class).performItemClick(null, 2, 2);
         poi.findViewById(R.id.custome_poi_search_btn).performClick();
         answer(home, poi);
         assertEquals("ATM", slot(home, R.id.add4_tv));
@@ -364,11 +332,7 @@ public class StartTest {
     public void homeGoesOnWhenInitUserGivesNoPasswordAndWaitsForANetwork() throws Exception {
         LocalServer server = TestHost.device();
         StartEndpoints.initUserPassword = false;
-        try {
-            homeLoaded();
-        } finally {
-            StartEndpoints.initUserPassword = true;
-        }
+        homeLoaded();
         assertEquals(LBSApp.mUid, LBSApp.getApp().getUserInfoFromSharedPreference().get(0));
         assertEquals(LBSApp.mUid, server.last("/customquicksearch").form().get("uid"));
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -99,14 +103,21 @@ public final class TestHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocalServer server = LocalServer.start();
         server.reset();
+        // the app's requests go to it again, should a test before have sent them elsewhere
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (background work finishing), or fails. */
     public static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.call()) {
                 return;
             }
@@ -120,7 +131,7 @@ public final class TestHost {
     /** Lets background work and the main looper run for a moment. */
     public static void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
     }
@@ -130,22 +141,26 @@ public final class TestHost {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Follows the activity that this one started last (for a result or not), and starts it. */
+    /** Starts the app as its launcher icon does: the start screen, for the launcher intent. */
+    public static StartActivity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        return start(StartActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Waits for the next activity started (for a result or not; Robolectric keeps one list for the
+     * whole app) and takes its intent.
+     */
+    public static Intent started(final Activity from) throws Exception {
+        waitFor("a screen started by " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Follows the next activity started, once it is, and starts it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
-        ShadowActivity sa = shadowOf(from);
-        Intent intent = sa.getNextStartedActivity();
-        if (intent == null) {
-            ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
-            intent = r == null ? null : r.intent;
-        }
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication())
-                    .getNextStartedActivity();
-        }
-        if (intent == null) {
-            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
-        }
+        Intent intent = started(from);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return start(cls, intent);
     }
@@ -179,6 +194,42 @@ public final class TestHost {
 
     public static void tap(ListView lv, int pos) {
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+    }
+
+    /** Flings a list to its last row and lets it come to rest. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The first view of a type in a view tree, or null. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Draws what an activity shows on a 480x800 screen to target/<name>.png, to check by eye. */
+    public static void shot(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        root.draw(new Canvas(b)); // the map's instant layer draws every second frame
+        new File("target").mkdirs();
+        FileOutputStream out = new FileOutputStream("target/" + name + ".png");
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
     }
 
     /** Every text shown in a view tree, one a line. */

@@ -1,5 +1,7 @@
 package com.autonavi.localsearch;
 
+import static com.autonavi.localsearch.TestHost.find;
+import static com.autonavi.localsearch.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -47,10 +48,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,25 +80,8 @@ public class UpkeepTest {
     /** Home, as the start screen opens it once it has located the device; storage at /sdcard. */
     private static HomeActivity home() throws Exception {
         new File("/sdcard").mkdir();
-        Context app = RuntimeEnvironment.getApplication();
-        final StartActivity start = TestHost.start(StartActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        TestHost.waitFor("location", () -> shadowOf(start).getNextStartedActivity() != null);
-        return TestHost.start(HomeActivity.class, new Intent(app, HomeActivity.class));
-    }
-
-    /** The first view of a type in a screen. */
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        TestHost.started(TestHost.launch());
+        return StartTest.home();
     }
 
     /** Waits for the banner's newest ad and plays its page having loaded. */
@@ -110,10 +92,6 @@ public class UpkeepTest {
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://ads.example");
         idle();
         return ad;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AdWVClickHandler js(WebView wv) {
@@ -149,7 +127,6 @@ public class UpkeepTest {
     @Test
     public void adClicksOpenTheLandingPageTheMapAndTheDialerAndAreLogged() throws Exception {
         TestHost.device();
-        UpkeepEndpoints.sAdLogs.clear();
         HomeActivity home = home();
         AdContainer ad = loaded(find(home.getWindow().getDecorView(), AdView.class), null);
         AdWVClickHandler banner = js((WebView) ad.findViewById(99009));
@@ -220,25 +197,20 @@ public class UpkeepTest {
 
         // a failed download says so; the next offer accepted downloads it
         UpkeepEndpoints.packageGone = true;
-        try {
-            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestHost.waitFor("the failure",
-                    () -> "升级失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            UpkeepEndpoints.packageGone = false;
-        }
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("the failure", () -> "升级失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        UpkeepEndpoints.packageGone = false;
         assertEquals(0, StatusBar.shown.size());
         shadowOf(home).clickMenuItem(8);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor("the installer", () -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent install = shadowOf(home).getNextStartedActivity();
+        Intent install = TestHost.started(home);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("file:///sdcard/lbsa/LBSA.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         ZipInputStream apk = new ZipInputStream(new FileInputStream("/sdcard/lbsa/LBSA.apk"));
         assertEquals("version", apk.getNextEntry().getName());
-        assertEquals("1.1.6,116", new String(read(apk), "UTF-8"));
+        assertEquals("1.1.6,116", new String(apk.readAllBytes(), "UTF-8"));
 
         Notification n = StatusBar.shown.get(StatusBar.shown.size() - 1);
         View v = n.contentView.apply(home, new FrameLayout(home));
@@ -259,15 +231,6 @@ public class UpkeepTest {
         assertEquals("未检测到新版本", ShadowToast.getTextOfLatestToast());
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void crashIsLoggedAndTheLogSent() throws Exception {
         LocalServer server = TestHost.device();
@@ -280,11 +243,11 @@ public class UpkeepTest {
 
         shadowOf(home).clickMenuItem(12);
         TestHost.waitFor("the upload", () -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-        Map<String, byte[]> files = UpkeepEndpoints.files(server.last("/log/upload"));
+        List<Map.Entry<String, byte[]>> files = server.last("/log/upload").files();
         assertEquals(1, files.size());
-        String name = files.keySet().iterator().next();
+        String name = files.get(0).getKey();
         assertTrue(name, name.startsWith("/sdcard/lbsa/LBSA-") && name.endsWith(".log"));
-        String log = new String(read(new GZIPInputStream(new ByteArrayInputStream(files.get(name)))),
+        String log = new String(new GZIPInputStream(new ByteArrayInputStream(files.get(0).getValue())).readAllBytes(),
                 "UTF-8");
         assertTrue(log, log.contains("uncaught exception in thread worker")
                 && log.contains("java.lang.IllegalStateException: worker gave up"));

@@ -25,7 +25,6 @@ import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,11 +44,11 @@ import java.util.regex.Pattern;
 @RunWith(AppRunner.class)
 public class VoiceTest {
 
-    private static BusActivity busTab() throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchTabActivity.class);
-        i.putExtra("currentTab", 2);
-        i.putExtra("localsearch", true);
-        return TestHost.tabChild(TestHost.start(SearchTabActivity.class, i));
+    /** Points the proxy, and so every address, at a port where nothing answers (until device()). */
+    private static void unreachable() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
     }
 
     /** Says a text into the speech dialog that the mic opened. */
@@ -68,23 +67,15 @@ public class VoiceTest {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.map_layer_list);
     }
 
-    /** Waits for the bus screen's search to list its results. */
-    private static List<String> busResults(BusActivity bus) throws Exception {
-        final ListView lv = (ListView) bus.findViewById(R.id.bus_result_list);
-        TestHost.waitFor("the bus results", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0
-                && !ShadowDialog.getLatestDialog().isShowing());
-        return rows(lv);
-    }
-
     @Test
     public void busMicSearchesTheLineOrTheChosenStationSaid() throws Exception {
         LocalServer server = TestHost.device();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         TextView input = (TextView) bus.findViewById(R.id.input_station_or_bus);
 
         bus.findViewById(R.id.bus_audiorecognize).performClick();
         say("332");
-        assertEquals("[1 332路 (约6.9公里)]", busResults(bus).toString());
+        assertEquals("[1 332路 (约6.9公里)]", rows(BusTest.results(bus)).toString());
         assertEquals("332路", input.getText().toString());
         Map<String, String> f = server.last("/lbsAdapter/voiceSearchlbs.do").form();
         assertEquals("332", f.get("keywords"));
@@ -96,7 +87,7 @@ public class VoiceTest {
         assertEquals("[海淀桥, 海淀黄庄, 海淀桥北]", rows(names).toString());
         tap(names, 1);
         assertEquals("海淀黄庄", input.getText().toString());
-        assertEquals("[1 海淀黄庄 (332路;地铁4号线)]", busResults(bus).toString());
+        assertEquals("[1 海淀黄庄 (332路;地铁4号线)]", rows(BusTest.results(bus)).toString());
     }
 
     @Test
@@ -110,9 +101,8 @@ public class VoiceTest {
         Map<String, String> f = server.last("/lbsAdapter/voiceSearchlbs.do").form();
         assertEquals("肯德鸡 0", f.get("keywords") + " " + f.get("type"));
         tap(names, 0);
-        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
+        assertEquals("肯德基(中关村店)", TestHost.started(s).getStringExtra("keyword"));
         assertEquals("肯德基(中关村店)", server.last("/lbsAdapter/querylbs.do").form().get("keywords"));
-        assertEquals("肯德基(中关村店)", shadowOf(s).getNextStartedActivity().getStringExtra("keyword"));
 
         // the tag screen searches the text as said, without asking the server
         TagNearActivity near = new ItemTest().nearTags();
@@ -131,7 +121,7 @@ public class VoiceTest {
     @Test
     public void unsureOrUnansweredCorrectionOffersToSayItAgain() throws Exception {
         TestHost.device();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         bus.findViewById(R.id.bus_audiorecognize).performClick();
         say("中关村站");
         ListView names = choices();
@@ -141,17 +131,10 @@ public class VoiceTest {
         assertFalse(list.isShowing());
 
         // no server: the list is empty, not the names offered before (slip 10)
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        try {
-            say("332");
-            names = choices();
-            assertEquals(0, names.getAdapter().getCount());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        unreachable();
+        say("332");
+        names = choices();
+        assertEquals(0, names.getAdapter().getCount());
         ShadowDialog.getLatestDialog().findViewById(R.id.map_layer_cancel_btn).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", ((TextView) bus.findViewById(R.id.input_station_or_bus)).getText().toString());
@@ -189,7 +172,7 @@ public class VoiceTest {
     public void recognizerRecordsSendsSpeexAndHandsTheChosenPlaceToItsCaller() throws Exception {
         LocalServer server = TestHost.device();
         microphone();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         final List<String> heard = new ArrayList<String>();
         new AudioRecognizeUtil(bus, text -> heard.add(text));
         Dialog mic = ShadowDialog.getLatestDialog();
@@ -219,7 +202,7 @@ public class VoiceTest {
     public void recognizerSaysWhenNothingMatchesOrTheServiceIsUnreachable() throws Exception {
         TestHost.device();
         microphone();
-        BusActivity bus = busTab();
+        BusActivity bus = BusTest.busTab();
         final List<String> heard = new ArrayList<String>();
         new AudioRecognizeUtil(bus, text -> heard.add(text));
         Dialog mic = ShadowDialog.getLatestDialog();
@@ -233,16 +216,9 @@ public class VoiceTest {
         TestHost.waitFor("the failure to close", () -> !failed.isShowing());
 
         AudioRecoderAPI.setRecognizeParams(AudioRecoderAPI.KEY_POI_LOCATION, ",,110000");
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        try {
-            new AudioRecognizeUtil(bus, text -> heard.add(text));
-            TestHost.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        unreachable();
+        new AudioRecognizeUtil(bus, text -> heard.add(text));
+        TestHost.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals("网络错误,请检查网络后再试", ShadowToast.getTextOfLatestToast());
         assertTrue(heard.isEmpty());
     }
