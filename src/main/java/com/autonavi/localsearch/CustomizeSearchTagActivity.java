@@ -86,9 +86,7 @@ public class CustomizeSearchTagActivity extends BaseActivity implements View.OnC
 						if(str.length()<=5)
 						{
 							i.putExtra("type",1);
-							// The untrimmed text is sent, so leading or trailing spaces reach the
-							// caller though the check used the trimmed form.
-							i.putExtra("keyword",mSearchET.getText().toString());
+							i.putExtra("keyword",str);
 							setResult(Activity.RESULT_OK, i);
 							finish();
 						}

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.autonavi.localsearch.cache.HttpResultCache;
 import com.autonavi.localsearch.listitemadapter.GalleryImageAdapter;
 import com.autonavi.localsearch.map.Constant;
 import com.autonavi.localsearch.map.LBSApp;
@@ -1171,6 +1172,9 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
 							+ CompleteItemDetailURL(), mFormFiles);
 					
 					LBSApp.LOGGER.debug("response:"+ result + ":OF:" + str);//URL
+					if (result != null && ParseItemEntity.parseJsonHttpRequestCode(result) == 0) {
+						HttpResultCache.getInstance().removeByServer("useritem");
+					}
 					return result;
 		}
 

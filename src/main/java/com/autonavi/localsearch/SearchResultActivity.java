@@ -445,6 +445,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	              }
 	          }
 	          
+	          mKeyword = intent.getStringExtra("keyword");
 	          new getAdAsyncTask().execute();
 	      }
 	}

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.autonavi.localsearch.map.LBSApp;
@@ -235,6 +236,21 @@ public class MapTest {
         Intent detail = started(a);
         assertEquals(POIDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("肯德基(中关村店)", ((POIEntity) detail.getSerializableExtra("poi")).name);
+
+        // a keyword list's map button opens at a zoom that shows all its places
+        SearchActivity s = SearchTest.searchTab(SearchTest.fromHome());
+        SearchTest.search(s, "咖啡");
+        SearchResultActivity r = TestHost.next(s);
+        ListView lv = (ListView) r.findViewById(R.id.search_result_lists);
+        TestHost.waitFor("the result list", () -> lv.getAdapter() != null && lv.getCount() == 2);
+        click(r.getWindow().getDecorView(), R.id.map_list);
+        Intent toMap = started(r);
+        MapView all = map(TestHost.start(MapViewActivity.class, toMap));
+        assertEquals(16, all.getZoomLevel());
+        for (POIEntity p : (List<POIEntity>) toMap.getSerializableExtra("pois")) {
+            Point px = all.getProjection().toPixels(at(p), null);
+            assertTrue(p.name, px.x >= 0 && px.x < all.getWidth() && px.y >= 0 && px.y < all.getHeight());
+        }
     }
 
     @Test

@@ -368,7 +368,7 @@ public class SearchTest {
         TestHost.waitFor("the ad", () -> ad.getVisibility() == View.VISIBLE);
         assertEquals("中关村软件园咖啡馆  地址:海淀区海淀路65号", ad.getText().toString());
         assertTrue(server.last("/adapi/getAdPoiListByLocation").text()
-                .contains("&location_radius_list=39.989283,116.301332,3&keyword="));
+                .contains("&location_radius_list=39.989283,116.301332,3&keyword=中关村"));
         ad.performClick();
         PoiAdView page = TestHost.next(r);
         assertEquals("http://203.0.113.10/lbsAdapter/poiInfolbs.do?authority=lbs&poiid=B031",

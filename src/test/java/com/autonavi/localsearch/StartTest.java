@@ -307,6 +307,10 @@ public class StartTest {
         tags.findViewById(R.id.custom_searchtag_bt).performClick();
         assertFalse(tags.isFinishing());
         assertEquals("标签长度大于5，请重输", ShadowToast.getTextOfLatestToast());
+        ((TextView) tags.findViewById(R.id.custom_searchtag_keyword)).setText(" 公园 ");
+        tags.findViewById(R.id.custom_searchtag_bt).performClick();
+        answer(home, tags);
+        assertEquals("公园", slot(home, R.id.add1_tv));
     }
 
     @Test

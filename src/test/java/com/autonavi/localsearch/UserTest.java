@@ -123,6 +123,16 @@ public class UserTest {
         final ListView goods = (ListView) good.findViewById(R.id.listview_lv);
         TestHost.waitFor("the good items", () -> goods.getAdapter().getCount() == 2);
         assertEquals("公园晨练,", titles(goods));
+
+        // the first item marked good instead: the centre opened again counts it anew
+        ItemDetailActivity d = TestHost.start(ItemDetailActivity.class, detail);
+        d.findViewById(R.id.item_detail_thump_up_iv).performClick();
+        d.onBackPressed();
+        TestHost.waitFor("the mark sent", () -> server.last("/updateitem") != null);
+        shadowOf(home).clickMenuItem(6);
+        final TabWidget again = ((UserCenterActivity) TestHost.next(home)).getTabWidget();
+        TestHost.waitFor("the new counts", () -> tabText(again, 1).equals("2"));
+        assertEquals("10", tabText(again, 0));
     }
 
     /** Home, then the user centre from its menu. */

@@ -44,6 +44,8 @@ public class ZoomHelper {
         int baselng = 783;
         int level_lat = 1, level_lng = 1;
         int y = (int) (Math.ceil((double) topleft_lat - rightbottom_lat) / baselat);
+        if ((y & (y - 1)) != 0)
+            level_lat += 1;
         for (int i = 0; i < 20; i++) {
             y >>= 1;
             if (y > 0) {
@@ -52,10 +54,10 @@ public class ZoomHelper {
                 break;
             }
         }
-        if ((y & (y - 1)) != 0)
-            level_lat += 1;
 
         int x = (int) (Math.ceil((double) topleft_lng - rightbottom_lng) / baselng);
+        if ((x & (x - 1)) != 0)
+            level_lng += 1;
         for (int i = 0; i < 20; i++) {
             x >>= 1;
             if (x > 0) {
@@ -64,8 +66,6 @@ public class ZoomHelper {
                 break;
             }
         }
-        if ((x & (x - 1)) != 0)
-            level_lng += 1;
 
         // the larger span level decides the zoom
         if (level_lat < level_lng) {
