@@ -148,8 +148,9 @@ final class SearchEndpoints {
     }
 
     /**
-     * The places (as result rows) and bus lines that match a keyword (all for an empty one),
-     * nearest to x,y first; a bus line stands at its station nearest to x,y. NaN x keeps data order.
+     * The places (as result rows), bus lines and bus stations (by their name, the id that
+     * queryBusByIdlbs takes) that match a keyword (all places for an empty one), nearest to x,y
+     * first; a bus line stands at its station nearest to x,y. NaN x keeps data order.
      */
     private static List<JSONObject> hits(LocalServer s, String kw, final double x, final double y)
             throws Exception {
@@ -178,6 +179,12 @@ final class SearchEndpoints {
                 out.add(new JSONObject().put("name", l.getString("name")).put("srctype", "busline")
                         .put("bus_id", l.getString("id"))
                         .put("x", at.getDouble("lng")).put("y", at.getDouble("lat")));
+            }
+        }
+        for (JSONObject st : BusEndpoints.stations(s).values()) {
+            if (!kw.isEmpty() && st.getString("name").contains(kw)) {
+                out.add(new JSONObject().put("name", st.getString("name")).put("srctype", "bus")
+                        .put("bus_id", st.getString("name")).put("x", st.getDouble("x")).put("y", st.getDouble("y")));
             }
         }
         return Double.isNaN(x) ? out : StartEndpoints.nearest(out, x, y, Integer.MAX_VALUE);

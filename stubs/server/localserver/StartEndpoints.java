@@ -62,8 +62,9 @@ public final class StartEndpoints {
             for (JSONObject p : near) {
                 names.append(names.length() > 0 ? "、" : "").append(p.getString("name"));
             }
-            return LocalServer.str(district.getString("city") + "," + district.getString("name") + ","
-                    + names);
+            // a city-level area has no district part
+            String part = "2".equals(district.optString("level")) ? "" : district.getString("name");
+            return LocalServer.str(district.getString("city") + "," + part + "," + names);
         });
         s.on("/inituser", r -> {
             JSONObject u;

@@ -181,16 +181,22 @@ public class BusTest {
 
     @Test
     public void stationFromASearchRowOnTheMapIsFetchedByItsId() throws Exception {
-        LocalServer server = TestHost.device();
-        // a bus station row of a keyword search, as POIOverlay's bubble opens it
-        POIEntity row = new POIEntity();
-        row.setName("海淀黄庄");
-        row.setSrcType("bus");
-        row.setTrafficId("海淀黄庄");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), BusStationActivity.class)
-                .putExtra("buslinename", row.getName()).putExtra("bustotal", row.getLine())
-                .putExtra("ids", row.ids).putExtra("stationpoi", row);
-        BusStationActivity st = TestHost.start(BusStationActivity.class, i);
+        LocalServer server = SearchTest.located();
+        SearchActivity s = SearchTest.searchTab(SearchTest.fromHome());
+        SearchTest.search(s, "魏公村");
+        SearchResultActivity r = TestHost.next(s);
+        final ListView found = (ListView) r.findViewById(R.id.search_result_lists);
+        TestHost.waitFor("the station row", () -> found.getAdapter() != null && found.getCount() == 1);
+        // the row opens the station as queryBusByIdlbs gives it, with its lines
+        tap(found, 0);
+        assertEquals("332路;地铁4号线", started(r).getStringExtra("bustotal"));
+        assertEquals("魏公村", server.last("/lbsAdapter/queryBusByIdlbs.do").form().get("keywords"));
+
+        // on the map, the row's bubble opens the station, which fetches its lines by its id
+        r.findViewById(R.id.map_list).performClick();
+        MapViewActivity map = TestHost.next(r);
+        map.findViewById(R.id.poitext).performClick();
+        BusStationActivity st = TestHost.next(map);
         final ListView lines = (ListView) st.findViewById(R.id.listview_lv);
         TestHost.waitFor("the station's lines", () -> lines.getAdapter() != null);
         assertEquals("203.0.113.7", server.last("/lbsAdapter/queryBusByIdlbs.do").host);

@@ -177,6 +177,11 @@ public class MapTest {
         assertEquals("北京市海淀区", ((QueryPoint) started(a).getSerializableExtra("point")).mKeyword);
         click(m, R.id.route_vi);
         assertEquals(116.31, ((QueryPoint) started(a).getSerializableExtra("routepoint")).mLng, 1e-4);
+        // outside the districts, the city alone
+        GeoPoint outside = new GeoPoint(40500000, 116100000);
+        m.getController().setCenter(outside);
+        longPress(m, outside);
+        TestHost.waitFor("the city", () -> TestHost.texts(m).startsWith("北京市\n附近有： "));
 
         // the route form's "在地图上选取" for its end point
         Bundle b = new Bundle();

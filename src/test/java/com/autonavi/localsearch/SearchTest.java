@@ -4,6 +4,7 @@ import static com.autonavi.localsearch.TestHost.idle;
 import static com.autonavi.localsearch.TestHost.started;
 import static com.autonavi.localsearch.TestHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.autonavi.localsearch.map.Constant;
@@ -119,13 +121,13 @@ public class SearchTest {
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("A\n中关村软件园咖啡馆\n海淀区海淀路65号\n约31米\n", row(lv, 0));
         assertTrue(text(r, R.id.current_page).contains("第1页/共2页"));
-        assertTrue(text(r, R.id.total_num).endsWith("共19条"));
+        assertTrue(text(r, R.id.total_num).endsWith("共20条"));
 
         r.findViewById(R.id.next).performClick();
         TestHost.waitFor("page 2", () -> text(r, R.id.current_page).contains("第2页/共2页"));
         assertTrue(server.last("/lbsAdapter/querylbs.do").text().contains("&page=2"));
-        assertEquals(9, lv.getAdapter().getCount());
-        assertEquals("I\n中国人民大学\n海淀区中关村大街59号\n约2.5公里\n", row(lv, 8));
+        assertEquals(10, lv.getAdapter().getCount());
+        assertEquals("J\n中国人民大学\n海淀区中关村大街59号\n约2.5公里\n", row(lv, 9));
         r.findViewById(R.id.previous).performClick();
         TestHost.waitFor("page 1", () -> text(r, R.id.current_page).contains("第1页/共2页"));
         assertEquals(10, lv.getAdapter().getCount());
@@ -310,6 +312,11 @@ public class SearchTest {
         final ListView near = (ListView) d.findViewById(R.id.poi_detail_near_itemlist);
         TestHost.waitFor("the items",
                 () -> own.getAdapter().getCount() == 2 && near.getAdapter().getCount() == 11);
+        // the list tab shows first, and the details tab on a tap of its indicator
+        assertTrue(own.isShown());
+        ((TabHost) d.findViewById(R.id.tabhost_detail)).getTabWidget().getChildTabViewAt(0).performClick();
+        assertTrue(d.findViewById(R.id.webview_details).isShown());
+        assertFalse(own.isShown());
         assertEquals("火锅聚会", ((ItemDetail) own.getAdapter().getItem(0)).mTitle);
         assertEquals("poiid=B001&x=116.3095&y=39.9836&uid=&page=0&count=10&requesttype=2",
                 server.last("/poirecommend").text());

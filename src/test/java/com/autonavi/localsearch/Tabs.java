@@ -20,9 +20,9 @@ import java.util.List;
 /**
  * Tab hosts as Android runs them, which Robolectric does not: its TabActivity hands out a new empty
  * TabHost instead of the one in the content, its TabHost keeps the tab indicators out of the
- * TabWidget and never shows a tab's content, and its TabSpec makes a factory's content as soon as
- * it is set rather than when the tab is first shown. Intent tabs stay recorded for
- * TestHost.tabChild, which starts their activity.
+ * TabWidget and never shows a tab's content (a view, a factory's, or one given by its id), and its
+ * TabSpec makes a factory's content as soon as it is set rather than when the tab is first shown.
+ * Intent tabs stay recorded for TestHost.tabChild, which starts their activity.
  */
 public final class Tabs {
 
@@ -69,6 +69,9 @@ public final class Tabs {
             mCurrent = index;
             View content = shadowOf(mSpecs.get(index)).getContentView();
             ViewGroup box = (ViewGroup) mReal.findViewById(android.R.id.tabcontent);
+            if (content == null && shadowOf(mSpecs.get(index)).getContentViewId() != 0) {
+                content = box.findViewById(shadowOf(mSpecs.get(index)).getContentViewId());
+            }
             if (content != null && content.getParent() == null) {
                 box.addView(content);
             }

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAdapterView;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
@@ -71,23 +72,35 @@ public final class TestHost {
     public static class Spinners extends ShadowAdapterView<SpinnerAdapter> {
     }
 
+    /**
+     * The device's networks, there before the app is created: wifi up, and the mobile network down,
+     * with the APN name that Robolectric's connected mobile network lacks.
+     */
+    @Implements(ConnectivityManager.class)
+    public static class Network extends ShadowConnectivityManager {
+        static {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(wifi).setExtraInfo("\"lbsa-wifi\"");
+            NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+            shadowOf(mobile).setExtraInfo("cmnet");
+            Network device = new Network();
+            device.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            device.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+            device.setActiveNetworkInfo(wifi);
+        }
+    }
+
     private TestHost() {
     }
 
-    /** A device with wifi, a GSM cell that the local server knows, storage, and the server up. */
+    /**
+     * A device (its networks up since Network) with a GSM cell that the local server knows, and
+     * storage; and the local server, up since AppRunner.
+     */
     public static LocalServer device() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(wifi).setExtraInfo("\"lbsa-wifi\"");
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
-        shadowOf(mobile).setExtraInfo("cmnet");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         ShadowTelephonyManager st = shadowOf(tm);
         st.setDeviceId("860000000000001");
@@ -101,11 +114,7 @@ public final class TestHost {
         st.setCellLocation(cell);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LocalServer server = LocalServer.start();
-        server.reset();
-        // the app's requests go to it again, should a test before have sent them elsewhere
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        return server;
+        return LocalServer.get();
     }
 
     /** Runs what is due on the main looper. */

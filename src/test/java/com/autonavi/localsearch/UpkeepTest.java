@@ -175,13 +175,10 @@ public class UpkeepTest {
         assertTrue(!logs.contains("adlogs"));
     }
 
-    /** Presses 升级 twice: the first press asks the server (the check at the app's start may not
-     *  have reached it), the second acts on its answer. */
+    /** Presses 升级 once the app's check at its start has answered. */
     private static void upgrade(HomeActivity home, final boolean hasNew) throws Exception {
         final SharedPreferences p = home.getSharedPreferences(Constant.Global.MYLOCATION, 0);
-        shadowOf(home).clickMenuItem(8);
-        TestHost.waitFor("the check", () -> LocalServer.get().last("/lbsa/checkversion") != null
-                && p.contains("newversion") && p.getBoolean("hasnewpackage", !hasNew) == hasNew);
+        TestHost.waitFor("the check", () -> p.contains("newversion") && p.getBoolean("hasnewpackage", !hasNew) == hasNew);
         shadowOf(home).clickMenuItem(8);
         idle();
     }
@@ -191,6 +188,8 @@ public class UpkeepTest {
         LocalServer server = TestHost.device();
         final HomeActivity home = home();
         upgrade(home, true);
+        TestHost.waitFor("the checks at start and on the press", () -> new ArrayList<LocalServer.Request>(
+                server.requests).stream().filter(r -> r.path.equals("/lbsa/checkversion")).count() == 2);
         assertEquals("1.1.5", server.last("/lbsa/checkversion").form().get("version"));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("有新版本，是否更新", shadowOf(offer).getMessage().toString());
@@ -225,8 +224,12 @@ public class UpkeepTest {
     public void upgradeSaysNoNewVersionWhenTheAppIsCurrent() throws Exception {
         TestHost.device();
         Context app = RuntimeEnvironment.getApplication();
+        final SharedPreferences p = app.getSharedPreferences(Constant.Global.MYLOCATION, 0);
+        TestHost.waitFor("the check at start", () -> p.getBoolean("hasnewpackage", false));
+        // the app as the server's newest version, at its start
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .versionName = "1.1.6";
+        LBSApp.getApp().checkVersion();
         upgrade(home(), false);
         assertEquals("未检测到新版本", ShadowToast.getTextOfLatestToast());
     }

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioRecord;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +29,11 @@ import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -106,6 +112,7 @@ public class VoiceTest {
 
         // the tag screen searches the text as said, without asking the server
         TagNearActivity near = new ItemTest().nearTags();
+        server.requests.clear();
         near.findViewById(R.id.tag_audiorecognize).performClick();
         say("火锅");
         names = choices();
@@ -169,6 +176,7 @@ public class VoiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recognizerRecordsSendsSpeexAndHandsTheChosenPlaceToItsCaller() throws Exception {
         LocalServer server = TestHost.device();
         microphone();
@@ -178,6 +186,11 @@ public class VoiceTest {
         Dialog mic = ShadowDialog.getLatestDialog();
         assertTrue(mic instanceof MyDialog);
         assertTrue(TestHost.texts(mic.getWindow().getDecorView()).contains("请说话..."));
+        // its words read on its background
+        TextView words = (TextView) ReflectionHelpers.getField(mic, "tv");
+        Bitmap bg = ((BitmapDrawable) ((View) words.getParent()).getBackground()).getBitmap();
+        assertTrue(Math.abs(Color.luminance(words.getCurrentTextColor())
+                - Color.luminance(bg.getPixel(bg.getWidth() / 2, 30))) > 0.5);
 
         ListView names = choices();
         assertFalse(mic.isShowing());
