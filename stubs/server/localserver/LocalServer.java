@@ -172,6 +172,17 @@ public final class LocalServer {
         return null;
     }
 
+    /** How many requests went to a path. */
+    public int count(String path) {
+        int n = 0;
+        synchronized (requests) {
+            for (Request r : requests) {
+                n += r.path.equals(path) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     private void serve(HttpExchange ex) {
         try {
             URI uri = ex.getRequestURI();

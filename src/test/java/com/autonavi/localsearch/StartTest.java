@@ -323,11 +323,7 @@ public class StartTest {
         TestHost.waitFor("the slots sent", () -> server.last("/updatequicksearch") != null);
 
         HomeActivity again = homeLoaded().get();
-        int asked = 0;
-        for (LocalServer.Request r : server.requests) {
-            asked += r.path.equals("/customquicksearch") ? 1 : 0;
-        }
-        assertEquals(2, asked);
+        assertEquals(2, server.count("/customquicksearch"));
         assertEquals("+", slot(again, R.id.add1_tv));
         assertEquals("银行", slot(again, R.id.add2_tv));
     }

@@ -67,10 +67,11 @@ public final class Tabs {
                 return;
             }
             mCurrent = index;
-            View content = shadowOf(mSpecs.get(index)).getContentView();
+            ShadowTabHost.ShadowTabSpec spec = shadowOf(mSpecs.get(index));
+            View content = spec.getContentView();
             ViewGroup box = (ViewGroup) mReal.findViewById(android.R.id.tabcontent);
-            if (content == null && shadowOf(mSpecs.get(index)).getContentViewId() != 0) {
-                content = box.findViewById(shadowOf(mSpecs.get(index)).getContentViewId());
+            if (content == null && spec.getContentViewId() != 0) {
+                content = box.findViewById(spec.getContentViewId());
             }
             if (content != null && content.getParent() == null) {
                 box.addView(content);

@@ -188,8 +188,7 @@ public class UpkeepTest {
         LocalServer server = TestHost.device();
         final HomeActivity home = home();
         upgrade(home, true);
-        TestHost.waitFor("the checks at start and on the press", () -> new ArrayList<LocalServer.Request>(
-                server.requests).stream().filter(r -> r.path.equals("/lbsa/checkversion")).count() == 2);
+        TestHost.waitFor("the checks at start and on the press", () -> server.count("/lbsa/checkversion") == 2);
         assertEquals("1.1.5", server.last("/lbsa/checkversion").form().get("version"));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("有新版本，是否更新", shadowOf(offer).getMessage().toString());
