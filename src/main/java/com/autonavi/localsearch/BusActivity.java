@@ -237,12 +237,12 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 	 */
 	public void clearListView() {
 		mItems.clear();
-		if (mAdapter != null)
-			mAdapter.notifyDataSetChanged();
 		if (mAdapterArray != null) {
 			mAdapterArray.clear();
 			mAdapterArray = null;
 		}
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 	}
 
 	/***
@@ -367,9 +367,9 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 		}
 		if (pair != null) {
 			if (pair.first.equals(SearchTabActivity.class)) {
-				// putAll is given getIntent().getExtras(), which is null when the activity was
-				// started without extras.
-				pair.second.putAll(getIntent().getExtras());
+				// Intent extras are copied only when the activity was started with them.
+				if (getIntent().getExtras() != null)
+					pair.second.putAll(getIntent().getExtras());
 				pair.second.putInt("currentTab", 2);
 				pair.second.putString("buskeyword", new String(mSearchText.getText().toString()));
 				pair.second.putString("busresult", mResult);
@@ -377,7 +377,8 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 			} else {
 				LBSApp.getApp().push(pair);
 				pair = new Pair<Class<?>, Bundle>(SearchTabActivity.class, new Bundle());
-				pair.second.putAll(getIntent().getExtras());
+				if (getIntent().getExtras() != null)
+					pair.second.putAll(getIntent().getExtras());
 				pair.second.putInt("currentTab", 2);
 				pair.second.putString("buskeyword", new String(mSearchText.getText().toString()));
 				pair.second.putString("busresult", mResult);
@@ -385,7 +386,8 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 			}
 		} else {
 			pair = new Pair<Class<?>, Bundle>(SearchTabActivity.class, new Bundle());
-			pair.second.putAll(getIntent().getExtras());
+			if (getIntent().getExtras() != null)
+				pair.second.putAll(getIntent().getExtras());
 			pair.second.putInt("currentTab", 2);
 			pair.second.putString("buskeyword", new String(mSearchText.getText().toString()));
 			pair.second.putString("busresult", mResult);
