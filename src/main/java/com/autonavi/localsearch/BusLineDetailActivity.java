@@ -438,6 +438,8 @@ public class BusLineDetailActivity extends BaseActivity implements android.view.
 
 		@Override
 		protected void onCancelled() {
+			mFavorityIv.setEnabled(true);
+			mMapIv.setEnabled(true);
 			
 		}
 
