@@ -341,6 +341,7 @@ public class CreateItemActivity extends BaseActivity implements View.OnClickList
 
                 // 2: 添加图片的占位项，1: 已添加的图片
                 if (l_cdp.mType == 2) {
+                    mNeedDelete = -1;
                     captureImage();
                 } else if (l_cdp.mType == 1) {
                     showDialog(0);
@@ -563,6 +564,7 @@ public class CreateItemActivity extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case (R.id.create_item_activity_addphoto_btn) :
+                mNeedDelete = -1;
                 captureImage();
                 break;
             case (R.id.create_item_activity_title_et) :
