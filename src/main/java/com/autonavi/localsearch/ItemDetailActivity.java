@@ -728,6 +728,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {
             if (data == null) {
+                mNeedDelete = -1;
                 return;
             }
             ContentResolver resolver = getContentResolver();
@@ -775,6 +776,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
                 mFlagUpdate = true;
             } catch (Exception e) {  
                 e.printStackTrace();  
+                mNeedDelete = -1;
                 return;
             }
         } 
@@ -797,6 +799,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
             	}
             	else{
                     if (data == null) {
+						mNeedDelete = -1;
 						return;
 					}
                     /*
@@ -846,6 +849,7 @@ public class ItemDetailActivity extends BaseActivity implements View.OnClickList
                 mFlagUpdate = true;
             } catch (Exception e) {  
                 e.printStackTrace();  
+                mNeedDelete = -1;
                 return;
             }
         }
