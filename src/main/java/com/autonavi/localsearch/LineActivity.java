@@ -140,8 +140,7 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 		mHandleDirectly = false;
 		// get data from bundle
 		final Bundle bd = getIntent().getExtras();
-		// With no extras at all, mStartPoint and mEndPoint stay null, and later calls that read
-		// them will fail.
+		// With no extras at all, mStartPoint and mEndPoint start empty.
 		if (bd != null) {
 			if (bd.containsKey("mode")) {
 				mModeType = bd.getInt("mode");
@@ -218,6 +217,9 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 				mStartPoint = new QueryPoint();
 				mEndPoint = new QueryPoint();
 			}
+		} else {
+			mStartPoint = new QueryPoint();
+			mEndPoint = new QueryPoint();
 		}
 		// Mode values: 0 drive, 1 bus, 2 walk; mode 2 has no button of its own, so both buttons
 		// are deselected. Other values leave the buttons as they are.
@@ -844,8 +846,10 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 
 			if (pair.first.equals(SearchTabActivity.class)) {
 				// The existing entry keeps the points as they are, while a new entry first copies
-				// the field text into the keywords. getIntent().getExtras() may be null here.
-				pair.second.putAll(getIntent().getExtras());
+				// the field text into the keywords. Extras are copied only when present.
+				if (getIntent().getExtras() != null) {
+					pair.second.putAll(getIntent().getExtras());
+				}
 				pair.second.putInt("currentTab", 1);
 				pair.second.putSerializable("startpoint", mStartPoint);
 				pair.second.putSerializable("endpoint", mEndPoint);
@@ -857,7 +861,9 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 				pair = new Pair<Class<?>, Bundle>(SearchTabActivity.class,
 						new Bundle());
 
-				pair.second.putAll(getIntent().getExtras());
+				if (getIntent().getExtras() != null) {
+					pair.second.putAll(getIntent().getExtras());
+				}
 				pair.second.putInt("currentTab", 1);
 				mStartPoint.mKeyword = mStartCompleteTextView.getEditableText()
 						.toString();
@@ -874,7 +880,9 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 			pair = new Pair<Class<?>, Bundle>(SearchTabActivity.class,
 					new Bundle());
 
-			pair.second.putAll(getIntent().getExtras());
+			if (getIntent().getExtras() != null) {
+				pair.second.putAll(getIntent().getExtras());
+			}
 
 			pair.second.putInt("currentTab", 1);
 			mStartPoint.mKeyword = mStartCompleteTextView.getEditableText()
