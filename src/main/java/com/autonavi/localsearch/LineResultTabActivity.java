@@ -91,6 +91,7 @@ public class LineResultTabActivity extends BaseTabActivity implements
 			tabs.getTabWidget().removeViewsInLayout(0, 4);
 		}
 		count = tabs.getChildCount();
+		isChangingModeType = false;
 		tabs.setEnabled(true);
 		tabs.setFocusable(false);
 		tabs.setOnTabChangedListener(this);
