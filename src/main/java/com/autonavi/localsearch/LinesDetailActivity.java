@@ -156,7 +156,9 @@ public class LinesDetailActivity extends BaseActivity implements
 				fillDetailList(r);
 			}
 		}
-		new getAdAsyncTask().execute();
+		if (mEndPoint != null) {
+			new getAdAsyncTask().execute();
+		}
 	}
 
 	private int mWhich;
