@@ -243,7 +243,8 @@ public class SearchActivity extends BaseActivity implements
      */
     public void hidenSoftPad() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        IBinder iBinder = getCurrentFocus().getWindowToken();
+        View focus = getCurrentFocus();
+        IBinder iBinder = (focus != null ? focus : getWindow().getDecorView()).getWindowToken();
         // A flag value of 2 is passed to hideSoftInputFromWindow.
         inputMethodManager.hideSoftInputFromWindow(iBinder, 2);
     }
@@ -656,7 +657,9 @@ public class SearchActivity extends BaseActivity implements
                 // Merges the launch extras into the saved SearchTabActivity bundle, then overrides
                 // currentTab with 0 so that returning reopens the search tab. searchkeyword is
                 // overwritten with the text now in the box.
-                stackPair.second.putAll(this.getIntent().getExtras());
+                if (this.getIntent().getExtras() != null) {
+                    stackPair.second.putAll(this.getIntent().getExtras());
+                }
                 stackPair.second.putInt("currentTab", 0);
                 stackPair.second.putString("searchkeyword", new String(mSearchET.getText().toString()));
                 LBSApp.getApp().push(stackPair);
@@ -667,7 +670,9 @@ public class SearchActivity extends BaseActivity implements
                 Class c = SearchTabActivity.class;
                 Bundle b = new Bundle();
                 Pair<Class<?>, Bundle> pair =  new Pair<Class<?>, Bundle>(c, b);
-                pair.second.putAll(this.getIntent().getExtras());
+                if (this.getIntent().getExtras() != null) {
+                    pair.second.putAll(this.getIntent().getExtras());
+                }
                 pair.second.putInt("currentTab", 0);
                 pair.second.putString("searchkeyword", new String(mSearchET.getText().toString()));
                 LBSApp.getApp().push(pair);
@@ -676,7 +681,9 @@ public class SearchActivity extends BaseActivity implements
             Class c = SearchTabActivity.class;
             Bundle b = new Bundle();
             Pair<Class<?>, Bundle> pair =  new Pair<Class<?>, Bundle>(c, b);
-            pair.second.putAll(this.getIntent().getExtras());
+            if (this.getIntent().getExtras() != null) {
+                pair.second.putAll(this.getIntent().getExtras());
+            }
             pair.second.putInt("currentTab", 0);
             pair.second.putString("searchkeyword", new String(mSearchET.getText().toString()));
             LBSApp.getApp().push(pair);
