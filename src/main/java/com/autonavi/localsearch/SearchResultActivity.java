@@ -446,7 +446,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	          }
 	          
 	          mKeyword = intent.getStringExtra("keyword");
-	          new getAdAsyncTask().execute();
+	          if (LBSApp.getApp().mMapData.mMyLocation != null) {
+	              new getAdAsyncTask().execute();
+	          }
 	      }
 	}
 
@@ -566,6 +568,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	
 	class GetDataAsyncTask extends AsyncTask<Object,Void,DataSet>{
 		
+	    private String mRawData;
+
 	    @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -618,11 +622,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     dataSet.setNetStatus("2");
                 } else {
                     dataSet.setNetStatus("1");
-                    mResultStr = rdata;
+                    mRawData = rdata;
                     dataSet.setContent(rdata);
-                    // This runs on the background thread and swaps mSearchResult there. The UI
-                    // thread reads the new list only in onPostExecute.
-                    buildPoiList(rdata);
+                    // mSearchResult is rebuilt from this reply in onPostExecute, on the UI
+                    // thread, and only when the task was not cancelled.
                 }
             }
 		    return dataSet;
@@ -644,6 +647,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         Toast.makeText(SearchResultActivity.this,
                                 getString(R.string.network_error), 0).show();
                     } else {
+                        mResultStr = mRawData;
+                        buildPoiList(mRawData);
                         if ((mSearchResult.mPoiList.size() > 0) && needFreshListView) {
                             updateListView();
                             setPageStatus();
