@@ -458,7 +458,6 @@ public class SearchResultDistanceActivity extends BaseActivity implements
 
 				if (tmpResult.mCount > 0) {
 					needFreshListView = true;
-					mSearchResult.clear();					
 					mSearchResult = null;
 					mSearchResult = tmpResult;
 				} else {
@@ -470,7 +469,8 @@ public class SearchResultDistanceActivity extends BaseActivity implements
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			needFreshListView = false;
 		}
 
 	}
