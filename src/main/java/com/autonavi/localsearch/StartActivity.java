@@ -46,6 +46,31 @@ public class StartActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if(mTimerAddDot !=null)
+        {
+            mTimerAddDot.cancel();
+            mTimerAddDot =null;
+        }
+        if(mTimerFreshText !=null)
+        {
+            mTimerFreshText.cancel();
+            mTimerFreshText =null;
+        }
+        if(mTimerTimeout !=null)
+        {
+            mTimerTimeout.cancel();
+            mTimerTimeout =null;
+        }
+        if(mHandler !=null)
+        {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        mAlreadyOpenHome=true;
+        super.onDestroy();
+    }
+
+    @Override
     protected int getContentAreaLayoutId() {
         return R.layout.startactivity;
     }
@@ -116,7 +141,7 @@ public class StartActivity extends BaseActivity {
             			mTimerTimeout =null;
             		}
             		
-            		if(LBSApp.getApp().isFirstStart())
+            		if(!mAlreadyOpenHome && LBSApp.getApp().isFirstStart())
             		{
             			openHelperActivity();
             		}
@@ -163,7 +188,7 @@ public class StartActivity extends BaseActivity {
             			mTimerFreshText.cancel();
             			mTimerFreshText =null;
             		}
-            		if(LBSApp.getApp().isFirstStart())
+            		if(!mAlreadyOpenHome && LBSApp.getApp().isFirstStart())
             		{
             			openHelperActivity();
             		}
