@@ -137,7 +137,7 @@ public class ItemDetailAdapter extends BaseAdapter implements AbsListView.Recycl
 	
 	@Override
 	public int getCount() {
-		if(mPerPage==0 && mMax==0)
+		if((mPerPage==0 && mMax==0) || mMax==-1 || mPerPage==-1)
 			return mItemList.size();
 		else
 			return mItemList.size() + 1;
