@@ -88,13 +88,15 @@ public class ItemListInUserCenterAdapter extends BaseAdapter {
             holder.itemNameTv.setText(info.mTitle);
             if (info.mTag1 != null) {
                 holder.itemTag1.setText(info.mTag1);
+                holder.itemTag1.setVisibility(View.VISIBLE);
             } else {
-                // A tag hidden here is never made visible again, so a recycled row can keep a tag
-                // hidden after it moves to an item that has one.
+                // A tag hidden here is shown again when a recycled row is bound to an item that
+                // has one.
                 holder.itemTag1.setVisibility(View.GONE);
             }
             if (info.mTag2 != null) {
                 holder.itemTag2.setText(info.mTag2);
+                holder.itemTag2.setVisibility(View.VISIBLE);
             } else {
                 holder.itemTag2.setVisibility(View.GONE);
             }
