@@ -60,9 +60,9 @@ public class TagListInDiscoveryAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		// With both limits at zero no footer is shown and the count is just the list size; if
-		// either is non-zero, one row is added, e.g. 10 tags give 11 rows.
-		if (mPerPage == 0 && mMax == 0) {
+		// With either limit at zero no footer is shown and the count is just the list size; if
+		// both are non-zero, one row is added, e.g. 10 tags give 11 rows.
+		if (mPerPage == 0 || mMax == 0) {
 			return mTagList.size();
 		}
 		else {
