@@ -1055,9 +1055,9 @@ public class MapViewActivity extends MapActivity implements RouteMessageHandler
     
     private void showLoc(POIEntity poi) {
     	if(poi!=null){
-    		// A null POI falls back to the user's location; a POI whose type is not "0" is ignored
-    		// here.
-    		if(poi.type.equalsIgnoreCase("0")){
+    		// A null POI falls back to the user's location; a POI whose type is neither empty nor
+    		// "0" is ignored here.
+    		if(TextUtils.isEmpty(poi.type) || poi.type.equalsIgnoreCase("0")){
     			ArrayList<POIEntity> pois = new ArrayList<POIEntity>();
     			pois.add(poi);
     			showPois(pois,0);
@@ -1225,8 +1225,8 @@ public class MapViewActivity extends MapActivity implements RouteMessageHandler
     		// Pixels are converted to E6 degrees through span per pixel, scaled by 1000 to keep
     		// integer precision. For example a span of 20000 over 400 pixels gives 50 per pixel,
     		// so 10 pixels move 500.
-    		long zoomLatitudeSpan = mMapView.getMapCenter().getLatitudeE6()+(mMapView.getLatitudeSpan()*1000/bottom)*height/1000;
-    		long zoomLongitudeSpan = mMapView.getMapCenter().getLongitudeE6()-(mMapView.getLongitudeSpan()*1000/right)*width/1000;
+    		long zoomLatitudeSpan = mMapView.getMapCenter().getLatitudeE6()+((long) mMapView.getLatitudeSpan()*1000/bottom)*height/1000;
+    		long zoomLongitudeSpan = mMapView.getMapCenter().getLongitudeE6()-((long) mMapView.getLongitudeSpan()*1000/right)*width/1000;
         	Log.e("lat,lon", zoomLatitudeSpan+":"+zoomLongitudeSpan);
 			if(mMapCtrl!=null)
 				mMapCtrl.setCenter(new GeoPoint((int) zoomLatitudeSpan, (int) zoomLongitudeSpan));
