@@ -35,7 +35,7 @@ public class VersionCheckerAsyncTask extends AsyncTask<String, Void, Void> {
             JSONObject resource = new JSONObject(rdata);
             JSONObject data = new JSONObject(resource.getString("str"));
             SharedPreferences shp = mContext.getSharedPreferences(
-                    Constant.Global.MYLOCATION, Context.MODE_WORLD_READABLE);
+                    Constant.Global.MYLOCATION, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shp.edit();
             editor.putBoolean("hasnewpackage", data.optBoolean("hasnewpackage", false));
             if (data.has("newversion")) {
