@@ -108,7 +108,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	public void createHttpResultTable(SQLiteDatabase database){
 		if(!this.tabIsExist("httpresult")){
 			StringBuffer common = new StringBuffer();
-			common.append("create table httpresult ");
+			common.append("create table if not exists httpresult ");
 			common.append("(id integer primary key autoincrement,");
 			common.append("httpurl text,result text,server text)");	
 			database.execSQL(common.toString());
@@ -184,7 +184,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	private void createPoiTable(SQLiteDatabase database){
 		if(!tabIsExist("record")){
 			StringBuffer common = new StringBuffer();
-			common.append("create table record ");
+			common.append("create table if not exists record ");
 			common.append("(id integer primary key autoincrement,");
 			common.append("content text)");	
 			database.execSQL(common.toString());
@@ -194,7 +194,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	private void createFavTable(SQLiteDatabase database){
 		if(!tabIsExist("poifavorite")){
 			StringBuffer favoritesql = new StringBuffer();
-			favoritesql.append("create table poifavorite ");
+			favoritesql.append("create table if not exists poifavorite ");
 			favoritesql.append("(id integer primary key autoincrement,");
 			favoritesql.append("name text,");
 			favoritesql.append("lat text,");
@@ -213,7 +213,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	private void createBusTable(SQLiteDatabase database){
 		if(!tabIsExist("busrecord")){
 			StringBuffer sqlBus = new StringBuffer();
-			sqlBus.append("create table busrecord ");
+			sqlBus.append("create table if not exists busrecord ");
 			sqlBus.append("(id integer primary key autoincrement,");
 			sqlBus.append("content text)");	
 			database.execSQL(sqlBus.toString());
@@ -223,7 +223,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	private void createBusLineTable(SQLiteDatabase database){
 		if(!tabIsExist("buslines")){
 			StringBuffer buslinesql = new StringBuffer();
-			buslinesql.append("create table buslines ");
+			buslinesql.append("create table if not exists buslines ");
 			buslinesql.append("(id integer primary key autoincrement,");
 			buslinesql.append("name text,");
 			buslinesql.append("stations text,");
@@ -238,7 +238,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	private void createStationTable(SQLiteDatabase database){
 		if(!tabIsExist("stationrecord")){
 			StringBuffer sqlStation = new StringBuffer();
-			sqlStation.append("create table stationrecord ");
+			sqlStation.append("create table if not exists stationrecord ");
 			sqlStation.append("(id integer primary key autoincrement,");
 			sqlStation.append("content text)");	
 			database.execSQL(sqlStation.toString());
@@ -483,17 +483,32 @@ public class DbHelper extends SQLiteOpenHelper{
 		return has;
 	}	
 	
+	private static void addCond(StringBuilder sel, List<String> args, String col, String val) {
+		if(sel.length() > 0) sel.append(" and ");
+		if(val == null){
+			sel.append(col).append(" is null");
+		}else{
+			sel.append(col).append("=?");
+			args.add(val);
+		}
+	}
+	
 	/**
-	 * Unlike hasPoiBookmarked, nulls are passed unchanged; with descending id order the last row
-	 * read, the oldest match, is returned.
+	 * Unlike hasPoiBookmarked, a null argument matches a null column; with descending id order the
+	 * last row read, the oldest match, is returned.
 	 */
 	public POIEntity findPOIFavorite(String name,String add,String id) {
 		POIEntity poi = null;
 		
 		openDatabase();
 		if(mDataBase!=null){
-			 Cursor cursor = mDataBase.query("poifavorite", null, "address= ? and name=? and poiid=?", 
-					 new String[]{add,name,id}, null, null," id desc");
+			 StringBuilder sel = new StringBuilder();
+			 List<String> args = new ArrayList<String>();
+			 addCond(sel, args, "address", add);
+			 addCond(sel, args, "name", name);
+			 addCond(sel, args, "poiid", id);
+			 Cursor cursor = mDataBase.query("poifavorite", null, sel.toString(), 
+					 args.toArray(new String[args.size()]), null, null," id desc");
 			 // Assumes query never returns null here, since the cursor is not checked.
 			 while(cursor.moveToNext()){
 				 poi = new POIEntity();
