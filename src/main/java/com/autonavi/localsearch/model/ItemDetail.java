@@ -122,8 +122,8 @@ public class ItemDetail implements Serializable{
 	}
 	
 	/**
-	 * smallimage sends the number of thumbnail urls, not the urls, and imgs sends the literal text
-	 * "mImgs"; null fields appear as the text "null".
+	 * smallimage sends the number of thumbnail urls, not the urls; null fields appear as the text
+	 * "null".
 	 */
 	public String getItemSerialalbePara(){
 		String para="";
@@ -132,7 +132,7 @@ public class ItemDetail implements Serializable{
 		para = para + "&poiname="+mPoiName;
 		para = para + "&smallimage="+mImageThumbUrl.size();
 		para = para + "&tags="+mTags;
-		para = para + "&imgs="+"mImgs";
+		para = para + "&imgs="+mImgs;
 		para = para + "&x="+X;
 		para = para + "&y="+Y;
 		para = para + "&pid="+mPid;
