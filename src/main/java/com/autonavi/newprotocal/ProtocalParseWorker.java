@@ -55,20 +55,23 @@ public class ProtocalParseWorker {
             byte[] fourbyte = new byte[4];
             byte[] alldata = new byte[1024 * 16];
             mProtocalEntity = new ProtocalEntity();
-            // A single read of at most 16 KB, so a longer or fragmented response is cut off;
-            // unused buffer bytes stay zero and end up in the JSON text.
-            in.read(alldata);
-            String tempData = new String(alldata, "UTF-8");
+            // Reads the whole response in chunks of at most 16 KB before parsing the JSON text.
+            ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
+            int num;
+            while ((num = in.read(alldata)) != -1) {
+                rawOut.write(alldata, 0, num);
+            }
+            String tempData = new String(rawOut.toByteArray(), "UTF-8");
             JSONObject JsonData = new JSONObject(tempData);
             tempData = JsonData.getString("str");
             // ISO-8859-1 maps each char 0-255 back to one byte, recovering the gzip bytes carried
             // inside the JSON string.
             alldata = tempData.getBytes("ISO-8859-1");
-            tempData = uncompress(alldata);
-            String pro = tempData.substring(0, 12);
+            byte[] plain = unGZip(alldata);
+            tempData = new String(plain, 12, plain.length - 12, "GBK").replaceAll("\r\n|\r|\n", "");
             // Header layout: server, client, error and security codes as 2-byte big-endian shorts,
             // then a 4-byte length.
-            ByteArrayInputStream intemp = new ByteArrayInputStream(pro.getBytes());
+            ByteArrayInputStream intemp = new ByteArrayInputStream(plain, 0, 12);
             intemp.read(twobyte);
             mProtocalEntity.mServerVer = byteArrayToShort(twobyte)+"";
             intemp.read(twobyte);
@@ -80,7 +83,7 @@ public class ProtocalParseWorker {
             intemp.read(fourbyte);
             mProtocalEntity.mLen = byteArrayToInt(fourbyte);
             
-            mProtocalEntity.mDataAndHash = tempData.substring(12);
+            mProtocalEntity.mDataAndHash = tempData;
             int len = mProtocalEntity.mDataAndHash.length();
             // mLen counts the trailing hash, so the result data is everything before the last mLen
             // chars.
@@ -147,15 +150,15 @@ public class ProtocalParseWorker {
     
     public void getProtocalEntity(byte[] data)
     {
-        // byte[].toString() returns the array's identity string, not its contents.
-        String rdata = data.toString();
+        // Decodes the array's contents into a string.
+        String rdata = new String(data);
         mProtocalEntity = new ProtocalEntity();
         mProtocalEntity.mServerVer = rdata.substring(0, 2);
         mProtocalEntity.mClientVer = rdata.substring(2, 4);
         mProtocalEntity.mErrorCode = rdata.substring(4, 6);
         mProtocalEntity.mSecurityCode = rdata.substring(6, 8);
         mProtocalEntity.mLen = Integer.parseInt(rdata.substring(8, 10));
-        mProtocalEntity.mResultData = rdata.substring(10, mProtocalEntity.mLen);
+        mProtocalEntity.mResultData = rdata.substring(10, 10 + mProtocalEntity.mLen);
         mProtocalEntity.mHashCode = rdata.substring(10 + mProtocalEntity.mLen);
     }
     
