@@ -78,8 +78,6 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> implements
     }
 
     public void setItemList(ArrayList<ItemDetail> itemlist) {
-        // clearAll empties the list that was set before, and it may be a list the caller still
-        // holds.
         clearAll();
         mItemList = itemlist;
         // Only a single result is centred on show; with several results the map keeps its view.
@@ -92,17 +90,19 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> implements
     }
 
     public void clearAll() {
+        if (mTipPanel != null) {
+            removeTipPanel();
+        }
         if (mOverlayItems != null) {
             mOverlayItems.clear();
         }
-        if (mItemList != null) {
-            mItemList.clear();
-        }
+        // The list set before may still be held by the caller, so it is let go rather than emptied.
+        mItemList = null;
         populate();
     }
 
     /**
-     * Does the same as clearAll.
+     * Clears the markers and empties the list set before, without removing the tip.
      */
     public void changeControlMode() {
         if (mOverlayItems != null) {
