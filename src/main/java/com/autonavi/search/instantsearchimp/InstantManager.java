@@ -149,7 +149,7 @@ public class InstantManager {
 			input.close();
 			bais.close();
 		} catch (Exception e) {
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -734,7 +734,7 @@ public class InstantManager {
 		for (int i = 0; i < ret.length; i++) {
 			Rect rect = getRectByString(ret[i]);
 			Rect irect = intersectRect(rect, screen);
-			int area = (irect.top - irect.bottom) * (irect.right - irect.left);
+			int area = irect == null ? 0 : (irect.top - irect.bottom) * (irect.right - irect.left);
 			areas[i] = area;
 		}
 		// Insertion sort, largest visible area first, so the most visible tiles are queued first.
