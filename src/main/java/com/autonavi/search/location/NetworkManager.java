@@ -92,7 +92,7 @@ public class NetworkManager {
 		}
 		for (int i = 0; i < info.length; i++) {
 			if (info[i].getType() == 0 && info[i].getState() == NetworkInfo.State.CONNECTED
-					&& info[i].getExtraInfo().equalsIgnoreCase("cmwap")) {
+					&& "cmwap".equalsIgnoreCase(info[i].getExtraInfo())) {
 				return true;
 			}
 		}
