@@ -164,6 +164,9 @@ public class SMailLocationManager {
 		cleanAroundStations();
 		tm = LBSApp.getApp().getTelManager();
 		stations = tm.getNeighboringCellInfo();
+		if (stations == null) {
+			stations = new ArrayList<NeighboringCellInfo>();
+		}
 		for (NeighboringCellInfo one : stations) {
 			StationItem item = new StationItem();
 			item.cid = one.getCid();
@@ -173,8 +176,11 @@ public class SMailLocationManager {
 			} else {
 				item.rssi = one.getRssi() * 2 - 113;
 			}
-			item.mcc = Integer.parseInt(tm.getNetworkOperator().substring(0, 3));
-			item.mnc = Integer.parseInt(tm.getNetworkOperator().substring(3));
+			String operator = tm.getNetworkOperator();
+			if (operator != null && operator.length() > 3) {
+				item.mcc = Integer.parseInt(operator.substring(0, 3));
+				item.mnc = Integer.parseInt(operator.substring(3));
+			}
 			addAroundStation(item);
 		}
 		LOGGER.info("[refreshAroundStations:end]");
@@ -233,8 +239,6 @@ public class SMailLocationManager {
 				rssi = ss.getCdmaDbm();
 				if (rssi == 99) {
 					rssi = -88;
-				} else {
-					rssi = rssi * 2 - 113;
 				}
 			}
 
