@@ -111,8 +111,19 @@ public class FileSender extends Thread {
      * 从内存队列和本地文件队列中清楚已经上传的文件信息
      */
     public void clear() {
-        // Runs only after a 200 response. It empties all three queues and deletes every ".log"
-        // file in the folder, not just the ones sent.
+        // Runs only after a 200 response. It empties all three queues and deletes the ".log"
+        // files in the folder that were sent.
+        if (mFormFiles != null) {
+            String folder = new File("/sdcard/lbsa").getAbsolutePath();
+            LogFileFilter filter = new LogFileFilter();
+            for (FormFile ff : mFormFiles) {
+                File file = new File(ff.mFileName).getAbsoluteFile();
+                if (folder.equals(file.getParent()) && filter.accept(file)) {
+                    file.delete();
+                }
+            }
+        }
+        
         if (mFileNames != null && mFileNames.size() > 0) {
             mFileNames.clear();
         }
@@ -124,8 +135,6 @@ public class FileSender extends Thread {
         if (mFormFilesMap != null && mFormFilesMap.size() > 0) {
             mFormFilesMap.clear();
         }
-        
-        clearLogFile("/sdcard/lbsa");
     }
     
     /**
