@@ -249,13 +249,19 @@ public class ANServer {
 							byteNotified = byteSoFar;
 							timeLastNotification = now;
 							msg = handler.obtainMessage();
-							// The percentage is computed in int, so very large bodies can overflow
-							// before the division, and a zero length divides by zero.
-							msg.arg1 = (byteSoFar * 100 / len);
+							// The percentage is computed in long; an unknown or zero length reports
+							// 0 until the download ends.
+							msg.arg1 = len > 0 ? (int) ((long) byteSoFar * 100 / len) : 0;
 							msg.what = 1;
 							handler.sendMessage(msg);
 						}
 					}
+				}
+				if (handler != null && len <= 0) {
+					msg = handler.obtainMessage();
+					msg.arg1 = 100;
+					msg.what = 1;
+					handler.sendMessage(msg);
 				}
 				try {
 					if (bwr != null)
@@ -412,19 +418,28 @@ public class ANServer {
 					bwr.flush();
 				}
 				InputStream in = this.mConnection.getInputStream();
-				// Only a single read of up to 1 MiB is made, so a body delivered in several chunks
-				// is cut at the first chunk.
+				// The body is read in chunks of up to 1 MiB until the end of the stream.
 				byte[] buf = new byte[1048576];
 				int byteRead = 0;
 
-				byteRead = in.read(buf, 0, buf.length);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				int n;
+				while ((n = in.read(buf, 0, buf.length)) != -1) {
+					bos.write(buf, 0, n);
+				}
+				buf = bos.toByteArray();
+				byteRead = buf.length;
 				// A gzip copy of those bytes is written to a fixed path on the sdcard before
-				// decoding.
-				GZIPOutputStream gos = new GZIPOutputStream(
-						new FileOutputStream("/sdcard/lbsa/instantcepoi"));
-				gos.write(buf, 0, byteRead);
-				gos.flush();
-				gos.close();
+				// decoding, when that path is writable.
+				try {
+					GZIPOutputStream gos = new GZIPOutputStream(
+							new FileOutputStream("/sdcard/lbsa/instantcepoi"));
+					gos.write(buf, 0, byteRead);
+					gos.flush();
+					gos.close();
+				} catch (Exception e) {
+					Log.e("LBSError", "Error on write gzip copy");
+				}
 				// An empty or missing encoding falls back to UTF-8 and is stored back into mEncode
 				// for later calls.
 				if (TextUtils.isEmpty(this.mEncode))
