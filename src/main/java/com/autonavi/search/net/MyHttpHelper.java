@@ -64,9 +64,15 @@ public class MyHttpHelper {
 
 			HttpResponse response = httpclient.execute(httppost);
 
-			HttpEntity entity = response.getEntity();
+			StatusLine statusLine = response.getStatusLine();
+			if (statusLine != null
+					&& statusLine.getStatusCode() != HttpStatus.SC_OK) {
+				strResult = "UnKnown";
+			} else {
+				HttpEntity entity = response.getEntity();
 
-			strResult = EntityUtils.toString(entity);
+				strResult = EntityUtils.toString(entity);
+			}
 		} catch (ClientProtocolException e) {
 			strResult = "TimeOut";
 			e.printStackTrace();
