@@ -720,8 +720,8 @@ public class ParseEntity {
 	}
 	
 	/**
-	 * Unlike getBusRange, this appends every busline's range with no separator between lines. For
-	 * example, two lines give "4;3;2;14;3;2;1".
+	 * Unlike getBusRange, this appends every busline's range, with ';' between lines. For
+	 * example, two lines give "4;3;2;1;4;3;2;1".
 	 */
 	public static String getBuslineRange(String rdata) {
 		LOGGER.info("getBuslineRange:"+rdata);
@@ -736,7 +736,7 @@ public class ParseEntity {
 				
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject temp = (JSONObject) array.get(i);
-					range+=temp.getString("maxY")+";"+temp.getString("minY")+";"+temp.getString("maxX")+";"+temp.getString("minX");
+					range+=(i>0?";":"")+temp.getString("maxY")+";"+temp.getString("minY")+";"+temp.getString("maxX")+";"+temp.getString("minX");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
