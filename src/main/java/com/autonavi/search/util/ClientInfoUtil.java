@@ -50,7 +50,7 @@ public class ClientInfoUtil {
 		ret.append("&netprovider=");
 		ret.append(operatorName);
 		
-		Log.d("inituser net", ret.toString());
+		Log.d("inituser net", "init user params built");
 
 		return ret.toString();
 	}
@@ -71,7 +71,7 @@ public class ClientInfoUtil {
 		ret.append(operator);
 		ret.append("&api_version=1&api_key=YOUR_API_KEY");
 		
-		Log.d("inituser net", ret.toString());
+		Log.d("inituser net", "ad params built");
 
 		return ret.toString();
 	}
