@@ -46,7 +46,7 @@ public class DownloadNotify {
    		"application/vnd.android.package-archive");            
    		mContext.startActivity(intent);
    		SharedPreferences msp = mContext.getSharedPreferences(
-				Constant.Global.MYLOCATION, Context.MODE_WORLD_READABLE);
+				Constant.Global.MYLOCATION, Context.MODE_PRIVATE);
    		SharedPreferences.Editor editor = msp.edit();
    		editor.putBoolean("hasnewpackage", false);
    		editor.commit();
