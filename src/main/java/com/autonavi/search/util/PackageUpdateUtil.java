@@ -77,7 +77,7 @@ public class PackageUpdateUtil {
     public void downloadNewVersion() {
         if (!checkLock()) {
             SharedPreferences shp = mContext.getSharedPreferences(
-                    Constant.Global.MYLOCATION, Context.MODE_WORLD_READABLE);
+                    Constant.Global.MYLOCATION, Context.MODE_PRIVATE);
             mNewVersion = shp.getString("newversion", "1.0");
             mDownloader = null;
             mDownloader = new PackageDownloader(
@@ -155,7 +155,7 @@ public class PackageUpdateUtil {
     public static int checkVersionData(Context context) {
         int result = 2;
         SharedPreferences shp = context.getSharedPreferences(
-                Constant.Global.MYLOCATION, Context.MODE_WORLD_READABLE);
+                Constant.Global.MYLOCATION, Context.MODE_PRIVATE);
         String verdata = shp.getString("newpackageversion", "000000");
         if (verdata.equalsIgnoreCase("900001")) {
             LBSApp.getApp().exit();
@@ -201,7 +201,7 @@ public class PackageUpdateUtil {
 
     public void checkDownLoad(boolean showtip) {
         SharedPreferences shp = mContext.getSharedPreferences(
-                Constant.Global.MYLOCATION, Context.MODE_WORLD_READABLE);
+                Constant.Global.MYLOCATION, Context.MODE_PRIVATE);
         boolean hasnew = shp.getBoolean("hasnewpackage", false);
         int hasversion = checkVersionData(mContext);
         if (hasnew && hasversion == 2) {
