@@ -76,16 +76,19 @@ public class TipUtil {
     public void closeTip() {
         if (isWorking && mProgressDialog != null
                 && mProgressDialog.isShowing()) {
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendMessage(mHandler.obtainMessage(0, mProgressDialog));
         }
     }
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (mProgressDialog != null   && mProgressDialog.isShowing()) {
-                mProgressDialog.dismiss();
-                isWorking = false;
-                clearThreadId();
+            ProgressDialog dialog = (ProgressDialog) msg.obj;
+            if (dialog != null   && dialog.isShowing()) {
+                dialog.dismiss();
+                if (dialog == mProgressDialog) {
+                    isWorking = false;
+                    clearThreadId();
+                }
             }
         }
     };
