@@ -51,9 +51,9 @@ public class ConfigsAPI {
     			   GlobalParam.recordTimeLength=Integer.valueOf(String.valueOf(entry.getValue()));
     			   ConfigHelper.writeStrConfig("KEY_RECORDTIMELENGTH", String.valueOf(entry.getValue()), GlobalParam.mContext); 
     		   }else if(key.equals("4")){
-    			   // Integer.valueOf is used here, so a fractional level such as "80.5" throws,
-    			   // while setConfig accepts it through Double.valueOf.
-    			   GlobalParam.decibel=Integer.valueOf(String.valueOf(entry.getValue()));
+    			   // Double.valueOf is used here, as in setConfig, so a fractional level such as
+    			   // "80.5" is accepted.
+    			   GlobalParam.decibel=Double.valueOf(String.valueOf(entry.getValue()));
     			   ConfigHelper.writeStrConfig("KEY_DECIBEL", String.valueOf(entry.getValue()), GlobalParam.mContext);
     		   }else if(key.equals("6")){ 
     			   GlobalParam.Langtype=String.valueOf(entry.getValue());
@@ -92,7 +92,7 @@ public class ConfigsAPI {
     			   GlobalParam.recordTimeLength=Integer.valueOf(String.valueOf(entry.getValue()));
     			   ConfigHelper.writeStrConfig("KEY_RECORDTIMELENGTH", String.valueOf(entry.getValue()), GlobalParam.mContext); 
     		   }else if(key.equals("4")){
-    			   GlobalParam.decibel=Integer.valueOf(String.valueOf(entry.getValue()));
+    			   GlobalParam.decibel=Double.valueOf(String.valueOf(entry.getValue()));
     			   ConfigHelper.writeStrConfig("KEY_DECIBEL", String.valueOf(entry.getValue()), GlobalParam.mContext);
     		   } 
      	  } 
