@@ -118,6 +118,8 @@ public class AdView extends RelativeLayout {
         } else if (densityDpi == DisplayMetrics.DENSITY_HIGH) {//480
             HEIGHT = 72;
             defaultH = 480;
+        } else {
+            HEIGHT = (int) (48 * dm.density + 0.5f); //48dip
         }
     }
 
