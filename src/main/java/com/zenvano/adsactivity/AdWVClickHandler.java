@@ -94,10 +94,14 @@ public class AdWVClickHandler {
 
     //关闭落地页,退回到上一个activity
     public void closeLangingpage(){
-        if (context instanceof AdWebViewActivity) {
-            BaseActivity base=(BaseActivity)context;
-            base.onBackPressed();
-        }
+        handler.post(new Runnable() {
+            public void run() {
+                if (context instanceof AdWebViewActivity) {
+                    BaseActivity base=(BaseActivity)context;
+                    base.onBackPressed();
+                }
+            }
+        });
     }
 
     //用原生的短信app去发送短信
