@@ -56,7 +56,7 @@ public class AdWebViewActivity extends BaseActivity {
                     break;
 
                 default:
-                    progressTv.setText(String.format(PROGRESS_TEXT, msg.what) + "%");
+                    progressTv.setText(String.format(PROGRESS_TEXT, msg.arg1) + "%");
                     break;
             }
         }
@@ -106,7 +106,7 @@ public class AdWebViewActivity extends BaseActivity {
                 if (newProgress == 100) {
                     mHandler.sendEmptyMessage(1);
                 } else {
-                    mHandler.sendEmptyMessage(newProgress);
+                    mHandler.obtainMessage(3, newProgress, 0).sendToTarget();
                 }
             }
         });
