@@ -81,8 +81,6 @@ public class POIOverlay extends ItemizedOverlay<OverlayItem> implements GestureD
 	 * 如果更新poiList，则需要先把原来的poi marker清除
 	 */
 	public void setPoiList(ArrayList<POIEntity> poiList){
-		// clearAll empties the list that was previously passed in, which is the caller's own list
-		// object. Passing the same list again here would leave it empty.
 		clearAll();
 		mPoiList = poiList;
 		// Recentre on tap only when there is exactly one result. With several results, tapping
@@ -102,9 +100,9 @@ public class POIOverlay extends ItemizedOverlay<OverlayItem> implements GestureD
 		if (mOverlayItems != null) {
 			mOverlayItems.clear();
 		}
-		if(mPoiList != null){
-			mPoiList.clear();
-		}
+		// The list passed in before may still be the caller's own, so it is let go rather than
+		// emptied.
+		mPoiList = null;
 		
 		populate();
 	}
@@ -214,7 +212,7 @@ public class POIOverlay extends ItemizedOverlay<OverlayItem> implements GestureD
 		ImageView search_iv = (ImageView) v.findViewById(R.id.details_search);
 
 		TextView poitext = (TextView) v.findViewById(R.id.poitext);
-		// mPoiList must still line up with the overlay items. After clearAll the list is empty, so
+		// mPoiList must still line up with the overlay items. After clearAll there is no list, so
 		// tapping any stale index throws.
 		poitext.setText(mPoiList.get(index).name);
 

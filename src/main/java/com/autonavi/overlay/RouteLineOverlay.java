@@ -68,8 +68,6 @@ public class RouteLineOverlay extends ItemizedOverlay<OverlayItem> implements
 	 * Unlike POIOverlay, this does not change centring, because onTap here always centres.
 	 */
 	public void setPoiList(ArrayList<POIEntity> poiList) {
-		// clearAll empties the previous list object in place. Passing that same list back in
-		// leaves nothing to show.
 		clearAll();
 
 		mPoiList = poiList;
@@ -85,9 +83,9 @@ public class RouteLineOverlay extends ItemizedOverlay<OverlayItem> implements
 		if (mOverlayItems != null) {
 			mOverlayItems.clear();
 		}
-		if (mPoiList != null) {
-			mPoiList.clear();
-		}
+		// The list passed in before may still be the caller's own, so it is let go rather than
+		// emptied.
+		mPoiList = null;
 
 		populate();
 	}
