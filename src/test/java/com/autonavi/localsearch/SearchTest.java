@@ -42,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,6 +154,20 @@ public class SearchTest {
         et.performClick();
         assertEquals(1, et.getAdapter().getCount());
         assertTrue(et.isPopupShowing());
+    }
+
+    @Test
+    public void aSearchGoesOutOnMobileDataWhoseAccessPointHasNoName() throws Exception {
+        located();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        cm.setActiveNetworkInfo(mobile);
+        final SearchActivity s = searchTab(fromHome());
+        search(s, "中关村");
+        TestHost.waitFor("the result list", () -> shadowOf(s).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -87,6 +87,20 @@ public class StartTest {
         assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
+    @Test
+    public void leavingTheStartScreenWhileLocatingOpensNothingLater() throws Exception {
+        final LocalServer server = TestHost.device();
+        StartEndpoints.apsDelay = 500;
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        start.pause().stop().destroy();
+        TestHost.waitFor("the location request", () -> server.count("/aps") == 1);
+        Thread.sleep(700);
+        TestHost.settle();
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+    }
+
     /** A finger dragged across the screen from x0 to x1 within 100 ms. */
     private static void drag(Activity a, float x0, float x1) {
         long t = SystemClock.uptimeMillis();

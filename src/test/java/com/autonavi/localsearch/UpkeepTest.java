@@ -141,6 +141,10 @@ public class UpkeepTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         idle();
         assertTrue(TestHost.texts(page.getWindow().getDecorView()).contains("40%"));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 2);
+        idle();
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(TestHost.texts(page.getWindow().getDecorView()).contains("2%"));
 
         js(web).poisToMap();
         idle();
