@@ -99,6 +99,15 @@ public class MapTest {
         parent.findViewById(id).performClick();
     }
 
+    /**
+     * Turns the instant layer off as its dialog's cancel does; its poll, which the app never
+     * stops, then asks nothing more of the server in the tests that follow.
+     */
+    private static void layerOff(MapViewActivity a) {
+        click(a.getWindow().getDecorView(), R.id.filter_type);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+    }
+
     private static String startedName(Activity a) throws Exception {
         return started(a).getComponent().getShortClassName().replaceAll(".*\\.", "");
     }
@@ -250,12 +259,14 @@ public class MapTest {
         TestHost.waitFor("the result list", () -> lv.getAdapter() != null && lv.getCount() == 2);
         click(r.getWindow().getDecorView(), R.id.map_list);
         Intent toMap = started(r);
-        MapView all = map(TestHost.start(MapViewActivity.class, toMap));
+        MapViewActivity shown = TestHost.start(MapViewActivity.class, toMap);
+        MapView all = map(shown);
         assertEquals(16, all.getZoomLevel());
         for (POIEntity p : (List<POIEntity>) toMap.getSerializableExtra("pois")) {
             Point px = all.getProjection().toPixels(at(p), null);
             assertTrue(p.name, px.x >= 0 && px.x < all.getWidth() && px.y >= 0 && px.y < all.getHeight());
         }
+        layerOff(shown);
     }
 
     @Test
@@ -366,7 +377,8 @@ public class MapTest {
         SearchTest.search(s, "中关村");
         SearchResultActivity r = TestHost.next(s);
         click(r.getWindow().getDecorView(), R.id.map_list);
-        final MapView k = map(TestHost.next(r));
+        MapViewActivity listed = TestHost.next(r);
+        final MapView k = map(listed);
         final GeoPoint metro = new GeoPoint(39984100, 116316100); // 中关村地铁站, not on the list's page
         TestHost.waitFor("its dot", () -> {
             tap(k, metro);
@@ -374,6 +386,7 @@ public class MapTest {
         });
         assertTrue(server.last("/instantpoi").text().startsWith("keywords=中关村&geoobj="));
         assertEquals("中关村地铁站", ((TextView) k.findViewById(R.id.PoiName)).getText().toString());
+        layerOff(listed);
     }
 
     @Test
