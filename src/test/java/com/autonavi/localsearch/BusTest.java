@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.util.List;
 
-/** J10 bus search, J11 bus line detail, J12 bus station detail. */
+/** Bus search, bus line detail, bus station detail. */
 @RunWith(AppRunner.class)
 public class BusTest {
 

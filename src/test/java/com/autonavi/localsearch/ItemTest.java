@@ -43,7 +43,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** J20-J23: creating an item, its detail, discovery of hot items and near tags, a tag's detail. */
+/** Creating an item, its detail, discovery of hot items and near tags, a tag's detail. */
 @RunWith(AppRunner.class)
 public class ItemTest {
 

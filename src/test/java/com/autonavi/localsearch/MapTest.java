@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13-J17: the map at my position, picking a point, results on the map, the instant layer, controls. */
+/** The map at my position, picking a point, results on the map, the instant layer, controls. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
@@ -131,7 +131,7 @@ public class MapTest {
     }
 
     @Test
-    public void j13OpensAtMyPositionWithMarkerAndAddressBubble() throws Exception {
+    public void opensAtMyPositionWithMarkerAndAddressBubble() throws Exception {
         final LocalServer server = TestHost.device();
         LBSApp.getApp().recoverLocation();
         final MapViewActivity a = open(null);
@@ -168,7 +168,7 @@ public class MapTest {
     }
 
     @Test
-    public void j14LongPressShowsTheAddressAndRoutePickReturnsThePoint() throws Exception {
+    public void longPressShowsTheAddressAndRoutePickReturnsThePoint() throws Exception {
         TestHost.device();
         LBSApp.getApp().recoverLocation();
         final MapViewActivity a = open(null);
@@ -211,7 +211,7 @@ public class MapTest {
     }
 
     @Test
-    public void j15SearchResultsAreLetteredMarkersWithNextAndPrevious() throws Exception {
+    public void searchResultsAreLetteredMarkersWithNextAndPrevious() throws Exception {
         TestHost.device();
         LBSApp.getApp().recoverLocation();
         ArrayList<POIEntity> pois = new ArrayList<POIEntity>();
@@ -270,7 +270,7 @@ public class MapTest {
     }
 
     @Test
-    public void j15LocatedPlaceAndBusLineStopsAndTagItems() throws Exception {
+    public void locatedPlaceAndBusLineStopsAndTagItems() throws Exception {
         TestHost.device();
         LBSApp.getApp().recoverLocation();
         // POIDetailActivity's map button
@@ -337,7 +337,7 @@ public class MapTest {
     }
 
     @Test
-    public void j16CategoryOrAListsKeywordTurnsOnInstantDotsWhosePopupOpensTheDetail() throws Exception {
+    public void categoryOrAListsKeywordTurnsOnInstantDotsWhosePopupOpensTheDetail() throws Exception {
         final LocalServer server = TestHost.device();
         LBSApp.getApp().recoverLocation();
         final MapViewActivity a = open(null);
@@ -390,7 +390,7 @@ public class MapTest {
     }
 
     @Test
-    public void j17ZoomStopsAtItsLimitsAndTheTopBarAndMenuOpenTheirScreens() throws Exception {
+    public void zoomStopsAtItsLimitsAndTheTopBarAndMenuOpenTheirScreens() throws Exception {
         TestHost.device();
         LBSApp.getApp().recoverLocation();
         MapViewActivity a = open(null);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J18 route form, J19 route results and detail. */
+/** The route form, route results and detail. */
 @RunWith(AppRunner.class)
 public class RouteTest {
     private static final String ROUTE = "/lbsAdapter/queryRoutelbs.do";

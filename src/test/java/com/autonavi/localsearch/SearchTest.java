@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5-J9: keyword, category and nearby search, the answers other than a list, POI detail, ads. */
+/** Keyword, category and nearby search, the answers other than a list, POI detail, ads. */
 @RunWith(AppRunner.class)
 public class SearchTest {
 

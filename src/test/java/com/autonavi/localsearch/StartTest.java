@@ -50,8 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.TimerTask;
 
 /**
- * J1: the start screen locates, fetches the city code and opens help first, home after. J2: the
- * help pages and the terms. J3: home. J4: customizing a quick-search slot.
+ * The start screen locates, fetches the city code and opens help first, home after; the help
+ * pages and the terms; home; customizing a quick-search slot.
  */
 @RunWith(AppRunner.class)
 public class StartTest {

@@ -57,7 +57,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
-/** J30 banner ads, J31 update check, J32 error log. */
+/** Banner ads, the update check, the error log. */
 @RunWith(AppRunner.class)
 @Config(shadows = UpkeepTest.StatusBar.class)
 public class UpkeepTest {

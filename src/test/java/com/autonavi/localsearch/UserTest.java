@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** J24-J27: user centre, login and switch user, profile, favourites. */
+/** User centre, login and switch user, profile, favourites. */
 @RunWith(AppRunner.class)
 public class UserTest {
 
@@ -181,7 +181,7 @@ public class UserTest {
     @Test
     public void loginAnswersWrongPasswordAndUnverifiedMailAndTheCentreOpensWithNoUser() throws Exception {
         final LocalServer server = TestHost.device();
-        // no user stored yet (S13): the centre still opens
+        // no user stored yet: the centre still opens
         UserCenterActivity centre = TestHost.start(UserCenterActivity.class,
                 new Intent(app(), UserCenterActivity.class));
         assertEquals("", text(centre, R.id.user_name));

@@ -46,7 +46,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J28 voice search through the speech dialog, J29 the SOAP voice recognizer. */
+/** Voice search through the speech dialog, and the SOAP voice recognizer. */
 @RunWith(AppRunner.class)
 public class VoiceTest {
 
