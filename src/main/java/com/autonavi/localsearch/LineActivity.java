@@ -523,17 +523,17 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 		mEndStr = mEndCompleteTextView.getText().toString();
 
 		if (TextUtils.isEmpty(mStartStr)) {
-			Toast.makeText(this, "起点不能为空", 0).show();
+			Toast.makeText(this, "起点不能为空", Toast.LENGTH_SHORT).show();
 			ret = false;
 		}
 		else if (TextUtils.isEmpty(mEndStr)) {
-			Toast.makeText(this, "终点不能为空", 0).show();
+			Toast.makeText(this, "终点不能为空", Toast.LENGTH_SHORT).show();
 			ret = false;
 		}
 		else if ((mStartStr.equals(mEndStr) && !mStartStr.equalsIgnoreCase("地图上的点"))
 				|| (mStartStr.equals(mEndStr) && mStartStr
 						.equalsIgnoreCase("我的位置"))) {
-			Toast.makeText(this, "起终点相同,请重新输入", 0).show();
+			Toast.makeText(this, "起终点相同,请重新输入", Toast.LENGTH_SHORT).show();
 			ret = false;
 		}
 

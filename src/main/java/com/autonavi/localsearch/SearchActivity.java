@@ -245,8 +245,7 @@ public class SearchActivity extends BaseActivity implements
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View focus = getCurrentFocus();
         IBinder iBinder = (focus != null ? focus : getWindow().getDecorView()).getWindowToken();
-        // A flag value of 2 is passed to hideSoftInputFromWindow.
-        inputMethodManager.hideSoftInputFromWindow(iBinder, 2);
+        inputMethodManager.hideSoftInputFromWindow(iBinder, InputMethodManager.HIDE_NOT_ALWAYS);
     }
     
     /* 

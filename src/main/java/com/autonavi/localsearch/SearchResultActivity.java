@@ -645,7 +645,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     if (result.getNetStatus().equals("2")) {
                         clearListView();
                         Toast.makeText(SearchResultActivity.this,
-                                getString(R.string.network_error), 0).show();
+                                getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     } else {
                         mResultStr = mRawData;
                         buildPoiList(mRawData);
