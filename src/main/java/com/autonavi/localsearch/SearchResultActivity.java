@@ -568,8 +568,6 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	
 	class GetDataAsyncTask extends AsyncTask<Object,Void,DataSet>{
 		
-	    private String mRawData;
-
 	    @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -622,7 +620,6 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     dataSet.setNetStatus("2");
                 } else {
                     dataSet.setNetStatus("1");
-                    mRawData = rdata;
                     dataSet.setContent(rdata);
                     // mSearchResult is rebuilt from this reply in onPostExecute, on the UI
                     // thread, and only when the task was not cancelled.
@@ -647,8 +644,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         Toast.makeText(SearchResultActivity.this,
                                 getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     } else {
-                        mResultStr = mRawData;
-                        buildPoiList(mRawData);
+                        mResultStr = result.getContent();
+                        buildPoiList(mResultStr);
                         if ((mSearchResult.mPoiList.size() > 0) && needFreshListView) {
                             updateListView();
                             setPageStatus();

@@ -15,6 +15,10 @@ public class DataSet {
         mNetStatus = netStatus;
     }
 
+    public String getContent() {
+        return mContent;
+    }
+
     public void setContent(String content) {
         mContent = content;
     }
