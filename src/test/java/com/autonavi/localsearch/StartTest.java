@@ -91,9 +91,8 @@ public class StartTest {
     public void leavingTheStartScreenWhileLocatingOpensNothingLater() throws Exception {
         final LocalServer server = TestHost.device();
         StartEndpoints.apsDelay = 500;
-        Context app = RuntimeEnvironment.getApplication();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+                TestHost.launcher()).setup();
         start.pause().stop().destroy();
         TestHost.waitFor("the location request", () -> server.count("/aps") == 1);
         Thread.sleep(700);

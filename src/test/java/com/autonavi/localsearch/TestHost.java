@@ -152,8 +152,13 @@ public final class TestHost {
 
     /** Starts the app as its launcher icon does: the start screen, for the launcher intent. */
     public static StartActivity launch() {
+        return start(StartActivity.class, launcher());
+    }
+
+    /** The intent the launcher icon starts the app with. */
+    public static Intent launcher() {
         Context app = RuntimeEnvironment.getApplication();
-        return start(StartActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /**
