@@ -90,12 +90,14 @@ public class StartTest {
     @Test
     public void leavingTheStartScreenWhileLocatingOpensNothingLater() throws Exception {
         final LocalServer server = TestHost.device();
-        StartEndpoints.apsDelay = 500;
+        // long enough that the answer comes after the screen is gone, even on a slow machine
+        StartEndpoints.apsDelay = 5000;
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
                 TestHost.launcher()).setup();
         start.pause().stop().destroy();
-        TestHost.waitFor("the location request", () -> server.count("/aps") == 1);
-        Thread.sleep(700);
+        // the late location still asks for the city code, then decides what to open
+        TestHost.waitFor("the late location",
+                () -> server.last("/lbsAdapter/queryRangelbs.do") != null);
         TestHost.settle();
         assertNull(shadowOf(start.get()).getNextStartedActivity());
     }
