@@ -363,8 +363,7 @@ public class MapTest {
         assertEquals("B013", poi.poiid);
         assertEquals("海淀区海淀大街8号", poi.address);
 
-        click(a.getWindow().getDecorView(), R.id.filter_type);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        layerOff(a);
         assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
         server.requests.clear();
         m.getController().animateTo(new GeoPoint(39980000, 116315000));
