@@ -22,15 +22,16 @@ public class ProtocalParseWorker {
     
     public ProtocalParseWorker(BaseActivity ac)
     {
+        mPreHandler = new PreParseHandler(ac);
     }
     
     public ProtocalParseWorker(BaseTabActivity ac)
     {
+        mPreHandler = new PreParseHandler(ac);
     }
     
     /**
-     * Throws NumberFormatException when buildData failed before setting mErrorCode, and
-     * NullPointerException when it failed before creating the entity.
+     * A response that buildData could not read counts as error 1001.
      */
     public boolean paser(InputStream in)
     {
@@ -46,7 +47,7 @@ public class ProtocalParseWorker {
     
     
     /**
-     * Any exception is only printed, so later reads may see partially filled fields.
+     * Any exception is printed and sets the error code to 1001, so paser reports the failure.
      */
     private void buildData(InputStream in)
     {
@@ -92,6 +93,7 @@ public class ProtocalParseWorker {
         } catch (Exception e)
         {
             e.printStackTrace();
+            mProtocalEntity.mErrorCode = "1001";
         }
     }
     
@@ -141,8 +143,6 @@ public class ProtocalParseWorker {
         else
         {
             msg.what = err;
-            // mPreHandler is never assigned in this class, so this line throws
-            // NullPointerException unless it is set elsewhere.
             mPreHandler.sendMessage(msg);
             return false;
         }
