@@ -103,6 +103,18 @@ public final class LocalServer {
 
     private LocalServer() throws Exception {
         reset();
+    }
+
+    /**
+     * Back to the shipped data and answers, with nothing stored from earlier requests: a new run
+     * of the servers.
+     */
+    public synchronized void reset() throws Exception {
+        InputStream in = LocalServer.class.getResourceAsStream("data.json");
+        data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        requests.clear();
+        StartEndpoints.reset();
+        UpkeepEndpoints.reset();
         StartEndpoints.register(this);
         SearchEndpoints.register(this);
         BusEndpoints.register(this);
@@ -112,15 +124,6 @@ public final class LocalServer {
         UserEndpoints.register(this);
         VoiceEndpoints.register(this);
         UpkeepEndpoints.register(this);
-    }
-
-    /** Back to the shipped data, with nothing stored from earlier requests: a new run of the servers. */
-    public synchronized void reset() throws Exception {
-        InputStream in = LocalServer.class.getResourceAsStream("data.json");
-        data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        requests.clear();
-        StartEndpoints.reset();
-        UpkeepEndpoints.reset();
     }
 
     /** Starts the server once for this JVM, on the port of the http.proxyPort setting. */

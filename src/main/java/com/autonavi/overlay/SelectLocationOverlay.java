@@ -52,10 +52,10 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 	private Handler mGeocoderHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// what=1 carries the address string in obj; what=0 means the lookup failed. The map is
-			// only shifted after the address text is set, so the panel has its final size.
+			// only shifted once the panel is laid out with the address text, so it has its final size.
 			if ( msg.what == 1) {
 				setMAddress((String)msg.obj);
-				moveMapView();
+				mMapView.post(mMoveMapView);
 			}else if ( msg.what == 0){
 				if ( NetworkManager.getInstance().isNetworkAvailable() ){
 					Toast.makeText(mContext, "获取地址失败，请重试",
@@ -67,6 +67,11 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 				
 				removeTipPanel();
 			}
+		}
+	};
+	private Runnable mMoveMapView = new Runnable() {
+		public void run() {
+			moveMapView();
 		}
 	};
 	
@@ -272,10 +277,9 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 								JSONObject json = new JSONObject(ss);
 								// The reply's "str" field is expected to hold at least three
 								// comma-separated parts: two address parts, joined for display,
-								// and a nearby-places text. Fewer parts throw, the exception is
-								// only logged, and no message reaches the handler, so the panel
-								// keeps its loading text.
-								String[] datas=json.getString("str").split(",");
+								// and a nearby-places text. Fewer parts throw, and the handler is
+								// told the lookup failed.
+								String[] datas=json.getString("str").split(",", -1);
 								msg.what = 1;
 								if(!datas[2].equals("")){
 									// nearbystr is static and set on this background thread, then
@@ -296,6 +300,7 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 				} catch (Exception e) {
 					// 把异常发送给程序日志系统
 					LOGGER.error(e);
+					handler.sendEmptyMessage(0);
 				}
 				
 			}
@@ -345,10 +350,11 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 		showTap(mSelectPoint);
 		
 		// In route mode no address lookup is made; the panel text only prompts the user to tap.
+		// The map is shifted once the popup just added has been laid out.
 		if ( isForRoute ){
 			nearbystr="";
 			setMAddress("点击选择");
-			moveMapView();
+			mMapView.post(mMoveMapView);
 		}else{
 			getAddressFromServer(mSelectPoint, mGeocoderHandler);
 		}
@@ -427,13 +433,13 @@ public class SelectLocationOverlay extends Overlay implements GestureDetector.On
 		// offset, divided by 1000. With a span of 20000, height 800 and offset 100 this gives
 		// 20000*1000/800 = 25000, times 100 = 2500000, divided by 1000 = 2500. Moving down in
 		// pixels raises the latitude, because screen y grows downward while latitude grows upward.
-		lat=mMapView.getMapCenter().getLatitudeE6()+mMapView.getLatitudeSpan()*1000 /mapbottom
+		lat=mMapView.getMapCenter().getLatitudeE6()+(long)mMapView.getLatitudeSpan()*1000 /mapbottom
 		 * movetopy/1000;
 
 		// Longitude is subtracted because screen x and longitude grow in the same direction: to
 		// bring a panel that overflows on the right into view, the centre must move east, and a
 		// negative movetopx does that.
-		lon=mMapView.getMapCenter().getLongitudeE6() - mMapView.getLongitudeSpan()*1000 /
+		lon=mMapView.getMapCenter().getLongitudeE6() - (long)mMapView.getLongitudeSpan()*1000 /
 		 mapright * movetopx/1000;
 		Log.e("lat,lon", lat+":"+lon);
 		

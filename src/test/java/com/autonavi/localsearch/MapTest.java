@@ -100,12 +100,21 @@ public class MapTest {
     }
 
     /**
-     * Turns the instant layer off as its dialog's cancel does; its poll, which the app never
-     * stops, then asks nothing more of the server in the tests that follow.
+     * Turns the instant layer off as its dialog's cancel does; its poll, which runs until the map
+     * screen is destroyed, then asks nothing more of the server in the tests that follow.
      */
     private static void layerOff(MapViewActivity a) {
         click(a.getWindow().getDecorView(), R.id.filter_type);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+    }
+
+    /** The bubble a point's popup shows on the map. */
+    private static View bubble(MapView m, int id) {
+        View v = m.findViewById(id);
+        while (v.getParent() != m) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private static String startedName(Activity a) throws Exception {
@@ -169,7 +178,7 @@ public class MapTest {
 
     @Test
     public void longPressShowsTheAddressAndRoutePickReturnsThePoint() throws Exception {
-        TestHost.device();
+        LocalServer server = TestHost.device();
         LBSApp.getApp().recoverLocation();
         final MapViewActivity a = open(null);
         final MapView m = map(a);
@@ -191,14 +200,25 @@ public class MapTest {
         m.getController().setCenter(outside);
         longPress(m, outside);
         TestHost.waitFor("the city", () -> TestHost.texts(m).startsWith("北京市\n附近有： "));
+        // nothing near it: the address alone
+        server.on("/lbsAdapter/queryPoslbs.do", q -> new LocalServer.Reply("{\"str\":\"北京市,延庆区,\"}"));
+        longPress(m, new GeoPoint(40480000, 116080000));
+        TestHost.waitFor("the address alone", () -> TestHost.texts(m).equals("北京市延庆区\n"));
+        // an answer it can't read fails as a lost one does
+        server.on("/lbsAdapter/queryPoslbs.do", q -> new LocalServer.Reply("{\"str\":\"北京市\"}"));
+        longPress(m, new GeoPoint(40460000, 116060000));
+        TestHost.waitFor("the failure", () -> "获取地址失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", TestHost.texts(m));
 
         // the route form's "在地图上选取" for its end point
         Bundle b = new Bundle();
         b.putString("from", "routepage");
         b.putInt("which", 2);
         MapViewActivity r = open(b);
+        map(r).getController().setCenter(pick);
         longPress(map(r), pick);
         assertEquals("点击选择\n", TestHost.texts(map(r)));
+        assertEquals(pick, map(r).getMapCenter()); // its bubble fits: the map stays
         click(map(r), R.id.poitext);
         assertEquals(10, shadowOf(r).getResultCode());
         Intent back = shadowOf(r).getResultIntent();
@@ -208,6 +228,13 @@ public class MapTest {
         assertEquals(QueryPoint.QueryType.MAPSELECT, p.mType);
         assertEquals(39.984, p.mLat, 1e-4);
         assertTrue(r.isFinishing());
+
+        // zoomed out, a point at the left edge: the map moves until the point's bubble fits
+        MapView far = map(open(b));
+        far.getController().setZoom(7);
+        longPress(far, far.getProjection().fromPixels(10, far.getHeight() / 2));
+        TestHost.settle();
+        assertTrue(bubble(far, R.id.poitext).getLeft() >= 0);
     }
 
     @Test
@@ -376,7 +403,8 @@ public class MapTest {
         SearchTest.search(s, "中关村");
         SearchResultActivity r = TestHost.next(s);
         click(r.getWindow().getDecorView(), R.id.map_list);
-        MapViewActivity listed = TestHost.next(r);
+        ActivityController<MapViewActivity> shown = Robolectric.buildActivity(MapViewActivity.class, started(r)).setup();
+        MapViewActivity listed = shown.get();
         final MapView k = map(listed);
         final GeoPoint metro = new GeoPoint(39984100, 116316100); // 中关村地铁站, not on the list's page
         TestHost.waitFor("its dot", () -> {
@@ -385,7 +413,13 @@ public class MapTest {
         });
         assertTrue(server.last("/instantpoi").text().startsWith("keywords=中关村&geoobj="));
         assertEquals("中关村地铁站", ((TextView) k.findViewById(R.id.PoiName)).getText().toString());
-        layerOff(listed);
+        // leaving the map ends its poll
+        shown.pause().stop().destroy();
+        server.requests.clear();
+        k.getController().animateTo(new GeoPoint(39980000, 116315000));
+        Thread.sleep(1500);
+        TestHost.settle();
+        assertNull(server.last("/instantpoi"));
     }
 
     @Test
