@@ -142,6 +142,7 @@ public class MapViewActivity extends MapActivity implements RouteMessageHandler
 	@Override
 	protected void onDestroy() {
 		android.util.Log.i("clearLayout", "destroy");
+		mInstantPoiLay.cancelTimers();
 		super.onDestroy();
 		// super.onDestroy runs first; the views are still reachable through m_contentView, which
 		// setContentView keeps for this walk.

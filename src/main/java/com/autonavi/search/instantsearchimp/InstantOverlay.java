@@ -61,6 +61,14 @@ public class InstantOverlay extends Overlay implements GestureDetector.OnGesture
 	private Timer mFlingTimer, mMapCenterTimer;
 
 	/**
+	 * Stops the repaint and center-poll timers; the overlay is done with once its activity goes.
+	 */
+	public void cancelTimers() {
+		mFlingTimer.cancel();
+		mMapCenterTimer.cancel();
+	}
+
+	/**
 	 * Turning the overlay off also drops the keyword, so searches and taps stay idle until a new
 	 * keyword is set.
 	 */
