@@ -366,8 +366,9 @@ public class ANServer {
 	 * 
 	 * @param data
 	 * @param name
+	 * @return false when there is no connection or the data could not be stored
 	 */
-	public void storeData(String data, String name) {
+	public boolean storeData(String data, String name) {
 		try {
 			if (this.mConnection != null) {
 				OutputStream out = this.mConnection.getOutputStream();
@@ -401,9 +402,11 @@ public class ANServer {
 					if (fos != null)
 						fos.close();
 				}
+				return true;
 			}
 		} catch (Exception e) {
 		}
+		return false;
 	}
 
 	public String requestServerByte(String data) {
