@@ -379,8 +379,8 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 	// 隐藏软键盘
 	public void hidenSoftPad() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		// This throws if no view has focus.
-		IBinder iBinder = getCurrentFocus().getWindowToken();
+		View focus = getCurrentFocus();
+		IBinder iBinder = (focus != null ? focus : getWindow().getDecorView()).getWindowToken();
 		inputMethodManager.hideSoftInputFromWindow(iBinder,
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
@@ -561,6 +561,14 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 	}
 		
 	private void displaySolutionActivity() {
+		if(!mStartPoint.validate()) {
+			Toast.makeText(this, "未找到匹配的起点", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if(!mEndPoint.validate()) {
+			Toast.makeText(this, "未找到匹配的终点", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Intent i = new Intent(LineActivity.this, LineResultTabActivity.class);
 		Bundle bd = new Bundle();
 		bd.putSerializable("startpoint", mStartPoint);

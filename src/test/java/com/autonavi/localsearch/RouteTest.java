@@ -215,6 +215,7 @@ public class RouteTest {
         LineActivity line = lineTab(new Intent().putExtra("routepoint", point("中关村", 39.984, 116.315)));
         assertEquals("我的位置", text(line, R.id.input_start));
         assertEquals("中关村", text(line, R.id.input_end));
+        shadowOf(line).setCurrentFocus(null); // planned at once, with no field touched
         plan(line);
         Intent results = started(line);
         assertEquals(39.989283, ((QueryPoint) results.getSerializableExtra("startpoint")).mLat, 1e-9);
@@ -331,9 +332,12 @@ public class RouteTest {
         assertEquals("人民大学", text(form, R.id.input_end));
         assertTrue(form.findViewById(R.id.self_drive).isSelected());
 
-        // an end that matches no place keeps no point: no route
-        LineBusResultActivity none = results(busPlan("北京大学", "火星"));
-        assertEquals("无相关结果，请重查", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((ListView) none.findViewById(R.id.listview_lv)).getCount());
+        // an end that matches no place: the form says so and plans no route
+        LineActivity unmatched = lineTab(new Intent());
+        type(unmatched, R.id.input_start, "北京大学");
+        type(unmatched, R.id.input_end, "火星");
+        plan(unmatched);
+        TestHost.waitFor("the answer", () -> "未找到匹配的终点".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(unmatched).getNextStartedActivity());
     }
 }
