@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -23,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import com.autonavi.localsearch.common.KeyWordUtil;
 import com.autonavi.localsearch.map.Constant;
 import com.autonavi.localsearch.map.LBSApp;
 import com.autonavi.localsearch.map.MapViewActivity;
@@ -378,11 +377,7 @@ public class LineActivity  extends BaseActivity implements View.OnClickListener{
 
 	// 隐藏软键盘
 	public void hidenSoftPad() {
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		View focus = getCurrentFocus();
-		IBinder iBinder = (focus != null ? focus : getWindow().getDecorView()).getWindowToken();
-		inputMethodManager.hideSoftInputFromWindow(iBinder,
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		new KeyWordUtil().hidenSoftPad(this);
 	}
 
 	public void setModeChange(int index) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -15,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -23,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.autonavi.localsearch.listitemadapter.SearchTypeAdapter;
+import com.autonavi.localsearch.common.KeyWordUtil;
 import com.autonavi.localsearch.map.Constant;
 import com.autonavi.localsearch.map.LBSApp;
 import com.autonavi.localsearch.map.MapViewActivity;
@@ -242,10 +241,7 @@ public class SearchActivity extends BaseActivity implements
      *      隐藏键盘
      */
     public void hidenSoftPad() {
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        View focus = getCurrentFocus();
-        IBinder iBinder = (focus != null ? focus : getWindow().getDecorView()).getWindowToken();
-        inputMethodManager.hideSoftInputFromWindow(iBinder, InputMethodManager.HIDE_NOT_ALWAYS);
+        new KeyWordUtil().hidenSoftPad(this);
     }
     
     /* 
